@@ -1,0 +1,116 @@
+package tw.com.obterel.bladeserver.examples;
+
+import java.io.IOException;
+import java.util.List;
+
+import javax.naming.AuthenticationException;
+
+import tw.com.obterel.bladeserver.BayEmptyException;
+import tw.com.obterel.bladeserver.BayOutOfRangeException;
+import tw.com.obterel.bladeserver.BladeBay;
+import tw.com.obterel.bladeserver.ConnectionInfo;
+import tw.com.obterel.bladeserver.InsufficientPrivilegeException;
+import tw.com.obterel.bladeserver.dell.CMC;
+import tw.com.obterel.bladeserver.hp.OA;
+import tw.com.obterel.bladeserver.ibm.AMM;
+import tw.com.obterel.bladeserver.ssh.SshInterface;
+import tw.com.obterel.bladeserver.telnet.TelnetInterface;
+
+public class BLDMain {
+    public static void testAmm(ConnectionInfo info) throws IOException, AuthenticationException, InsufficientPrivilegeException, BayEmptyException, BayOutOfRangeException {
+        SshInterface ssh = new SshInterface(info, 10000);
+        AMM amm = new AMM(ssh);
+        amm.connect();
+        List<BladeBay> bays = amm.getBladeBays();
+        amm.getTemperature();
+        amm.getVoltage();
+        amm.getBladeTemperature(bays.get(0));
+        amm.getBladeVoltage(bays.get(0));
+        amm.disconnect();
+    }
+
+    public static void testCmcTelnet(ConnectionInfo info) throws IOException, AuthenticationException, InsufficientPrivilegeException, BayEmptyException, BayOutOfRangeException {
+        TelnetInterface telnet = new TelnetInterface(info, 30000);
+        CMC cmc = new CMC(telnet);
+        cmc.connect();
+        System.out.println("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%" );
+        System.out.println("getChassisUuid-" + cmc.getChassisUuid());
+        System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@" );
+        System.out.println("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%" );
+        System.out.println("getChassisName-" + cmc.getChassisName());
+        System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@" );
+        List<BladeBay> cmcList = cmc.getBladeBays();
+        System.out.println("CMCList Length is :"+cmcList.size());
+        for(int i=0;i<cmcList.size();i++){
+            System.out.println(i);
+            BladeBay bb0 = cmcList.get(i);
+            System.out.println(bb0.getBayIndex());
+            System.out.println("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%" );
+            System.out.println("getBladeServerUuid-"+bb0.getBladeUuid());
+            System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@" );
+            System.out.println("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%" );
+            System.out.println("getBladeServerName-"+bb0.getBladeName());
+            System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@" );
+            System.out.println("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%" );
+            System.out.println("getBladePowerState-"+bb0.getstatus().name());
+            System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@" );
+        }
+
+        cmc.disconnect();
+        System.out.println("Success Complete");
+    }
+
+    public static void testCmc(ConnectionInfo info) throws IOException, AuthenticationException, InsufficientPrivilegeException, BayEmptyException, BayOutOfRangeException {
+        SshInterface ssh = new SshInterface(info, 30000);
+        CMC cmc = new CMC(ssh);
+        cmc.connect();
+        System.out.println("getChassisUuid-" + cmc.getChassisUuid());
+        System.out.println("getChassisName-" + cmc.getChassisName());
+        cmc.getBladeBays();
+        cmc.getTemperature();
+
+        cmc.disconnect();
+    }
+
+    public static void testOa(ConnectionInfo info) throws IOException, AuthenticationException,
+            InsufficientPrivilegeException, BayEmptyException, BayOutOfRangeException {
+        SshInterface ssh = new SshInterface(info, 10000);
+        OA oa = new OA(ssh);
+        oa.connect();
+        System.out.println("getChassisName-" + oa.getChassisName());
+        System.out.println("getChassisUuid-" + oa.getChassisUuid());
+
+        oa.getTemperature();
+        oa.getVoltage();
+
+        for (BladeBay bb : oa.getBladeBays()) {
+            System.out.println(bb);
+            System.out.println("Power status: " + bb.getstatus());
+        }
+
+        oa.getBladeTemperature(new BladeBay(1, true, "XX", "YY"));
+
+        oa.getMTOwners();
+        oa.disconnect();
+    }
+
+    public static void main(String[] args) throws IOException, AuthenticationException,
+            InsufficientPrivilegeException, BayEmptyException, BayOutOfRangeException {
+        if(args.length<4) {
+            System.out.println("Usage: [IP] [Port] [User name] [Password]");
+            System.out.println("Dell DRAC 5: 10.3.164.184 22 admin admin");
+            System.out.println("DELL M1000: 10.3.164.173 22 root calvin");
+            System.out.println("HP c3000: 10.3.164.195 22 Administrator password");
+            System.out.println("IBM Example: 10.3.166.29 22 USERID PASSW0RD");
+            System.out.println("SN0116: 10.3.164.171 22 administrator password");
+            return ;
+        }
+        String host = args[0];
+        int port = Integer.parseInt(args[1]);
+        String username = args[2];
+        String password = args[3];
+        
+        BLDMain.testCmcTelnet(new ConnectionInfo(host, port, username, password,"Login:","Password:"));
+    }
+
+}

@@ -1,0 +1,75 @@
+package tw.com.obterel.hyper;
+
+public class HyperVObj {
+	
+	private String m_Type = "";
+	private String m_Desc = "";
+	private String m_Name = "";
+	private String m_HealthState = "";
+	private long   m_EnableState = 0;
+	private String m_uuid = "";
+	
+	
+	public HyperVObj(String info)
+	{
+		 m_Type = getProperty("Caption", info);
+		 m_Desc = getProperty("Description", info);
+		 m_Name = getProperty("ElementName", info);		 
+		 m_uuid = getProperty("Name", info);			 
+		 String strStatus = getProperty("EnabledState", info);
+		 if ((strStatus != null) && (strStatus != ""))
+			 m_EnableState = Long.parseLong(strStatus);
+		 m_HealthState = getProperty("HealthState", info);
+		 
+	}
+	
+	public String getM_Type() {
+		return m_Type;
+	}
+	public String getM_Desc() {
+		return m_Desc;
+	}
+	public String getM_Name() {
+		return m_Name;
+	}
+	public String getM_HealthState() {
+		return m_HealthState;
+	}
+
+	public long getM_EnableState() {
+		return m_EnableState;
+	}	
+	
+	public String getM_uuid() {
+		return m_uuid;
+	}
+
+	private String getProperty(String prop, String info)
+	{
+		String lsOldStr[];
+		
+		String val = "";
+		
+		
+		//  ElementName = "vm-example-01";
+		
+		String oldStr = info;
+		lsOldStr = oldStr.split("\n\t");
+		
+		for(int m = 0; m < lsOldStr.length; m++)
+		{
+			lsOldStr[m] = lsOldStr[m].replaceAll("\"", "");
+			lsOldStr[m] = lsOldStr[m].replaceAll(";", "");
+			if(lsOldStr[m].indexOf(prop + " =") == 0)
+			{
+				val = lsOldStr[m];
+				val = val.substring(prop.length() + 2).trim();
+				break;
+			}
+		}
+		
+		return val;
+	}
+	
+	
+}

@@ -1,0 +1,7 @@
+package tw.com.obterel.snmp;
+
+class snmpObject {
+    String oidKey;
+    String oidType;
+    String oidValue;
+}

@@ -1,0 +1,8 @@
+package tw.com.obterel.virtualization;
+
+public enum AtenHostSystemConnectionState
+{
+    connected,
+    notResponding,
+    disconnected
+}
