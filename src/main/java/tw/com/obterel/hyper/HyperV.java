@@ -606,7 +606,9 @@ public class HyperV {
 		
 		HyperV pHyperv = new HyperV();
 
-		pHyperv.setConn("10.3.166.79", "10.3.166.79", "administrator", "password");
+		// [domain] [server] [user] [password]
+		pHyperv.setConn(args.length > 0 ? args[0] : "10.3.166.79", args.length > 1 ? args[1] : "10.3.166.79",
+				args.length > 2 ? args[2] : "administrator", args.length > 3 ? args[3] : "password");
 
 		pHyperv.performOp();
 		

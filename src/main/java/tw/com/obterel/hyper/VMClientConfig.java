@@ -51,7 +51,7 @@ public class VMClientConfig
                             if (Double.parseDouble(_version) < Double.parseDouble(start))
                               return false;
                           }
-                        if (!end.isEmpty())
+                        if (!end.isEmpty() && !end.trim().equals("*.*")) // "(2.0) - (*.*)": no upper bound
                           {
                             if (Double.parseDouble(_version) > Double.parseDouble(end))
                               return false;
