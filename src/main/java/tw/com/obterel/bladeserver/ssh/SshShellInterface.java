@@ -505,6 +505,8 @@ public class SshShellInterface implements ManagementInterface {
 			} else {
 				commandinput.write((command + "\r").getBytes());
 			}
+			commandinput.flush();
+			Thread.sleep(WAITTIME); // let the channel send it before the pipes close
 		} catch (Exception e) {
 			
 		} finally {
@@ -939,10 +941,11 @@ public class SshShellInterface implements ManagementInterface {
 
 	public static void main(String[] args) {
 		try {
-			String ip = "10.3.166.33";
-			String ID = "Administrator";
-			String pswd = "password";
-			ConnectionInfo xx = new ConnectionInfo(ip, 22, ID, pswd, "", "");
+			// [host] [port] [user] [password]
+			String ip = args.length > 0 ? args[0] : "10.3.166.33";
+			String ID = args.length > 2 ? args[2] : "Administrator";
+			String pswd = args.length > 3 ? args[3] : "password";
+			ConnectionInfo xx = new ConnectionInfo(ip, args.length > 1 ? Integer.parseInt(args[1]) : 22, ID, pswd, "", "");
 			int psvid = new SshShellInterface(xx, 30000).getProductType();
 			System.out.println(psvid);
 		} catch (Exception e) {
