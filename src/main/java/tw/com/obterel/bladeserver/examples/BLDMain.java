@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.List;
 
 import javax.naming.AuthenticationException;
+import javax.swing.table.TableModel;
 
 import tw.com.obterel.bladeserver.BayEmptyException;
 import tw.com.obterel.bladeserver.BayOutOfRangeException;
@@ -22,10 +23,12 @@ public class BLDMain {
         AMM amm = new AMM(ssh);
         amm.connect();
         List<BladeBay> bays = amm.getBladeBays();
-        amm.getTemperature();
-        amm.getVoltage();
-        amm.getBladeTemperature(bays.get(0));
-        amm.getBladeVoltage(bays.get(0));
+        System.out.println("getChassisName-" + amm.getChassisName());
+        System.out.println(bays);
+        printTable(amm.getTemperature());
+        printTable(amm.getVoltage());
+        printTable(amm.getBladeTemperature(bays.get(0)));
+        printTable(amm.getBladeVoltage(bays.get(0)));
         amm.disconnect();
     }
 
@@ -66,8 +69,8 @@ public class BLDMain {
         cmc.connect();
         System.out.println("getChassisUuid-" + cmc.getChassisUuid());
         System.out.println("getChassisName-" + cmc.getChassisName());
-        cmc.getBladeBays();
-        cmc.getTemperature();
+        System.out.println(cmc.getBladeBays());
+        printTable(cmc.getTemperature());
 
         cmc.disconnect();
     }
@@ -80,24 +83,33 @@ public class BLDMain {
         System.out.println("getChassisName-" + oa.getChassisName());
         System.out.println("getChassisUuid-" + oa.getChassisUuid());
 
-        oa.getTemperature();
-        oa.getVoltage();
+        printTable(oa.getTemperature());
+        printTable(oa.getVoltage());
 
         for (BladeBay bb : oa.getBladeBays()) {
             System.out.println(bb);
             System.out.println("Power status: " + bb.getstatus());
         }
 
-        oa.getBladeTemperature(new BladeBay(1, true, "XX", "YY"));
+        printTable(oa.getBladeTemperature(new BladeBay(1, true, "XX", "YY")));
 
-        oa.getMTOwners();
+        System.out.println("MT owners: " + oa.getMTOwners());
         oa.disconnect();
+    }
+
+    private static void printTable(TableModel tm) {
+        for (int r = 0; r < tm.getRowCount(); r++) {
+            StringBuilder sb = new StringBuilder();
+            for (int c = 0; c < tm.getColumnCount(); c++)
+                sb.append(tm.getColumnName(c)).append(": ").append(tm.getValueAt(r, c)).append("  ");
+            System.out.println(sb.toString().trim());
+        }
     }
 
     public static void main(String[] args) throws IOException, AuthenticationException,
             InsufficientPrivilegeException, BayEmptyException, BayOutOfRangeException {
         if(args.length<4) {
-            System.out.println("Usage: [IP] [Port] [User name] [Password]");
+            System.out.println("Usage: [IP] [Port] [User name] [Password] [amm|cmc|oa|cmctelnet (default)]");
             System.out.println("Dell DRAC 5: 10.3.164.184 22 admin admin");
             System.out.println("DELL M1000: 10.3.164.173 22 root calvin");
             System.out.println("HP c3000: 10.3.164.195 22 Administrator password");
@@ -110,7 +122,16 @@ public class BLDMain {
         String username = args[2];
         String password = args[3];
         
-        BLDMain.testCmcTelnet(new ConnectionInfo(host, port, username, password,"Login:","Password:"));
+        ConnectionInfo info = new ConnectionInfo(host, port, username, password,"Login:","Password:");
+        String test = args.length > 4 ? args[4] : "cmctelnet";
+        if (test.equals("amm"))
+            BLDMain.testAmm(info);
+        else if (test.equals("cmc"))
+            BLDMain.testCmc(info);
+        else if (test.equals("oa"))
+            BLDMain.testOa(info);
+        else
+            BLDMain.testCmcTelnet(info);
     }
 
 }

@@ -799,7 +799,7 @@ public class OA extends ManagementModule {
 			while (true) {
 				line = br.readLine();
 
-				if (line.length() < 5)
+				if (line == null || line.length() < 5) // the table may end the reply
 					break;
 				String item = line.substring(indexItem, indexItem + widthItem).trim();
 				
