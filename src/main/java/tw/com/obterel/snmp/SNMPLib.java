@@ -682,8 +682,10 @@ public class SNMPLib extends SNMPConn {
             str [1] = "1.3.6.1.4.1.21317.1.3.2.2.2.1.1.0";
             str [2] = "1.3.6.1.4.1.21317.1.3.2.2.2.1.2.0";
             str [3] = "1.3.6.1.4.1.21317.1.3.2.2.3.4.5.1.0";
-            lib.setConn("10.3.167.20", 161, 1, "administrator", 0, 0, "", "", "", 3);
-            lib.getOIDList(str);
+            // [host] [port] [community]
+            lib.setConn(args.length > 0 ? args[0] : "10.3.167.20", args.length > 1 ? Integer.parseInt(args[1]) : 161, 1,
+                    args.length > 2 ? args[2] : "administrator", 0, 0, "", "", "", 3);
+            System.out.println(lib.getOIDList(str));
             System.out.println("ok");
         } catch (IOException e) {
         }

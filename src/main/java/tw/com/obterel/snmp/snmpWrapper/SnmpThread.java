@@ -57,7 +57,8 @@ public class SnmpThread extends Thread {
 		this.scanCfg.agentIP = ipName;
 		this.scanCfg.port = iPort;
 		try {
-			snmpLib.setConn(scanCfg.agentIP, scanCfg.port, scanCfg.snmpVer, scanCfg.community, 
+			// the scan's threads share scanCfg: each connects to its own address
+			snmpLib.setConn(ipName, iPort, scanCfg.snmpVer, scanCfg.community, 
 					scanCfg.authType, scanCfg.privType, scanCfg.username, 
 					scanCfg.authPSW, scanCfg.privPSW, scanCfg.timeout, scanCfg.retry);
 			news = new SnmpDevice(ipName, iPort);
@@ -142,7 +143,7 @@ public class SnmpThread extends Thread {
 							for(int kk = 0; kk < nowPortNumber; kk++){
 								String tmpoid = dotoid + "." + (onum + kk);
 								news.portName[kk] = snmpLib.getObject(tmpoid, 
-										Integer.parseInt(cellGrup[2]), Integer.parseInt(cellGrup[3]));
+										Integer.parseInt(cellGrup[2]), 0);
 							}
 						}
 					}else if(cellGrup[0].equals("cldpowerst")) {
@@ -156,7 +157,7 @@ public class SnmpThread extends Thread {
 							for(int kk = 0; kk < nowPortNumber; kk++){
 								String tmpoid = dotoid + "." + (onum + kk);
 								news.portPStatus[kk] = snmpLib.getObject(tmpoid, 
-										Integer.parseInt(cellGrup[2]), Integer.parseInt(cellGrup[3]));
+										Integer.parseInt(cellGrup[2]), 0);
 							}
 						}
 					}

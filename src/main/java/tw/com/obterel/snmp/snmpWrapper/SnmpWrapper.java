@@ -9,7 +9,7 @@ public class SnmpWrapper {
 	private ArrayList<SnmpDevice> targets = new ArrayList<SnmpDevice>();
 	private int threadCount = 0; //number of scan threads still running
 	private Object lock = new Object();	//thread lock
-	private ArrayList<String[]> scanOIDs = new ArrayList<String[]>();	//String[]{OIDString, OIDName, OIDAttr, ValueOperator}
+	private ArrayList<String[]> scanOIDs = new ArrayList<String[]>();	//String[]{OIDName, OIDString, OIDAttr, ValueOperator}
 	private ArrayList<String[]> scanGrups = new ArrayList<String[]>();	//String[]{GroupType, NodeOIDName, NodeType(same as OID Attr)}
 	
 	private SnmpSettings scanCfg = new SnmpSettings();
@@ -30,7 +30,7 @@ public class SnmpWrapper {
 	 * @return	void
 	 */
 	public void addScanOID(String strOID, String strOIDName, int intAttr, int intParam){
-		scanOIDs.add(new String[]{strOID, strOIDName, intAttr+"", intParam+""});
+		scanOIDs.add(new String[]{strOIDName, strOID, intAttr+"", intParam+""});
 	}
 	
 	/**設定要搜尋的OID
@@ -41,7 +41,7 @@ public class SnmpWrapper {
 	 * @return	void
 	 */
 	public void addScanOID(String strOID, String strOIDName, String strAttr, String strParam){
-		scanOIDs.add(new String[]{strOID, strOIDName, strAttr, strParam});
+		scanOIDs.add(new String[]{strOIDName, strOID, strAttr, strParam});
 	}
 	
 	/**設定要搜尋的OIDs中的Group(table type)
@@ -277,6 +277,7 @@ public class SnmpWrapper {
 		try{
 			snmpLib.setConn(strTargetIP, intPort, intSNMPVer, strCommunity, intAuthType, intPrivType, strUserName, strAuthPSW, strPrivPSW, intTimeOut, intAutoRetry);
 			value = snmpLib.getOID(oidKey);
+			if (value == null) { snmpLib.disConn(); return null; } // the agent did not answer
 		}catch(IOException ioe){
 			return null;
 		}
