@@ -17,7 +17,7 @@
  *   @command CMD ... @end      the output of CMD; several @command lines may share one block;
  *                              a line @more inside a block starts a new page
  * In single-line values \s is a space, \e ESC, \r \n \t as in Java. Commands match with runs of
- * blanks folded and ends trimmed.
+ * blanks folded, ends trimmed and case ignored.
  *
  * Start by hand: stubs.DeviceServer TRANSCRIPT SSH_PORT TELNET_PORT [RELAY_PORT]
  */
@@ -114,7 +114,7 @@ public class DeviceServer {
 	}
 
 	private static String key(String command) {
-		return command.trim().replaceAll("\\s+", " ");
+		return command.trim().replaceAll("\\s+", " ").toLowerCase();
 	}
 
 	/** Sets (or, in a test, adds) the output of a command; "\r\n@more\r\n" separates pages. */

@@ -102,7 +102,7 @@ public class CMCLib extends ServiceProConn {
 
 	public void powerOP(int i) {
 		if (i == 0) {
-			cmd("poweoff server all\r");
+			cmd("poweroff server all\r");
 		}
 		if (i == 1) {
 			cmd("poweron server all\r");
