@@ -15,7 +15,9 @@
  *   @banner ... @end           Telnet text before the login prompt
  *   @motd ... @end             text after a good login, before the first prompt (SSH shell and Telnet)
  *   @command CMD ... @end      the output of CMD; several @command lines may share one block;
- *                              a line @more inside a block starts a new page
+ *                              a line @more inside a block starts a new page; a command given again
+ *                              answers with its next block in the same session (the last one repeats)
+ *   @switch CMD PROMPT         CMD changes the session's prompt (another command set)
  * In single-line values \s is a space, \e ESC, \r \n \t as in Java. Commands match with runs of
  * blanks folded, ends trimmed and case ignored.
  *
@@ -54,7 +56,8 @@ public class DeviceServer {
 	/** Every command the device received, in order. */
 	public final List<String> received = java.util.Collections.synchronizedList(new ArrayList<String>());
 	public final List<String> exits = new ArrayList<String>();
-	private final Map<String, List<String>> outputs = new ConcurrentHashMap<String, List<String>>();
+	private final Map<String, List<List<String>>> outputs = new ConcurrentHashMap<String, List<List<String>>>();
+	private final Map<String, String> switches = new ConcurrentHashMap<String, String>();
 
 	private SshServer sshd;
 	private ServerSocket telnet;
@@ -86,6 +89,8 @@ public class DeviceServer {
 					users.put(val.substring(0, val.indexOf(' ')), val.substring(val.indexOf(' ') + 1));
 				else if (key.equals("exit"))
 					exits.add(val);
+				else if (key.equals("switch")) // the prompt is the last word, blanks in it written \s
+					switches.put(key(line.substring(8, line.lastIndexOf(' '))), unescape(line.substring(line.lastIndexOf(' ') + 1)));
 				else
 					values.put(key, val);
 				text = new StringBuilder();
@@ -95,8 +100,14 @@ public class DeviceServer {
 				if (block != null)
 					values.put(block, text.toString());
 				else
-					for (String c : commands)
+					for (String c : commands) {
+						List<List<String>> given = outputs.get(key(c));
 						put(c, text.toString());
+						if (given != null) {
+							given.add(outputs.get(key(c)).get(0));
+							outputs.put(key(c), given);
+						}
+					}
 				block = null;
 				body = false;
 				commands.clear();
@@ -122,15 +133,20 @@ public class DeviceServer {
 		List<String> pages = new ArrayList<String>();
 		for (String p : output.split("\r\n@more(\r\n|$)", -1))
 			pages.add(p);
-		outputs.put(key(command), pages);
+		List<List<String>> replies = new ArrayList<List<String>>();
+		replies.add(pages);
+		outputs.put(key(command), replies);
 	}
 
 	/** The pages of a command's reply; an unknown command gets the device's error line. */
-	public List<String> reply(String command) {
+	public List<String> reply(String command, Map<String, Integer> session) {
 		received.add(command);
-		List<String> pages = outputs.get(key(command));
-		if (pages != null)
-			return pages;
+		List<List<String>> replies = outputs.get(key(command));
+		if (replies != null) {
+			Integer n = session.get(key(command));
+			session.put(key(command), n == null ? 1 : n + 1);
+			return replies.get(Math.min(n == null ? 0 : n, replies.size() - 1));
+		}
 		List<String> err = new ArrayList<String>();
 		err.add(key(command).isEmpty() ? "" : String.format(values.get("error"), command.trim()));
 		return err;
@@ -213,11 +229,14 @@ public class DeviceServer {
 	/** Serves commands until an exit command or the end of input. */
 	void serve(PushbackInputStream in, OutputStream out, boolean echo) throws IOException {
 		String prompt = values.get("prompt");
+		Map<String, Integer> session = new java.util.HashMap<String, Integer>();
 		while (true) {
 			String line = readLine(in, echo ? out : null);
 			if (line == null)
 				return;
-			List<String> pages = reply(line);
+			List<String> pages = reply(line, session);
+			if (switches.containsKey(key(line)))
+				prompt = switches.get(key(line));
 			StringBuilder sb = new StringBuilder("\r\n");
 			for (int i = 0; i < pages.size(); i++) {
 				if (i > 0) {
@@ -303,7 +322,7 @@ public class DeviceServer {
 			daemon(() -> {
 				try {
 					if (command != null) {
-						write(out, String.join("\r\n", reply(command)) + "\r\n");
+						write(out, String.join("\r\n", reply(command, new java.util.HashMap<String, Integer>())) + "\r\n");
 					} else {
 						write(out, (values.get("motd").isEmpty() ? "" : values.get("motd") + "\r\n") + values.get("prompt"));
 						serve(new PushbackInputStream(in), out, true);
