@@ -62,18 +62,7 @@ public class VMwareHostSystem extends AtenManagedEntity implements VMwareServer 
     @Override
     public VMwareServerType getType() {
         String type = hostSystem.getConfig().getProduct().getProductLineId();
-        VMwareServerType hsType = null;
-        if (VMwareConstants.VMWARE_SERVER.equals(type)) {
-            hsType = VMwareServerType.GSX;
-        } else if (VMwareConstants.ESX_SERVER.equals(type)) {
-            hsType = VMwareServerType.ESX;
-        } else if (VMwareConstants.ESXI_SERVER.equals(type)) {
-            hsType = VMwareServerType.ESXi;
-        } else if (VMwareConstants.VIRTUAL_CENTER_SERVER.equals(type)) {
-            hsType = VMwareServerType.VIRTUAL_CENTER;
-        }
-
-        return hsType;
+        return VMwareServerType.valueOfProductLineId(type);
     }
 
     @Override
