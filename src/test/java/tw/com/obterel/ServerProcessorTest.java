@@ -1,19 +1,12 @@
 package tw.com.obterel;
 
 import static org.junit.Assert.*;
-import static tw.com.obterel.ServiceProcessorTest.procs;
-import static tw.com.obterel.ServiceProcessorTest.row;
-
-import java.io.IOException;
-import java.util.Arrays;
 
 import jcc.webutil.procstru;
 import jcc.webutil.struct_procDetail;
 
-import org.junit.After;
 import org.junit.Test;
 
-import stubs.DeviceServer;
 import tw.com.obterel.ilo2.iLO2Lib;
 import tw.com.obterel.ilo3.iLO3Lib;
 import tw.com.obterel.imm.IMMLib;
@@ -21,28 +14,7 @@ import tw.com.obterel.rac.racLib;
 import tw.com.obterel.rsa.RSALib;
 
 /** The service-processor libraries of single servers: HP iLO 2/3, IBM IMM and RSA II, Dell iDRAC. */
-public class ServerProcessorTest {
-
-	private DeviceServer device;
-
-	@After
-	public void stop() throws IOException {
-		if (device != null)
-			device.stop();
-	}
-
-	private <T extends ServiceProConn> T connect(T lib, String type, int mode, String user, String password) throws IOException {
-		if (device == null)
-			device = new DeviceServer("stubs/" + type + ".txt").start(0, 0);
-		lib.setConn(mode, "127.0.0.1", mode == 1 ? device.getSshPort() : device.getTelnetPort(), user, password,
-				device.values.get("login").trim(), device.values.get("passwordPrompt").trim(), 5);
-		assertNotNull("connected", lib.getMngInterface());
-		return lib;
-	}
-
-	private void assertReceived(String... commands) {
-		assertTrue(device.received.toString(), device.received.containsAll(Arrays.asList(commands)));
-	}
+public class ServerProcessorTest extends ProcessorTestBase {
 
 	static final procstru[] ILO_SUMMARY = {
 			new procstru("summary1", "name,number,oemhp_server_name,name/cat|-1|version,processor_number/merge|1", "0", "/system1", "status=2", "show /system1"),

@@ -2,51 +2,19 @@ package tw.com.obterel;
 
 import static org.junit.Assert.*;
 
-import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import jcc.webutil.procstru;
 import jcc.webutil.struct_procDetail;
 
-import org.junit.After;
 import org.junit.Test;
 
-import stubs.DeviceServer;
 import tw.com.obterel.amm.AMMLib;
 import tw.com.obterel.cmc.CMCLib;
 import tw.com.obterel.oa.OALib;
 
 /** The service-processor libraries of the chassis managers, driven as the control centre drives them. */
-public class ServiceProcessorTest {
-
-	static final String LABEL = "<div align='left' class='table-label-text'>";
-
-	private DeviceServer device;
-
-	@After
-	public void stop() throws IOException {
-		if (device != null)
-			device.stop();
-	}
-
-	/** Starts the device and connects the library over SSH (mode 1) or Telnet (mode 2). */
-	private <T extends ServiceProConn> T connect(T lib, String type, int mode, String user, String password) throws IOException {
-		if (device == null)
-			device = new DeviceServer("stubs/" + type + ".txt").start(0, 0);
-		lib.setConn(mode, "127.0.0.1", mode == 1 ? device.getSshPort() : device.getTelnetPort(), user, password,
-				device.values.get("login").trim(), device.values.get("passwordPrompt").trim(), 5);
-		assertNotNull("connected", lib.getMngInterface());
-		return lib;
-	}
-
-	static struct_procDetail procs(String name, procstru... entries) {
-		return new struct_procDetail(name, new ArrayList<procstru>(Arrays.asList(entries)));
-	}
-
-	static String row(String label, String value) {
-		return LABEL + label + "</div></td><td  width='100%'>" + LABEL + value + "</div></td></tr>";
-	}
+public class ServiceProcessorTest extends ProcessorTestBase {
 
 	static final struct_procDetail AMM_PROCS = procs("amm_info",
 			new procstru("summary1", "Hostname,Static_IP_address,DHCP", "0", "0", "Login", "login"),
@@ -65,7 +33,7 @@ public class ServiceProcessorTest {
 		assertTrue(lib.powerStatus().contains("not recognized"));
 		lib.powerOP(0);
 		lib.powerOP(1);
-		assertTrue(device.received.containsAll(Arrays.asList("poweroff server all", "poweron server all")));
+		assertReceived("poweroff server all", "poweron server all");
 		assertEquals("", lib.getUUID());
 
 		String html = lib.summaryInfo("summary", AMM_PROCS);
@@ -121,7 +89,7 @@ public class ServiceProcessorTest {
 		lib.powerStatus();
 		lib.powerOP(0);
 		lib.powerOP(1);
-		assertTrue(device.received.containsAll(Arrays.asList("poweroff server all", "poweron server all")));
+		assertReceived("poweroff server all", "poweron server all");
 		assertEquals("", lib.getUUID());
 
 		String html = lib.summaryInfo("summary", CMC_PROCS);
@@ -175,7 +143,7 @@ public class ServiceProcessorTest {
 		lib.powerStatus();
 		lib.powerOP(0);
 		lib.powerOP(1);
-		assertTrue(device.received.containsAll(Arrays.asList("poweroff server all\r".trim(), "poweron server all")));
+		assertReceived("poweroff server all", "poweron server all");
 		assertEquals("", lib.getUUID());
 
 		String html = lib.summaryInfo("summary", OA_PROCS, "", 0);
