@@ -484,7 +484,7 @@ public class APCKVM
 							int iSvName = sUrl.indexOf("&svrName=")+9;
 							int iSuID = sUrl.indexOf("&userId=",iSvName);
 							sUrl = sUrl.substring(0,iSvName)+sSvName+sUrl.substring(iSuID);
-							sUrl = this.getViewJNLP(Target,sUserID,sUrl);
+							sUrl = this.getViewJNLP(Target,sUserID,"/"+sUrl);
 							
 							return sUrl;
 						}
@@ -715,8 +715,11 @@ public class APCKVM
   public static void main(String[] args)
   {
 
-	  APCKVM at = new APCKVM("10.0.0.217",80,443,5000,"apc","password");
+	  // [host] [http port] [https port] [user] [password]
+	  APCKVM at = new APCKVM(args.length > 0 ? args[0] : "10.0.0.217", args.length > 1 ? Integer.parseInt(args[1]) : 80,
+			  args.length > 2 ? Integer.parseInt(args[2]) : 443, 5000, args.length > 3 ? args[3] : "apc", args.length > 4 ? args[4] : "password");
 	  KVMDeviceInfo ati = at.getAPCKVM();
+	  System.out.println(ati.encodestr("|"));
   }
 
 }

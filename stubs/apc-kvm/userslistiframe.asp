@@ -1,0 +1,3 @@
+<html><head><script type="text/javascript">
+var users = new Array();
+{users}</script></head><body></body></html>
