@@ -18,6 +18,9 @@
  *                              a line @more inside a block starts a new page; a command given again
  *                              answers with its next block in the same session (the last one repeats)
  *   @switch CMD PROMPT         CMD changes the session's prompt (another command set)
+ *   @mode PASSWORD FILE        a login of the device's user with this password (blanks written \s) is served
+ *                              from transcript FILE (in the same folder): another interface of the same device
+ * ESC (0x1b) typed alone is a command of its own (menus), written \e in @command.
  * In single-line values \s is a space, \e ESC, \r \n \t as in Java. Commands match with runs of
  * blanks folded, ends trimmed and case ignored.
  *
@@ -54,7 +57,10 @@ public class DeviceServer {
 	public final Map<String, String> users = new LinkedHashMap<String, String>();
 	public final Map<String, String> values = new ConcurrentHashMap<String, String>();
 	/** Every command the device received, in order. */
-	public final List<String> received = java.util.Collections.synchronizedList(new ArrayList<String>());
+	public List<String> received = java.util.Collections.synchronizedList(new ArrayList<String>());
+	private final Map<String, String> modeFiles = new LinkedHashMap<String, String>();
+	private final Map<String, DeviceServer> modes = new ConcurrentHashMap<String, DeviceServer>();
+	private final String folder;
 	public final List<String> exits = new ArrayList<String>();
 	private final Map<String, List<List<String>>> outputs = new ConcurrentHashMap<String, List<List<String>>>();
 	private final Map<String, String> switches = new ConcurrentHashMap<String, String>();
@@ -63,6 +69,7 @@ public class DeviceServer {
 	private ServerSocket telnet;
 
 	public DeviceServer(String transcript) throws IOException {
+		folder = new java.io.File(transcript).getParent();
 		values.put("prompt", "> ");
 		values.put("login", "login: ");
 		values.put("passwordPrompt", "Password: ");
@@ -89,6 +96,8 @@ public class DeviceServer {
 					users.put(val.substring(0, val.indexOf(' ')), val.substring(val.indexOf(' ') + 1));
 				else if (key.equals("exit"))
 					exits.add(val);
+				else if (key.equals("mode"))
+					modeFiles.put(unescape(line.split("\\s+")[1]), line.split("\\s+")[2]);
 				else if (key.equals("switch")) // the prompt is the last word, blanks in it written \s
 					switches.put(key(line.substring(8, line.lastIndexOf(' '))), unescape(line.substring(line.lastIndexOf(' ') + 1)));
 				else
@@ -125,7 +134,7 @@ public class DeviceServer {
 	}
 
 	private static String key(String command) {
-		return command.trim().replaceAll("\\s+", " ").toLowerCase();
+		return command.replaceAll("[ \\t\\r\\n]+", " ").replaceAll("^ | $", "").toLowerCase(); // ESC stays
 	}
 
 	/** Sets (or, in a test, adds) the output of a command; "\r\n@more\r\n" separates pages. */
@@ -157,9 +166,12 @@ public class DeviceServer {
 		sshd.setHost("127.0.0.1");
 		sshd.setPort(sshPort);
 		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-		sshd.setPasswordAuthenticator((u, p, s) -> p.equals(users.get(u)));
-		sshd.setShellFactory(channel -> new SshCommand(null));
-		sshd.setCommandFactory((channel, command) -> new SshCommand(command));
+		sshd.setPasswordAuthenticator((u, p, s) -> {
+			s.setAttribute(LOGIN, p);
+			return login(u, p) != null;
+		});
+		sshd.setShellFactory(channel -> login(null, channel.getServerSession().getAttribute(LOGIN)).new SshCommand(null));
+		sshd.setCommandFactory((channel, command) -> login(null, channel.getServerSession().getAttribute(LOGIN)).new SshCommand(command));
 		sshd.start();
 		telnet = new ServerSocket(telnetPort, 50, InetAddress.getByName("127.0.0.1"));
 		daemon(() -> {
@@ -172,6 +184,32 @@ public class DeviceServer {
 			}
 		});
 		return this;
+	}
+
+	private static final org.apache.sshd.common.AttributeRepository.AttributeKey<String> LOGIN = new org.apache.sshd.common.AttributeRepository.AttributeKey<String>();
+
+	/** The device (or the interface of it, by @mode) that a login reaches; null when it is refused (user null: known good). */
+	DeviceServer login(String user, String password) {
+		if (user != null && !users.containsKey(user))
+			return null;
+		if (modeFiles.containsKey(password)) {
+			try {
+				if (!modes.containsKey(password)) {
+					DeviceServer mode = load(new java.io.File(folder, modeFiles.get(password)).getPath());
+					mode.received = received;
+					modes.put(password, mode);
+				}
+			} catch (IOException e) {
+				return null;
+			}
+			return modes.get(password);
+		}
+		return user == null || password.equals(users.get(user)) ? this : null;
+	}
+
+	/** Reads the transcript of another interface of the device. */
+	protected DeviceServer load(String transcript) throws IOException {
+		return new DeviceServer(transcript);
 	}
 
 	public int getSshPort() {
@@ -209,6 +247,8 @@ public class DeviceServer {
 						;
 				continue;
 			}
+			if (c == 27 && sb.length() == 0)
+				return "\u001b";
 			if (c == '\r' && in.available() > 0) {
 				int next = in.read();
 				if (next != '\n')
@@ -268,6 +308,7 @@ public class DeviceServer {
 			PushbackInputStream in = new PushbackInputStream(s.getInputStream());
 			OutputStream out = s.getOutputStream();
 			write(out, values.get("banner").isEmpty() ? "" : values.get("banner") + "\r\n");
+			DeviceServer device;
 			while (true) {
 				write(out, values.get("login"));
 				String user = readLine(in, null);
@@ -277,12 +318,13 @@ public class DeviceServer {
 					continue;
 				write(out, "\r\n" + values.get("passwordPrompt"));
 				String password = readLine(in, null);
-				if (password != null && password.equals(users.get(user.trim())))
+				device = password == null ? null : login(user.trim(), password);
+				if (device != null)
 					break;
 				write(out, "\r\nLogin incorrect\r\n");
 			}
-			write(out, "\r\n" + (values.get("motd").isEmpty() ? "" : values.get("motd") + "\r\n") + values.get("prompt"));
-			serve(in, out, false);
+			write(out, "\r\n" + (device.values.get("motd").isEmpty() ? "" : device.values.get("motd") + "\r\n") + device.values.get("prompt"));
+			device.serve(in, out, false);
 		} catch (IOException e) {
 		} finally {
 			try {

@@ -188,6 +188,7 @@ public class TelnetInterface implements ManagementInterface
 		{
 			//#3  Telnet connect()
 			telnet.connect(ip, port, timeout);
+			telnet.setPrompt(null); // a reopened connection must not wait for the last session's prompt while logging in
 			//#4 Login to get prompt using generic autologin()
 			String prompt = telnet.autologin(strLogin, strPassword, userName, password);
 
