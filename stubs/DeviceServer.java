@@ -165,7 +165,9 @@ public class DeviceServer {
 		sshd = SshServer.setUpDefaultServer();
 		sshd.setHost("127.0.0.1");
 		sshd.setPort(sshPort);
-		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+		SimpleGeneratorHostKeyProvider hostKey = new SimpleGeneratorHostKeyProvider();
+		hostKey.setAlgorithm("RSA"); // JSch 0.1.55 sometimes misreads ECDSA signatures
+		sshd.setKeyPairProvider(hostKey);
 		sshd.setPasswordAuthenticator((u, p, s) -> {
 			s.setAttribute(LOGIN, p);
 			return login(u, p) != null;
