@@ -9,35 +9,21 @@ import java.util.Arrays;
 import jcc.webutil.procstru;
 import jcc.webutil.struct_procDetail;
 
-import org.junit.After;
-
-import stubs.DeviceServer;
+import tw.com.obterel.bladeserver.DeviceTestBase;
 
 /** Drives a service-processor library as the control centre does, against the device stand-in. */
-public abstract class ProcessorTestBase {
+public abstract class ProcessorTestBase extends DeviceTestBase {
 
 	static final String LABEL = "<div align='left' class='table-label-text'>";
-
-	protected DeviceServer device;
-
-	@After
-	public void stop() throws IOException {
-		if (device != null)
-			device.stop();
-	}
 
 	/** Starts the device and connects the library over SSH (mode 1) or Telnet (mode 2). */
 	protected <T extends ServiceProConn> T connect(T lib, String type, int mode, String user, String password) throws IOException {
 		if (device == null)
-			device = new DeviceServer("stubs/" + type + ".txt").start(0, 0);
+			start(type);
 		lib.setConn(mode, "127.0.0.1", mode == 1 ? device.getSshPort() : device.getTelnetPort(), user, password,
 				device.values.get("login").trim(), device.values.get("passwordPrompt").trim(), 5);
 		assertNotNull("connected", lib.getMngInterface());
 		return lib;
-	}
-
-	protected void assertReceived(String... commands) {
-		assertTrue(device.received.toString(), device.received.containsAll(Arrays.asList(commands)));
 	}
 
 	static struct_procDetail procs(String name, procstru... entries) {

@@ -9,7 +9,6 @@ import java.util.List;
 
 import javax.swing.table.TableModel;
 
-import org.junit.After;
 import org.junit.Test;
 
 import stubs.DeviceServer;
@@ -20,28 +19,14 @@ import tw.com.obterel.bladeserver.ibm.AMM;
 import tw.com.obterel.bladeserver.ssh.SshInterface;
 import tw.com.obterel.bladeserver.telnet.TelnetInterface;
 
-public class ChassisTest {
+public class ChassisTest extends DeviceTestBase {
 
-	private DeviceServer device;
-
-	private DeviceServer start(String type) throws IOException {
-		device = new DeviceServer("stubs/" + type + ".txt").start(0, 0);
-		return device;
+	private SshInterface overSsh(String user, String password) {
+		return new SshInterface(ssh(user, password), 5000);
 	}
 
-	@After
-	public void stop() throws IOException {
-		if (device != null)
-			device.stop();
-	}
-
-	private SshInterface ssh(String user, String password) {
-		return new SshInterface(new ConnectionInfo("127.0.0.1", device.getSshPort(), user, password), 5000);
-	}
-
-	private TelnetInterface telnet(String user, String password) {
-		return new TelnetInterface(new ConnectionInfo("127.0.0.1", device.getTelnetPort(), user, password,
-				device.values.get("login").trim(), device.values.get("passwordPrompt").trim()), 5000);
+	private TelnetInterface overTelnet(String user, String password) {
+		return new TelnetInterface(telnet(user, password), 5000);
 	}
 
 	private static void assertRow(TableModel tm, int row, String... values) {
@@ -54,11 +39,6 @@ public class ChassisTest {
 		for (BladeBay b : bays.subList(0, 4))
 			sb.append(b.getBayIndex()).append(b.isPresent() ? " " + b.getBladeName() + " " + b.getBladeUuid() + " " + b.getstatus() : " -").append(";");
 		assertEquals(String.join(";", expected) + ";", sb.toString());
-	}
-
-	private void assertReceived(String... commands) {
-		for (String c : commands)
-			assertTrue(c, device.received.contains(c));
 	}
 
 	private void runCmc(ManagementInterface mi) throws Exception {
@@ -92,9 +72,9 @@ public class ChassisTest {
 	@Test
 	public void cmcOverSsh() throws Exception {
 		start("cmc");
-		runCmc(ssh("root", "calvin"));
+		runCmc(overSsh("root", "calvin"));
 		try {
-			new CMC(ssh("operator", "operator")).connect();
+			new CMC(overSsh("operator", "operator")).connect();
 			fail("operator accepted as administrator");
 		} catch (InsufficientPrivilegeException e) {
 		}
@@ -103,14 +83,14 @@ public class ChassisTest {
 	@Test
 	public void cmcOverTelnet() throws Exception {
 		start("cmc");
-		runCmc(telnet("root", "calvin"));
+		runCmc(overTelnet("root", "calvin"));
 	}
 
 	@Test
 	public void cmcRefusesAnotherDevice() throws Exception {
 		start("oa");
 		try {
-			new CMC(ssh("Administrator", "password")).connect();
+			new CMC(overSsh("Administrator", "password")).connect();
 			fail("an OA taken for a CMC");
 		} catch (UnknownServiceException e) {
 		}
@@ -119,7 +99,7 @@ public class ChassisTest {
 	@Test
 	public void mcOverTelnet() throws Exception {
 		start("mc");
-		MC mc = new MC(telnet("root", "calvin"));
+		MC mc = new MC(overTelnet("root", "calvin"));
 		mc.connect();
 		assertEquals(21, mc.getProductType());
 		assertEquals("DELL-1855", mc.getChassisName());
@@ -142,21 +122,21 @@ public class ChassisTest {
 				"racadm chassisaction -m chassis powercycle");
 		mc.disconnect();
 		try {
-			new MC(ssh("root", "calvin")).connect();
+			new MC(overSsh("root", "calvin")).connect();
 			fail("MC over SSH");
 		} catch (UnknownServiceException e) {
 		}
 		device.stop();
 		start("cmc");
 		try {
-			new MC(telnet("root", "calvin")).connect();
+			new MC(overTelnet("root", "calvin")).connect();
 		} catch (UnknownServiceException e) {
 			fail("a CMC is a Dell chassis too");
 		}
 		device.stop();
 		start("amm");
 		try {
-			new MC(telnet("USERID", "PASSW0RD")).connect();
+			new MC(overTelnet("USERID", "PASSW0RD")).connect();
 			fail("an AMM taken for a Dell chassis");
 		} catch (UnknownServiceException e) {
 		}
@@ -165,7 +145,7 @@ public class ChassisTest {
 	@Test
 	public void oaOverSsh() throws Exception {
 		start("oa");
-		OA oa = new OA(ssh("Administrator", "password"));
+		OA oa = new OA(overSsh("Administrator", "password"));
 		oa.connect();
 		assertEquals(31, oa.getProductType());
 		assertEquals("ENC-C7000-01", oa.getChassisName());
@@ -218,14 +198,14 @@ public class ChassisTest {
 		oa.disconnect();
 		device.put("SHOW USER", "Local User Information:\r\n\tUser Name: guest\r\n\tFull Name:\r\n\tUser Rights: User");
 		try {
-			new OA(ssh("Administrator", "password")).connect();
+			new OA(overSsh("Administrator", "password")).connect();
 			fail("a user taken for an administrator");
 		} catch (InsufficientPrivilegeException e) {
 		}
 		device.stop();
 		start("cmc");
 		try {
-			new OA(ssh("root", "calvin")).connect();
+			new OA(overSsh("root", "calvin")).connect();
 			fail("a CMC taken for an OA");
 		} catch (UnknownServiceException e) {
 		}
@@ -281,7 +261,7 @@ public class ChassisTest {
 				"power -cycle -T blade[1]", "power -softoff -T blade[1]", "power -on -T system", "power -off -T system");
 		amm.disconnect();
 		try {
-			new AMM(mi instanceof SshInterface ? ssh("OPERATOR", "PASSW0RD") : telnet("OPERATOR", "PASSW0RD")).connect();
+			new AMM(mi instanceof SshInterface ? overSsh("OPERATOR", "PASSW0RD") : overTelnet("OPERATOR", "PASSW0RD")).connect();
 			fail("an operator taken for a supervisor");
 		} catch (InsufficientPrivilegeException e) {
 		}
@@ -290,11 +270,11 @@ public class ChassisTest {
 	@Test
 	public void ammOverSsh() throws Exception {
 		start("amm");
-		runAmm(ssh("USERID", "PASSW0RD"));
+		runAmm(overSsh("USERID", "PASSW0RD"));
 		device.stop();
 		start("cmc");
 		try {
-			new AMM(ssh("root", "calvin")).connect();
+			new AMM(overSsh("root", "calvin")).connect();
 			fail("a CMC taken for an AMM");
 		} catch (UnknownServiceException e) {
 		}
@@ -303,6 +283,6 @@ public class ChassisTest {
 	@Test
 	public void ammOverTelnet() throws Exception {
 		start("amm");
-		runAmm(telnet("USERID", "PASSW0RD"));
+		runAmm(overTelnet("USERID", "PASSW0RD"));
 	}
 }

@@ -8,7 +8,6 @@ import java.io.PrintStream;
 
 import javax.naming.AuthenticationException;
 
-import org.junit.After;
 import org.junit.Test;
 
 import com.jcraft.jsch.ChannelExec;
@@ -21,29 +20,7 @@ import tw.com.obterel.bladeserver.ssh.SshShellInterface;
 import tw.com.obterel.bladeserver.ssh.cc2kproxy;
 import tw.com.obterel.bladeserver.telnet.TelnetInterface;
 
-public class TransportTest {
-
-	private DeviceServer device;
-
-	private DeviceServer start(String type) throws IOException {
-		device = new DeviceServer("stubs/" + type + ".txt").start(0, 0);
-		return device;
-	}
-
-	@After
-	public void stop() throws IOException {
-		if (device != null)
-			device.stop();
-	}
-
-	private ConnectionInfo ssh(String user, String password) {
-		return new ConnectionInfo("127.0.0.1", device.getSshPort(), user, password);
-	}
-
-	private ConnectionInfo telnet(String user, String password) {
-		return new ConnectionInfo("127.0.0.1", device.getTelnetPort(), user, password,
-				device.values.get("login").trim(), device.values.get("passwordPrompt").trim());
-	}
+public class TransportTest extends DeviceTestBase {
 
 	@Test
 	public void sshExecRunsOneCommandPerChannel() throws Exception {
