@@ -118,8 +118,9 @@ public class VMwareHypervisor extends AtenHypervisor implements VMwareServer {
         if (type.isInstance(entity)) {
             list.add(type.cast(entity));
         }
-        if (entity != null && entity.getChildren() != null) {
-            for (AtenManagedEntity child : entity.getChildren()) {
+        List<AtenManagedEntity> children = entity == null ? null : entity.getChildren();
+        if (children != null) {
+            for (AtenManagedEntity child : children) {
                 collect(child, type, list);
             }
         }
