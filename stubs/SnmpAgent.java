@@ -88,6 +88,7 @@ public class SnmpAgent implements CommandResponder {
 
 	/** Listens on each address (127.0.0.x) at the port. */
 	public SnmpAgent start(int port, String... addresses) throws IOException {
+		SecurityProtocols.getInstance().addDefaultProtocols();
 		for (String address : addresses) {
 			MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
 			USM usm = new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0);
