@@ -86,7 +86,8 @@ public class ApcKvmTest {
 		String urls = kvm.getOPURL(APCKVM.KVMOP_VIDEO, "520710-0001A1\nweb-01,520707-0003C3\nkvm-console");
 		String[] lines = urls.split("\n");
 		assertEquals(2, lines.length);
-		assertTrue(lines[1], lines[1].startsWith("https://127.0.0.1/video.jnlp?&ripId=520707-0003C3&svrName=kvm-console&userId="));
+		assertTrue(lines[0], lines[0].startsWith("https://127.0.0.1:" + server.getPort() + "/video.jnlp?&ripId=520710-0001A1&svrName=web-01&userId="));
+		assertTrue(lines[1], lines[1].startsWith("https://127.0.0.1:" + server.getPort() + "/video.jnlp?&ripId=520707-0003C3&svrName=kvm-console&userId="));
 
 		String scan = kvm.getOPURL(APCKVM.KVMOP_SCAN, "520710-0001A1\nweb-01,520707-0003C3\nkvm-console");
 		assertTrue(scan, scan.contains("<argument>path=a:127.0.0.1,r:520707-0003C3,c:0,e:1,s:\"kvm-console\",l:120</argument>")

@@ -455,7 +455,7 @@ public class APCKVM
 								sUrl = sUrl.substring(0,iSvName)+sSvName+sUrl.substring(iSuID);
 									
 								String url ="https://"+this.mDiscoverIP+":"+this.httpsport+"/"+sUrl;
-								if (this.httpport == 80)
+								if (this.httpsport == 443)
 									url = "https://"+this.mDiscoverIP+"/"+sUrl;
 								sUrlSet += url+"\n";
 							}							
