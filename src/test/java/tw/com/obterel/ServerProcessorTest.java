@@ -212,7 +212,8 @@ public class ServerProcessorTest extends ProcessorTestBase {
 		assertTrue(lib.powerStatus().contains("State: OS booted"));
 		assertEquals("00:11:25:AB:CD:EF", lib.getUUID());
 		String html = lib.summaryInfo(RSA_PROCS, "9A5B2C3D4E5F6A7B8C9D0E1F2A3B4C5E");
-		assertTrue(html, html.contains("UUID</div>") && html.contains("Serial number</div>") && html.contains("( version build  )"));
+		assertTrue(html, html.contains("UUID</div>") && html.contains(row("Serial number", "KD12345"))
+				&& html.contains(row("Firmware", "( version 1.13 , build GFEP35A )")));
 		String temps = lib.sensorInfo(RSA_PROCS, "temps");
 		assertTrue(temps, temps.contains("<th>Component</th><th>Value</th><th>Warning</th><th>Shutdown</th></tr>")
 				&& temps.contains("<tr align=\"center\"><td>CPU 1 Temp</td><td>39.00</td><td>85.00</td><td>95.00</td></tr></table>"));
