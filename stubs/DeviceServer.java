@@ -165,7 +165,7 @@ public class DeviceServer {
 		sshd = SshServer.setUpDefaultServer();
 		sshd.setHost("127.0.0.1");
 		sshd.setPort(sshPort);
-		SimpleGeneratorHostKeyProvider hostKey = new SimpleGeneratorHostKeyProvider();
+		SimpleGeneratorHostKeyProvider hostKey = new SimpleGeneratorHostKeyProvider(java.nio.file.Paths.get("target", "stub-hostkey"));
 		hostKey.setAlgorithm("RSA"); // JSch 0.1.55 sometimes misreads ECDSA signatures
 		sshd.setKeyPairProvider(hostKey);
 		sshd.setPasswordAuthenticator((u, p, s) -> {
@@ -216,6 +216,11 @@ public class DeviceServer {
 
 	public int getSshPort() {
 		return sshd.getPort();
+	}
+
+	/** This stand-in's line for an OpenSSH known_hosts file: the SSH interfaces accept known host keys only. */
+	public String knownHost() throws IOException, java.security.GeneralSecurityException {
+		return "[127.0.0.1]:" + getSshPort() + " " + org.apache.sshd.common.config.keys.PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
 	}
 
 	public int getTelnetPort() {
@@ -454,6 +459,7 @@ public class DeviceServer {
 		}
 		DeviceServer d = new DeviceServer(args[0]).start(Integer.parseInt(args[1]), Integer.parseInt(args[2]));
 		System.out.println("SSH on 127.0.0.1:" + d.getSshPort() + ", Telnet on 127.0.0.1:" + d.getTelnetPort());
+		System.out.println("known_hosts line: " + d.knownHost());
 		if (args.length > 3)
 			System.out.println("cc2kproxy relay on 127.0.0.1:" + new Relay(Integer.parseInt(args[3])).getPort());
 		Thread.currentThread().join();

@@ -116,6 +116,7 @@ public class RackPduServer extends DeviceServer {
 		}
 		DeviceServer d = new RackPduServer(args[0]).start(Integer.parseInt(args[1]), Integer.parseInt(args[2]));
 		System.out.println("SSH on 127.0.0.1:" + d.getSshPort() + ", Telnet on 127.0.0.1:" + d.getTelnetPort());
+		System.out.println("known_hosts line: " + d.knownHost());
 		Thread.currentThread().join();
 	}
 }

@@ -2,6 +2,8 @@ package tw.com.obterel.bladeserver;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -12,11 +14,27 @@ import stubs.DeviceServer;
 /** A test against one device stand-in, started from its transcript and stopped after the test. */
 public abstract class DeviceTestBase {
 
+	static {
+		System.setProperty("user.home", new File("target/test-home").getAbsolutePath());
+	}
+
 	protected DeviceServer device;
 
 	protected DeviceServer start(String type) throws IOException {
-		device = new DeviceServer("stubs/" + type + ".txt").start(0, 0);
+		device = trust(new DeviceServer("stubs/" + type + ".txt").start(0, 0));
 		return device;
+	}
+
+	/** Adds the stand-in's host key to the known hosts of the tests' home, as a user does once for a device. */
+	public static DeviceServer trust(DeviceServer d) throws IOException {
+		File knownHosts = new File(System.getProperty("user.home"), ".ssh/known_hosts");
+		knownHosts.getParentFile().mkdirs();
+		try (FileWriter w = new FileWriter(knownHosts, true)) {
+			w.write(d.knownHost() + "\n");
+		} catch (java.security.GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+		return d;
 	}
 
 	@After

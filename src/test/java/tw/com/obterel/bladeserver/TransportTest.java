@@ -15,6 +15,7 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 
 import stubs.DeviceServer;
+import tw.com.obterel.bladeserver.telnet.ScriptHandler;
 import tw.com.obterel.bladeserver.ssh.SshInterface;
 import tw.com.obterel.bladeserver.ssh.SshShellInterface;
 import tw.com.obterel.bladeserver.ssh.cc2kproxy;
@@ -118,8 +119,9 @@ public class TransportTest extends DeviceTestBase {
 		start("cmc");
 		DeviceServer.Relay relay = new DeviceServer.Relay(0);
 		try {
-			JSch.setConfig("StrictHostKeyChecking", "no");
-			Session session = new JSch().getSession("root", "127.0.0.1", device.getSshPort());
+			JSch jsch = new JSch();
+			jsch.setKnownHosts(SshInterface.KNOWN_HOSTS);
+			Session session = jsch.getSession("root", "127.0.0.1", device.getSshPort());
 			session.setPassword("calvin");
 			session.setProxy(new cc2kproxy("127.0.0.1:" + relay.getPort()));
 			session.connect(5000);
@@ -136,5 +138,70 @@ public class TransportTest extends DeviceTestBase {
 			relay.stop();
 		}
 		assertEquals(cc2kproxy.getDefaultPort(), 8002);
+	}
+
+	@Test
+	public void sshRefusesAHostWhoseKeyIsNotKnown() throws Exception {
+		device = new DeviceServer("stubs/cmc.txt").start(0, 0);
+		try {
+			new SshInterface(ssh("root", "calvin"), 5000).open();
+			fail("unknown host key accepted");
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("HostKey"));
+		}
+		try {
+			new SshShellInterface(ssh("root", "calvin"), 5000).open();
+			fail("unknown host key accepted");
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("HostKey"));
+		}
+		assertTrue(device.received.isEmpty());
+	}
+
+	@Test(timeout = 20000)
+	public void sshExecGivesUpOnACommandThatNeverEnds() throws Exception {
+		device = trust(new DeviceServer("stubs/cmc.txt") {
+			public java.util.List<String> reply(String command, java.util.Map<String, Integer> session) {
+				try {
+					Thread.sleep(60000);
+				} catch (InterruptedException e) {
+				}
+				return super.reply(command, session);
+			}
+		}.start(0, 0));
+		SshInterface ssh = new SshInterface(ssh("root", "calvin"), 2000);
+		ssh.open();
+		try {
+			ssh.sendRequest("racadm getsysinfo".getBytes());
+			fail("no time-out");
+		} catch (IOException e) {
+			assertEquals("Connection time-out", e.getMessage());
+		} finally {
+			ssh.close();
+		}
+	}
+
+	@Test
+	public void promptsWithRegexCharactersAreFound() throws Exception {
+		start("cmc");
+		device.values.put("prompt", "*CMC(1)> ");
+		TelnetInterface t = new TelnetInterface(telnet("root", "calvin"), 5000);
+		t.open();
+		assertEquals("*CMC(1)> ", t.GetPrompt());
+		t.close("exit");
+		SshShellInterface sh = new SshShellInterface(ssh("root", "calvin"), 5000);
+		sh.open();
+		assertEquals("*CMC(1)> ", sh.GetPrompt());
+		sh.close("exit");
+	}
+
+	@Test
+	public void scriptHandlerFindsAPatternAfterARepeatedFirstByte() {
+		ScriptHandler h = new ScriptHandler();
+		h.setup("aab");
+		assertFalse(h.match("xaa".getBytes(), 3));
+		assertTrue(h.match("ab".getBytes(), 2));
+		h.setup("abac");
+		assertTrue(h.match("ababac".getBytes(), 6));
 	}
 }

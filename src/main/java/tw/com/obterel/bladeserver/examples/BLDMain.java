@@ -22,44 +22,49 @@ public class BLDMain {
         SshInterface ssh = new SshInterface(info, 10000);
         AMM amm = new AMM(ssh);
         amm.connect();
-        List<BladeBay> bays = amm.getBladeBays();
-        System.out.println("getChassisName-" + amm.getChassisName());
-        System.out.println(bays);
-        printTable(amm.getTemperature());
-        printTable(amm.getVoltage());
-        printTable(amm.getBladeTemperature(bays.get(0)));
-        printTable(amm.getBladeVoltage(bays.get(0)));
-        amm.disconnect();
+        try {
+            List<BladeBay> bays = amm.getBladeBays();
+            System.out.println("getChassisName-" + amm.getChassisName());
+            System.out.println(bays);
+            printTable(amm.getTemperature());
+            printTable(amm.getVoltage());
+            printTable(amm.getBladeTemperature(bays.get(0)));
+            printTable(amm.getBladeVoltage(bays.get(0)));
+        } finally {
+            amm.disconnect();
+        }
     }
 
     public static void testCmcTelnet(ConnectionInfo info) throws IOException, AuthenticationException, InsufficientPrivilegeException, BayEmptyException, BayOutOfRangeException {
         TelnetInterface telnet = new TelnetInterface(info, 30000);
         CMC cmc = new CMC(telnet);
         cmc.connect();
-        System.out.println("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%" );
-        System.out.println("getChassisUuid-" + cmc.getChassisUuid());
-        System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@" );
-        System.out.println("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%" );
-        System.out.println("getChassisName-" + cmc.getChassisName());
-        System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@" );
-        List<BladeBay> cmcList = cmc.getBladeBays();
-        System.out.println("CMCList Length is :"+cmcList.size());
-        for(int i=0;i<cmcList.size();i++){
-            System.out.println(i);
-            BladeBay bb0 = cmcList.get(i);
-            System.out.println(bb0.getBayIndex());
+        try {
             System.out.println("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%" );
-            System.out.println("getBladeServerUuid-"+bb0.getBladeUuid());
+            System.out.println("getChassisUuid-" + cmc.getChassisUuid());
             System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@" );
             System.out.println("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%" );
-            System.out.println("getBladeServerName-"+bb0.getBladeName());
+            System.out.println("getChassisName-" + cmc.getChassisName());
             System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@" );
-            System.out.println("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%" );
-            System.out.println("getBladePowerState-"+bb0.getstatus().name());
-            System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@" );
+            List<BladeBay> cmcList = cmc.getBladeBays();
+            System.out.println("CMCList Length is :"+cmcList.size());
+            for(int i=0;i<cmcList.size();i++){
+                System.out.println(i);
+                BladeBay bb0 = cmcList.get(i);
+                System.out.println(bb0.getBayIndex());
+                System.out.println("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%" );
+                System.out.println("getBladeServerUuid-"+bb0.getBladeUuid());
+                System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@" );
+                System.out.println("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%" );
+                System.out.println("getBladeServerName-"+bb0.getBladeName());
+                System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@" );
+                System.out.println("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%" );
+                System.out.println("getBladePowerState-"+bb0.getstatus().name());
+                System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@" );
+            }
+        } finally {
+            cmc.disconnect();
         }
-
-        cmc.disconnect();
         System.out.println("Success Complete");
     }
 
@@ -67,12 +72,15 @@ public class BLDMain {
         SshInterface ssh = new SshInterface(info, 30000);
         CMC cmc = new CMC(ssh);
         cmc.connect();
-        System.out.println("getChassisUuid-" + cmc.getChassisUuid());
-        System.out.println("getChassisName-" + cmc.getChassisName());
-        System.out.println(cmc.getBladeBays());
-        printTable(cmc.getTemperature());
+        try {
+            System.out.println("getChassisUuid-" + cmc.getChassisUuid());
+            System.out.println("getChassisName-" + cmc.getChassisName());
+            System.out.println(cmc.getBladeBays());
+            printTable(cmc.getTemperature());
 
-        cmc.disconnect();
+        } finally {
+            cmc.disconnect();
+        }
     }
 
     public static void testOa(ConnectionInfo info) throws IOException, AuthenticationException,
@@ -80,21 +88,24 @@ public class BLDMain {
         SshInterface ssh = new SshInterface(info, 10000);
         OA oa = new OA(ssh);
         oa.connect();
-        System.out.println("getChassisName-" + oa.getChassisName());
-        System.out.println("getChassisUuid-" + oa.getChassisUuid());
+        try {
+            System.out.println("getChassisName-" + oa.getChassisName());
+            System.out.println("getChassisUuid-" + oa.getChassisUuid());
 
-        printTable(oa.getTemperature());
-        printTable(oa.getVoltage());
+            printTable(oa.getTemperature());
+            printTable(oa.getVoltage());
 
-        for (BladeBay bb : oa.getBladeBays()) {
-            System.out.println(bb);
-            System.out.println("Power status: " + bb.getstatus());
+            for (BladeBay bb : oa.getBladeBays()) {
+                System.out.println(bb);
+                System.out.println("Power status: " + bb.getstatus());
+            }
+
+            printTable(oa.getBladeTemperature(new BladeBay(1, true, "XX", "YY")));
+
+            System.out.println("MT owners: " + oa.getMTOwners());
+        } finally {
+            oa.disconnect();
         }
-
-        printTable(oa.getBladeTemperature(new BladeBay(1, true, "XX", "YY")));
-
-        System.out.println("MT owners: " + oa.getMTOwners());
-        oa.disconnect();
     }
 
     private static void printTable(TableModel tm) {

@@ -29,6 +29,8 @@ public class SshInterface implements ManagementInterface {
 	private static final String CHANNEL_NOT_OPENED_MESSAGE = "channel is not opened.";
 
 	private static final int MAXIMUM_TRANSFER_BUFFER_LENGTH = 4096;
+	/** The OpenSSH known hosts file whose keys the SSH interfaces accept */
+	public static final String KNOWN_HOSTS = "~/.ssh/known_hosts";
 
 	protected ConnectionInfo connInfo;
 	protected int timeout;
@@ -56,7 +58,7 @@ public class SshInterface implements ManagementInterface {
 		this.connInfo = connInfo;
 		this.timeout = timeout;
 
-		JSch.setConfig("StrictHostKeyChecking", "no");
+		JSch.setConfig("StrictHostKeyChecking", "yes");
 		jsch = new JSch();
 		session = null;
 
@@ -109,7 +111,7 @@ public class SshInterface implements ManagementInterface {
 			
 		}catch (Exception e) {
 			e.printStackTrace();
-			return "";
+			throw new IOException(e);
 		}finally {
 			if (br != null) {
 				br.close();
@@ -156,7 +158,7 @@ public class SshInterface implements ManagementInterface {
 			
 		}catch (Exception e) {
 			e.printStackTrace();
-			return "";
+			throw new IOException(e);
 		}finally {
 			if (br != null) {
 				br.close();
@@ -237,6 +239,7 @@ public class SshInterface implements ManagementInterface {
 		String password = connInfo.getPassword();
 
 		try {
+			jsch.setKnownHosts(KNOWN_HOSTS);
 			session = jsch.getSession(userName, host, port);
 			session.setPassword(password);
 			session.setTimeout(timeout);
@@ -347,6 +350,8 @@ public class SshInterface implements ManagementInterface {
 						result.append(new String(buffer, 0, bufferLength));
 					break;
 				}
+				if (timeout > 0 && System.currentTimeMillis() - starttime > timeout)
+					throw new IOException("Connection time-out");
 			} while (true);
 		
 		}catch (JSchException e) {

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.ConnectException;
+import java.util.regex.Pattern;
 
 import javax.naming.AuthenticationException;
 
@@ -149,7 +150,7 @@ public class SshShellInterface implements ManagementInterface {
 			throw new IllegalArgumentException("not a valid timeout value");
 		this.connInfo = connInfo;
 		this.timeout = timeout;
-		JSch.setConfig("StrictHostKeyChecking", "no");
+		JSch.setConfig("StrictHostKeyChecking", "yes");
 		jsch = new JSch();
 		session = null;
 		opened = false;
@@ -240,6 +241,7 @@ public class SshShellInterface implements ManagementInterface {
 		String username = connInfo.getUserName();
 		String password = connInfo.getPassword();
 		try {
+			jsch.setKnownHosts(SshInterface.KNOWN_HOSTS);
 			session = jsch.getSession(username, host, port);
 			session.setPassword(password);
 			session.setTimeout(timeout);
@@ -374,6 +376,7 @@ public class SshShellInterface implements ManagementInterface {
 		try {
 			long t1 = System.currentTimeMillis();
 			
+			jsch.setKnownHosts(SshInterface.KNOWN_HOSTS);
 			session = jsch.getSession(username, host, port);
 			session.setPassword(password);
 			session.setTimeout(timeout);
@@ -744,7 +747,7 @@ public class SshShellInterface implements ManagementInterface {
 				strResTmp = strResTmp.substring(0, strResTmp.lastIndexOf(new String(this.COMMAND_SIGN)));
 				command = new String(cmd);
 				command = command.replace("\r", "");
-				strResTmp = strResTmp.replaceAll(morestring, "");
+				strResTmp = strResTmp.replace(morestring, "");
 				return strResTmp;
 			}
 
@@ -867,7 +870,7 @@ public class SshShellInterface implements ManagementInterface {
 					return "";
 				}
 			}
-			String[] ss = sPrompt.split(ssp);
+			String[] ss = sPrompt.split(Pattern.quote(ssp));
 
 			if ((ss != null) && ss.length > nHeadLineN)
 				return ssp;
@@ -895,7 +898,7 @@ public class SshShellInterface implements ManagementInterface {
 
 	public boolean isPrompt(String full, String p) {
 
-		String ss[] = full.split(p);
+		String ss[] = full.split(Pattern.quote(p));
 		if ((ss != null) && ss.length > 4)
 			return true;
 		else {

@@ -33,8 +33,14 @@ public class ScriptHandler {
                     done = true;
                     return true;
                 }
-            } else
-                matchPos = 0;
+            } else {
+                // fall back to the longest tail of the bytes matched so far, with this one, that starts the pattern
+                int matched = matchPos;
+                for (matchPos = matched; matchPos > 0; matchPos--)
+                    if (buffer [i] == match [matchPos - 1]
+                            && new String (match, 0, matchPos - 1).equals (new String (match, matched - matchPos + 1, matchPos - 1)))
+                        break;
+            }
         }
         return false;
     }

@@ -306,7 +306,7 @@ public class TelnetInterface implements ManagementInterface
 			String temp = telnet.sendmore(theString, piper);
 			temp = temp.substring(0, temp.lastIndexOf(telnet.getPrompt()));
 
-			out = temp.replaceAll(piper, "");
+			out = temp.replace(piper, "");
             return out;
        }
        catch( Exception e)

@@ -3,6 +3,7 @@ package tw.com.obterel.bladeserver.telnet;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.regex.Pattern;
 
 import org.apache.commons.net.telnet.EchoOptionHandler;
 import org.apache.commons.net.telnet.SuppressGAOptionHandler;
@@ -422,7 +423,7 @@ public class TelnetWrapper
 			if(line[i]<0x20)
 				return "";
 		}
-		if(sPrompt.split(aPrompt).length > trys)
+		if(sPrompt.split(Pattern.quote(aPrompt)).length > trys)
 			return aPrompt;
 		else
 		{
@@ -489,7 +490,7 @@ public class TelnetWrapper
 		int x = 0;
 		int y = 0;
 
-		if(sPrompt.split(aPrompt).length > 4) 
+		if(sPrompt.split(Pattern.quote(aPrompt)).length > 4) 
 			return true;
 		else
 		{
