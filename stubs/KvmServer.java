@@ -5,6 +5,9 @@
  * that discovery.xml names, /connectionslistiframe.asp, the JNLP files it links to and /scan.jnlp. In the pages,
  * {userId}, {host} and a link's query values ({ripId}, {svrName}) are filled in.
  *
+ * Its certificate store (STORE) serves clients as their trust store: -Djavax.net.ssl.trustStore=target/kvm-stub.p12
+ * -Djavax.net.ssl.trustStorePassword=changeit.
+ *
  * Start by hand: stubs.KvmServer FOLDER HTTPS_PORT
  */
 package stubs;
@@ -53,19 +56,23 @@ public class KvmServer {
 		r.close();
 	}
 
+	/** The certificate store, made once; it is also the trust store that clients of the stand-in name (password changeit). */
+	public static final File STORE = new File("target", "kvm-stub.p12");
+
 	public KvmServer start(int port) throws Exception {
-		File store = File.createTempFile("kvm", ".p12");
-		store.delete();
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "kvm",
-				"-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=127.0.0.1, O=APC", "-storetype", "PKCS12",
-				"-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).start();
-		keytool.getInputStream().close();
-		keytool.waitFor();
+		File store = STORE;
+		if (!store.exists()) {
+			store.getParentFile().mkdirs();
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "kvm",
+					"-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=127.0.0.1, O=APC", "-storetype", "PKCS12",
+					"-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).start();
+			keytool.getInputStream().close();
+			keytool.waitFor();
+		}
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		FileInputStream in = new FileInputStream(store);
 		ks.load(in, "changeit".toCharArray());
 		in.close();
-		store.delete();
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, "changeit".toCharArray());
 		SSLContext ssl = SSLContext.getInstance("TLS");

@@ -21,6 +21,8 @@ public class ApcKvmTest {
 	@Before
 	public void start() throws Exception {
 		server = new KvmServer("stubs/apc-kvm").start(0);
+		System.setProperty("javax.net.ssl.trustStore", KvmServer.STORE.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		kvm = new APCKVM("127.0.0.1", 80, server.getPort(), 5000, "apc", "password");
 	}
 
@@ -30,12 +32,33 @@ public class ApcKvmTest {
 	}
 
 	@Test
-	public void testConnectAndUserId() {
+	public void testConnectAndUserId() throws Exception {
 		assertEquals(1, kvm.TestConnect());
 		assertEquals(-9, new APCKVM("127.0.0.1", 80, server.getPort(), 5000, "apc", "wrong").TestConnect());
 		assertEquals(-9, new APCKVM("127.0.0.1", 80, server.getPort(), 5000, "viewer", "viewer").TestConnect());
 		assertTrue(APCKVM.getUsrID("/aggregator/login", "127.0.0.1", server.getPort(), 5000, "apc", "password").matches("\\d{6}"));
 		assertEquals("", APCKVM.getUsrID("/aggregator/login", "127.0.0.1", server.getPort(), 5000, "viewer", "viewer"));
+		server.accounts.put("ops&co", new String[] { "p&ss#1%", "ApplianceAdmin" });
+		assertEquals(1, new APCKVM("127.0.0.1", 80, server.getPort(), 5000, "ops&co", "p&ss#1%").TestConnect());
+
+		java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		try {
+			assertEquals(-1, new APCKVM("127.0.0.1", 80, silent.getLocalPort(), 1000, "apc", "password").TestConnect());
+		} finally {
+			silent.close();
+		}
+	}
+
+	@Test
+	public void anApplianceWhoseCertificateIsNotTrustedIsRefused() {
+		System.clearProperty("javax.net.ssl.trustStore");
+		try {
+			APCKVM.getUsrID("/aggregator/login", "127.0.0.1", server.getPort(), 5000, "apc", "password");
+			fail("untrusted certificate accepted");
+		} catch (java.io.IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("SSLHandshakeException"));
+		}
+		assertEquals(-9, kvm.TestConnect());
 	}
 
 	@Test
@@ -76,10 +99,11 @@ public class ApcKvmTest {
 	}
 
 	@Test
-	public void operations() {
+	public void operations() throws Exception {
 		assertEquals("SUCCESS", kvm.getOPURL(APCKVM.KVMOP_POWERCYCLE, "520710-0001A1,"));
 		assertEquals("[powercycle 520710-0001A1]", server.actions.toString());
 		assertEquals("", kvm.getOPURL(APCKVM.KVMOP_POWEROFF, "520710-9999"));
+		assertEquals("", kvm.getOPURL(APCKVM.KVMOP_POWEROFF, "520710-9999,520710-0001A1"));
 
 		String jnlp = kvm.getOPURL(APCKVM.KVMOP_VIDEO, "520710-0001A1\nweb 01");
 		assertTrue(jnlp, jnlp.contains("<title>Video Session web 01</title>") && jnlp.contains("r:520710-0001A1"));
@@ -96,6 +120,15 @@ public class ApcKvmTest {
 
 		assertTrue(kvm.getOPURL(APCKVM.KVMOP_CONFIGURE, "x").matches("https://127.0.0.1:" + server.getPort() + "/appliance.asp\\?userId=\\d{6}"));
 		assertTrue(kvm.getOPURL(APCKVM.KVMOP_UPGRADE, "x").matches("https://127.0.0.1:" + server.getPort() + "/tools.asp\\?userId=\\d{6}"));
+
+		KvmServer on443 = new KvmServer("stubs/apc-kvm").start(443);
+		try {
+			APCKVM kvm443 = new APCKVM("127.0.0.1", 80, 443, 5000, "apc", "password");
+			assertTrue(kvm443.getOPURL(APCKVM.KVMOP_CONFIGURE, "x").matches("https://127.0.0.1/appliance.asp\\?userId=\\d{6}"));
+			assertTrue(kvm443.getOPURL(APCKVM.KVMOP_UPGRADE, "x").matches("https://127.0.0.1/tools.asp\\?userId=\\d{6}"));
+		} finally {
+			on443.stop();
+		}
 	}
 
 	@Test

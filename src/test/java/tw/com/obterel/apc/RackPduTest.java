@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import stubs.DeviceServer;
 import stubs.RackPduServer;
+import tw.com.obterel.bladeserver.DeviceTestBase;
 import tw.com.obterel.apc.common.APCDeviceInfo;
 import tw.com.obterel.apc.pdu.RackPDU;
 
@@ -25,7 +26,7 @@ public class RackPduTest {
 
 	private RackPDU pdu(String type, int contype, String password) throws Exception {
 		if (device == null)
-			device = new RackPduServer("stubs/" + type + ".txt").start(0, 0);
+			device = DeviceTestBase.trust(new RackPduServer("stubs/" + type + ".txt").start(0, 0));
 		int port = contype == RackPDU.CONNECTTYPE_SSH ? device.getSshPort() : device.getTelnetPort();
 		return new RackPDU("127.0.0.1", port, contype, 5, "apc", password, "User Name :", "Password  :");
 	}
@@ -99,10 +100,42 @@ public class RackPduTest {
 		run("ap89", RackPDU.CONNECTTYPE_SSH, "00C0B7ABCDEF", "AP8941", "RackPDU-02");
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void notAPdu() throws Exception {
-		device = new DeviceServer("stubs/unknown.txt").start(0, 0);
+		device = DeviceTestBase.trust(new DeviceServer("stubs/unknown.txt").start(0, 0));
 		assertEquals(RackPDU.UNKNOWNERR, new RackPDU("127.0.0.1", device.getSshPort(), RackPDU.CONNECTTYPE_SSH, 2, "admin", "admin",
 				"User Name :", "Password  :").TestConnect());
+		assertEquals(-3, new RackPDU("127.0.0.1", device.getSshPort(), RackPDU.CONNECTTYPE_SSH, 2, "admin", "admin",
+				"User Name :", "Password  :").getAPCPDU().getStatus());
+	}
+
+	@Test
+	public void aPromptFoundByRetryingIsKept() throws Exception {
+		pdu("ap89", RackPDU.CONNECTTYPE_TELNET, "apc");
+		device.values.put("prompt", "pdu02> ");
+		var telnet = new RackPDU("127.0.0.1", device.getTelnetPort(), RackPDU.CONNECTTYPE_TELNET, 5, "apc", "apc", "User Name :", "Password  :") {
+			String prompt() {
+				return getTELHandler().GetPrompt();
+			}
+		};
+		assertEquals("pdu02> ", telnet.prompt());
+		var ssh = new RackPDU("127.0.0.1", device.getSshPort(), RackPDU.CONNECTTYPE_SSH, 5, "apc", "apc", "User Name :", "Password  :") {
+			String prompt() {
+				return getSSHHandler().GetPrompt();
+			}
+		};
+		assertEquals("pdu02> ", ssh.prompt());
+	}
+
+	@Test
+	public void getMacRefusesAHostWhoseKeyIsNotKnown() throws Exception {
+		device = new RackPduServer("stubs/ap79.txt").start(0, 0);
+		try {
+			RackPDU.getMac("127.0.0.1", device.getSshPort(), RackPDU.CONNECTTYPE_SSH, "apc", "apc", "User Name :", "Password  :");
+			fail("unknown host key accepted");
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("HostKey"));
+		}
+		assertTrue(device.received.isEmpty());
 	}
 }

@@ -5,17 +5,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.httpclient.params.HttpConnectionParams;
 import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
 
 /*
- * HTTPS for the APC appliances, which present a self-signed certificate.
+ * HTTPS for the APC appliances. They present a self-signed certificate, which is checked against the JVM's
+ * trust store (javax.net.ssl.trustStore), where the appliance's certificate is imported once.
  */
 public class mySSLSocketFactory implements SecureProtocolSocketFactory
 {
@@ -28,11 +26,7 @@ public class mySSLSocketFactory implements SecureProtocolSocketFactory
 			try
 			{
 				sslcontext = SSLContext.getInstance("TLS");
-				sslcontext.init(null, new TrustManager[] { new X509TrustManager() {
-					public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-					public void checkServerTrusted(X509Certificate[] chain, String authType) {}
-					public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-				} }, null);
+				sslcontext.init(null, null, null);
 			}
 			catch (Exception e)
 			{

@@ -397,12 +397,14 @@ public class APCKVM
 						{
 
 							String sResult="";
+							boolean bAllDone = true;
 							for (int k=0;k<strSelectedDevices.length;k++)
 							{								
 								sResult = this.getXML("/"+href + "?ripSpcId=" + strSelectedDevices[k] + "&userId=" + sUserID);
+								bAllDone = bAllDone && sResult.indexOf("Action successful.") > -1;
 							}
 
-							if (sResult.indexOf("Action successful.") > -1)						
+							if (bAllDone)						
 								return "SUCCESS";
 							return "";
 						}
@@ -500,7 +502,7 @@ public class APCKVM
 			{
 				String strTarget = "";
 				if (this.httpsport == 443)
-					return "http://"+this.mDiscoverIP+"/appliance.asp?userId="+sUserID;
+					return "https://"+this.mDiscoverIP+"/appliance.asp?userId="+sUserID;
 				else
 					return "https://"+this.mDiscoverIP+":"+this.httpsport+"/appliance.asp?userId="+sUserID;
 			}
@@ -508,7 +510,7 @@ public class APCKVM
 			{
 				String strTarget = "";
 				if (this.httpsport == 443)
-					return "http://"+this.mDiscoverIP+"/tools.asp?userId="+sUserID;
+					return "https://"+this.mDiscoverIP+"/tools.asp?userId="+sUserID;
 				else
 					return "https://"+this.mDiscoverIP+":"+this.httpsport+"/tools.asp?userId="+sUserID;
 			}			
@@ -637,7 +639,7 @@ public class APCKVM
 		return null;
 	}
 
-	public static String getUsrID(String ActionKey,String IP,int HttpsPort,int Timeout,String usr,String pwd)
+	public static String getUsrID(String ActionKey,String IP,int HttpsPort,int Timeout,String usr,String pwd) throws IOException
 	{
 		String sReturn = null;
 		GetMethod get = null;
@@ -646,7 +648,7 @@ public class APCKVM
 		try
 		{   //first session login
 
-			String url = ActionKey + "?username="+ usr + "&password="+pwd;
+			String url = ActionKey + "?username="+ URLEncoder.encode(usr, "UTF-8") + "&password="+URLEncoder.encode(pwd, "UTF-8");
 			HttpClient httpClient = new HttpClient();
 			Protocol authhttps = new Protocol("https", new mySSLSocketFactory(), HttpsPort);
 			httpClient.getHostConfiguration().setHost(IP, HttpsPort, authhttps);
@@ -701,7 +703,7 @@ public class APCKVM
 		{
 			System.out.println(ex.getClass().toString());
 			System.out.println(ex.toString());
-			return "";
+			throw new IOException(ex.toString());
 		}
 		finally
 		{

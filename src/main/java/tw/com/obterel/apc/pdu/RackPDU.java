@@ -18,6 +18,7 @@ import javax.naming.AuthenticationException;
 import tw.com.obterel.apc.common.APCDeviceInfo;
 import tw.com.obterel.bladeserver.ConnectionInfo;
 import tw.com.obterel.bladeserver.ManagementInterface;
+import tw.com.obterel.bladeserver.ssh.SshInterface;
 import tw.com.obterel.bladeserver.ssh.SshShellInterface;
 import tw.com.obterel.bladeserver.telnet.TelnetInterface;
 import tw.com.obterel.bladeserver.telnet.TelnetWrapper;
@@ -288,11 +289,11 @@ public class RackPDU{
                 	sb_buff.append(new String(readBuf, 0, len));
                 	if(sb_buff.toString().indexOf(connInfo.getLogin()) > -1)
                     {
-                    	return null;
+                    	throw new IOException("Invalid login!");
                     }
                     
                     if(sb_buff.toString().indexOf(connInfo.getPwdfield()) > -1){
-                    	return null;
+                    	throw new IOException("Invalid login!");
                     }
                     
                     if(sb_buff.toString().indexOf("American Power Conversion") > -1
@@ -351,7 +352,7 @@ public class RackPDU{
     									throw new IOException("Invalid login!");
     								}
     								
-    								if ( i_retry >= 2 && CheckPrompt(sb_buff.toString(),i_retry).length() > 0)
+    								if ( i_retry >= 2 && (PromptTF = CheckPrompt(sb_buff.toString(),i_retry)).length() > 0)
     								{
     									System.out.println("Spend time : " + (System.currentTimeMillis() - currenttimemillis));
     									i_PDUTYPE = 3;
@@ -392,7 +393,7 @@ public class RackPDU{
 				}
             }
             
-            return null;
+            throw new IOException("Wait Data Timeout");
 		}
 		catch(Exception e){
 			System.out.println(e.getClass().toString());
@@ -417,7 +418,7 @@ public class RackPDU{
         try {
         	sshh.openformenu();
             
-            while(len >= 0)
+            while(len >= 0 && System.currentTimeMillis() - lastreadtime < mTimeOut)
             {
             	len = sshh.read(readBuf);
             	if(len > 0) {
@@ -465,7 +466,7 @@ public class RackPDU{
     							{
     								lastreadtime = System.currentTimeMillis();
     								sb_buff.append(new String(readBuf, 0, len));  
-    								if ( i_retry >= 2 && CheckPrompt(sb_buff.toString(),i_retry).length() > 0)
+    								if ( i_retry >= 2 && (strPrompt = CheckPrompt(sb_buff.toString(),i_retry)).length() > 0)
     								{
     									i_PDUTYPE = 3;
     									strLoginMsg = sb_buff.toString(); 
@@ -498,7 +499,7 @@ public class RackPDU{
 				}
             }
             
-            return null;
+            throw new IOException("Wait Data Timeout");
 		}
 		catch(Exception e){
 			System.out.println(e.getClass().toString());
@@ -1803,7 +1804,8 @@ public class RackPDU{
 			PipedInputStream pin2 = null;
 			try {
 				Properties config = new Properties(); 
-		        config.put("StrictHostKeyChecking", "no");
+		        config.put("StrictHostKeyChecking", "yes");
+		        jsch.setKnownHosts(SshInterface.KNOWN_HOSTS);
 		        session = jsch.getSession(User, host, Port);
 		        session.setConfig(config); 
 		        session.setPassword(Password);
@@ -2215,7 +2217,7 @@ public class RackPDU{
 				return "";
 			}
 		}
-		if(strPrompt.split(temp).length > inumOfPrompt ) {
+		if(strPrompt.split(java.util.regex.Pattern.quote(temp)).length > inumOfPrompt ) {
 			System.out.println("Array is ok");
 			return temp;
 		}
