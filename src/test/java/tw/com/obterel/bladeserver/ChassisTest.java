@@ -81,6 +81,33 @@ public class ChassisTest extends DeviceTestBase {
 	}
 
 	@Test
+	public void cmcReadsItsOtherReplyForms() throws Exception {
+		start("cmc");
+		CMC cmc = new CMC(overSsh("root", "calvin"));
+		cmc.connect();
+		device.put("racadm getsvctag", "<module>        <svcTag>\r\nChassis Service Tag :   CHS1234");
+		assertEquals("CHS1234", cmc.getChassisUuid());
+		String modinfo = device.reply("racadm getmodinfo", new java.util.HashMap<String, Integer>()).get(0);
+		device.put("racadm getmodinfo", modinfo.replace("Server-3        Not Present", "Server-3        Absent     "));
+		assertBays(cmc.getBladeBays(), "1 web-01 BLD0001 ON", "2 db-01 BLD0002 OFF", "3 -", "4 web-02 BLD00014 ON");
+		device.put("racadm getchassisname", "ERROR: Insufficient user privileges to perform operation.");
+		try {
+			cmc.getChassisName();
+			fail("no privilege error");
+		} catch (InsufficientPrivilegeException e) {
+		}
+		cmc.disconnect();
+		device.stop();
+		start("mc");
+		cmc = new CMC(overTelnet("root", "calvin"));
+		cmc.connect();
+		assertEquals(21, cmc.getProductType());
+		device.put("racadm getsvctag", "<Service Tag> -c\r\nChassis                        : GME10011\r\nServer-1                       : 5G9XWP1");
+		assertEquals("GME10011", cmc.getChassisUuid());
+		cmc.disconnect();
+	}
+
+	@Test
 	public void cmcOverTelnet() throws Exception {
 		start("cmc");
 		runCmc(overTelnet("root", "calvin"));
@@ -105,9 +132,13 @@ public class ChassisTest extends DeviceTestBase {
 		assertEquals("DELL-1855", mc.getChassisName());
 		assertEquals("GME1001", mc.getChassisUuid());
 		assertEquals(PowerStatus.ON, mc.getChassisStatus());
-		assertRow(mc.getTemperature(), 0, "Ambient_Temp", "24 C", "0 C", "42 C");
+		TableModel temps = mc.getTemperature();
+		assertRow(temps, 0, "Ambient_Temp", "24 C", "0 C", "42 C");
+		assertRow(temps, 1, "Exhaust_Temp", "31 C", "0 C", "60 C");
 		assertBays(mc.getBladeBays(), "1  5G9XWP1 ON", "2  7CB1WP1 OFF", "3 -", "4  5G9XWP14 ON");
 		mc.powerOn(2);
+		device.put("racadm serveraction -s server-3 powerup", "ERROR: Unable to perform requested operation.");
+		assertEquals(-1, mc.powerOn(3));
 		mc.powerOff(1);
 		mc.powerRestart(1);
 		mc.powerSoftoff(1);
@@ -172,6 +203,19 @@ public class ChassisTest extends DeviceTestBase {
 		List<BladeBay> owners = oa.getMTOwners();
 		assertEquals(1, owners.size());
 		assertEquals("31393736-3831-5355-4531-323341424331", owners.get(0).getBladeUuid());
+		String dvd = device.reply("SHOW SERVER DVD ALL", new java.util.HashMap<String, Integer>()).get(0);
+		device.put("SHOW SERVER DVD ALL", dvd.replace(" 10 No        [Absent]", " 10 Yes       HP DVD-RW"));
+		assertEquals(2, oa.getMTOwners().size());
+		assertReceived("SHOW SERVER INFO 10");
+		try {
+			oa.getBladeTemperature(bays.get(2));
+			fail();
+		} catch (BayEmptyException e) {
+		}
+		device.put("SHOW POWER", "\r\nPower Subsystem Status:\r\n\tPower Mode: Redundant\r\n\tRedundancy State: Redundant\r\n"
+				+ "\tPower Capacity: 7200 Watts DC\r\nInput Voltage:               230  V     Input\r\n"
+				+ "Output Voltage:              12.0 V     Output\r\nStandby Voltage:             3.3  V     Standby");
+		assertEquals(3, oa.getVoltage().getRowCount());
 		oa.setMTOwner(bays.get(1));
 		try {
 			oa.setMTOwner(bays.get(2));

@@ -514,7 +514,7 @@ public class CMC extends ManagementModule {
 						
 					int slot_num = Integer.parseInt(slot);
 					boolean b_pre = false;
-					if(status.equals(presented) == false){
+					if(status.equals(presented) == false && status.equals("Absent") == false){
 						b_pre = true;
 					}
 						
@@ -755,7 +755,7 @@ public class CMC extends ManagementModule {
 	            
 				// Chassis Service Tag :   xx
 				String ans1 = br.readLine();
-				ret = ans1.substring(9).trim();
+				ret = ans1.trim().replaceAll(".*[\\s:]", "");
 	            
 				// blank
 				for (int i = 0; i < 6; i++) {
@@ -794,15 +794,15 @@ public class CMC extends ManagementModule {
 				//Switch-9
 				//Switch-10
 				int result = 0;
-				result = ans.indexOf("Chassis:");
+				result = ans.indexOf("Chassis");
 				if (result > -1) {
 					String ans2 = ans.substring(result);
 					int ans1_pos2 = ans2.indexOf("\n");
 					if (ans1_pos2 > -1) {
 						if (ans2.lastIndexOf("\r", ans1_pos2) > -1) {
-							ret = ans2.substring(8, ans1_pos2 - 1).trim();
+							ret = ans2.substring(ans2.indexOf(":") + 1, ans1_pos2 - 1).trim();
 						} else {
-							ret = ans2.substring(8, ans1_pos2).trim();
+							ret = ans2.substring(ans2.indexOf(":") + 1, ans1_pos2).trim();
 						}
 					}
 				}
@@ -1096,7 +1096,7 @@ public class CMC extends ManagementModule {
 			if(ans.equals(INSUFFICIENT_PRIVILEGE_MESSAGE)){
 				throw new InsufficientPrivilegeException(String.format("No privilege to access %s.", cmd));	 
 			}
-		} catch (Exception e) {
+		} catch (IOException e) {
 			String msg = e.getMessage();
 			throw new IOException(msg);
 		}

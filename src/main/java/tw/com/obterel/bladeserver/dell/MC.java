@@ -358,14 +358,16 @@ public class MC extends ManagementModule{
             temperatureInfo.addColumn(temperatueTitle3);
             temperatureInfo.addColumn(temperatueTitle4);
 
-            str = breader.readLine();
             //  sCPU CPU0 Temp        35C               4C                        90C
-            final String temperatue1 = str.substring( 0, 14).trim();             // 類型
-            final String temperatue2 = str.substring(45, 59).trim();         // 逾限值
-            final String temperatue3 = str.substring(60, 74).trim();         // 逾下限值
-            final String temperatue4 = str.substring(75, 89).trim();         // 逾上限值
+            for (str = breader.readLine(); str != null && str.trim().length() > 0; str = breader.readLine()) {
+                str = String.format("%-89s", str);                                // the reply's last line comes trimmed
+                final String temperatue1 = str.substring( 0, 14).trim();             // 類型
+                final String temperatue2 = str.substring(45, 59).trim();         // 逾限值
+                final String temperatue3 = str.substring(60, 74).trim();         // 逾下限值
+                final String temperatue4 = str.substring(75, 89).trim();         // 逾上限值
 
-            temperatureInfo.addRow(new String[ ] {temperatue1, temperatue2, temperatue3, temperatue4});
+                temperatureInfo.addRow(new String[ ] {temperatue1, temperatue2, temperatue3, temperatue4});
+            }
         } catch (IOException ex) {
             ioException = ex;
         } catch (AuthenticationException ex) {
@@ -959,6 +961,7 @@ public class MC extends ManagementModule{
         try {
             powerControl(slotIndex, action);
         } catch (Exception ex) {
+            ret = -1;
         }
 
         return ret;
@@ -971,6 +974,7 @@ public class MC extends ManagementModule{
         try {
             powerControl(slotIndex, action);
         } catch (Exception ex) {
+            ret = -1;
         }
 
         return ret;
@@ -983,6 +987,7 @@ public class MC extends ManagementModule{
         try {
             powerControl(slotIndex, action);
         } catch (Exception ex) {
+            ret = -1;
         }
 
         return ret;
@@ -995,6 +1000,7 @@ public class MC extends ManagementModule{
         try {
             powerControl(slotIndex, action);
         } catch (Exception ex) {
+            ret = -1;
         }
 
         return ret;
@@ -1111,8 +1117,8 @@ public class MC extends ManagementModule{
             }
 
             return content;
-        } catch (Exception ex) {
-            // every failure, including the session and privilege errors above, is reported as IOException
+        } catch (IOException ex) {
+            // a transport failure is reported as IOException; the session and privilege errors above keep their types
             final String message = ex.getMessage();
             throw new IOException(message);
         }

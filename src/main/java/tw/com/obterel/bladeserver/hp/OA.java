@@ -61,6 +61,7 @@ public class OA extends ManagementModule {
 		}
 
 		if (!isAdministrator()) {
+			disconnect();
 			throw new InsufficientPrivilegeException("ERROR: The user's type is not Admin");
 		}
 	}
@@ -96,7 +97,9 @@ public class OA extends ManagementModule {
 			}
 
 		} catch (IOException e) {
+			throw e;
 		} catch (AuthenticationException e) {
+			throw e;
 		} catch (InsufficientPrivilegeException e) {
 		} catch (SessionMaxReachedException e) {
 		} catch (Exception e) {
@@ -483,7 +486,7 @@ public class OA extends ManagementModule {
 			
 			while (true) {
 				line = br.readLine();
-				if (line.length() < 5)
+				if (line == null || line.length() < 5)
 					break;
 
 				String item = line.substring(indexItem, indexItem + widthItem).trim();
@@ -781,7 +784,7 @@ public class OA extends ManagementModule {
 			line = br.readLine();
 			if (line.substring(0).trim().equals(TARGET_BAY_EMPTY_MESSAGE) ) {
 				String msg = "TARGET_BAY_EMPTY_MESSAGE";
-				throw new BayOutOfRangeException(msg);
+				throw new BayEmptyException(msg);
 			}
 
 			String captionItem = line.substring(indexItem, indexItem + widthItem).trim();
@@ -927,7 +930,7 @@ public class OA extends ManagementModule {
 					servers.add(bladeBay);
 				}						
 				
-				if(bladeId == 8)
+				if(bladeId == 16)
 					break;
 			}
 
@@ -1355,9 +1358,11 @@ public class OA extends ManagementModule {
 		} catch (IOException e) {
 			ioException = e;
 		} catch (AuthenticationException e) {
+			return -1;
 		} catch (InsufficientPrivilegeException e) {
 			insufficientPrivilegeException = e;
 		} catch (SessionMaxReachedException e) {
+			return -1;
 		} finally {
 			if (br != null) {
 				try{
@@ -1418,9 +1423,11 @@ public class OA extends ManagementModule {
 		} catch (IOException e) {
 			ioException = e;
 		} catch (AuthenticationException e) {
+			return -1;
 		} catch (InsufficientPrivilegeException e) {
 			insufficientPrivilegeException = e;
 		} catch (SessionMaxReachedException e) {
+			return -1;
 		} finally {
 			if (br != null) {
 				try{
@@ -1481,9 +1488,11 @@ public class OA extends ManagementModule {
 		} catch (IOException e) {
 			ioException = e;
 		} catch (AuthenticationException e) {
+			return -1;
 		} catch (InsufficientPrivilegeException e) {
 			insufficientPrivilegeException = e;
 		} catch (SessionMaxReachedException e) {
+			return -1;
 		} finally {
 			if (br != null) {
 				try{
@@ -1545,9 +1554,11 @@ public class OA extends ManagementModule {
 		} catch (IOException e) {
 			ioException = e;
 		} catch (AuthenticationException e) {
+			return -1;
 		} catch (InsufficientPrivilegeException e) {
 			insufficientPrivilegeException = e;
 		} catch (SessionMaxReachedException e) {
+			return -1;
 		} finally {
 			if (br != null) {
 				try{
