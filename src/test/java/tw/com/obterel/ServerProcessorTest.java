@@ -33,6 +33,8 @@ public class ServerProcessorTest extends ProcessorTestBase {
 
 	@Test
 	public void ilo2() throws Exception {
+		start("ilo2").values.put("motd", "User:Administrator logged-in to ILOUSE123ABCD.(127.0.0.1)\r\nHello\r\n"
+				+ "iLO 2 Advanced 2.05 at 15:55:59 Jun 13 2011\r\nServer Name: host01");
 		iLO2Lib lib = connect(new iLO2Lib(), "ilo2", 1, "Administrator", "password");
 		assertEquals(2, lib.iVerLO);
 		assertTrue(lib.cmd("show /system1\r").contains("name=ProLiant DL380 G6"));
@@ -76,6 +78,12 @@ public class ServerProcessorTest extends ProcessorTestBase {
 		assertEquals("USE123ABCD", lib.getUUID());
 		assertIloSummary(lib.summaryInfo(p, lib.cmd("show /system1/firmware1\r")));
 		lib.close();
+
+		lib = connect(new iLO2Lib(), "ilo2", 1, "Administrator", "password");
+		device.put("show system1", "status=0");
+		assertEquals("", lib.getUUID());
+		device.stop();
+		assertEquals("", lib.powerStatus());
 	}
 
 	@Test
@@ -115,6 +123,13 @@ public class ServerProcessorTest extends ProcessorTestBase {
 		assertIloSummary(lib.summaryInfo(p, lib.cmd("show /system1/firmware1\r")));
 		assertEquals(3, lib.LogInfo("log", p).split("\b").length);
 		lib.close();
+
+		lib = connect(new iLO3Lib(), "ilo3", 1, "Administrator", "password");
+		assertEquals("", lib.summaryInfo(procs("ilo_info", new procstru("summary5", "name", "5", "/system1/absent", "status=9", "show /system1")), ""));
+		device.put("show system1", "status=0");
+		assertEquals("", lib.getUUID());
+		device.stop();
+		assertEquals("", lib.powerStatus());
 	}
 
 	static final struct_procDetail IMM_PROCS = procs("imm_info",

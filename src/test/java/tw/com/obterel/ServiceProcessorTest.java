@@ -159,6 +159,12 @@ public class ServiceProcessorTest extends ProcessorTestBase {
 				+ "<td> 1480 Watts AC</td><td> 7200 Watts AC</td></tr>"));
 		String fan = lib.sensorInfo("fan", OA_PROCS, "", 0);
 		assertTrue(fan, fan.contains("<td>fan2</td><td> OK</td><td> 42 percent of Maximum speed</td><td> 18000</td>"));
+		device.put("show enclosure power_summary", "Power Summary:\r\n\tPower Mode: Redundant\r\n\r\n\tDynamic Power: Disabled\r\n"
+				+ "\tPresent Power: 1480 Watts AC\r\n\tPower Limit: 7200 Watts AC");
+		assertTrue(lib.sensorInfo("power", OA_PROCS, "", 0).contains("<td> Redundant</td><td> Disabled</td><td> 1480 Watts AC</td>"));
+		device.put("show fan all", "Fan #1 information:\r\n\tStatus: OK\r\n\tSpeed:\r\n\tMaximum speed: 18000");
+		fan = lib.sensorInfo("fan", OA_PROCS, "", 0);
+		assertTrue(fan, fan.contains("<td>fan1</td><td> OK</td><td></td><td> 18000</td>"));
 		String temp = lib.sensorInfo("temp", OA_PROCS, "", 0);
 		assertTrue(temp, temp.contains("<td>Enclosure</td><td>1</td><td>OK</td><td>22C/71F</td><td>42C/107F</td><td>46C/114F</td>"));
 
@@ -167,6 +173,12 @@ public class ServiceProcessorTest extends ProcessorTestBase {
 		assertTrue(events[3], events[3].contains("POST Error: 1785-Drive Array not Configured"));
 		String[] syslog = lib.LogInfo(OA_PROCS);
 		assertTrue(Arrays.toString(syslog), Arrays.asList(syslog).contains("Dec 10 09:04:00 OA: Enclosure temperature normal."));
+		device.put("show server eventlog 2", "No event log");
+		assertEquals(0, lib.EventInfo(2, OA_PROCS).length);
+		if (mode == 1) {
+			device.stop();
+			assertEquals("", lib.powerStatus());
+		}
 		lib.close();
 	}
 

@@ -92,7 +92,7 @@ public class iLO2Lib extends ServiceProConn {
 						if ( i > (beginPt+1) )
 						{
 							String strLine = strLoginMsg.substring(beginPt, i).trim();
-							if ( strLine.substring(0, 4).compareToIgnoreCase("iLO ") == 0  ) 
+							if ( strLine.regionMatches(true, 0, "iLO ", 0, 4) ) 
 							{
 								if ( strLine.charAt(4) == '2' )
 								{
@@ -105,7 +105,7 @@ public class iLO2Lib extends ServiceProConn {
 								}
 								break; ////such as iLO 4
 							}
-							if ( strLine.substring(0, 7).compareToIgnoreCase("Server ") == 0 )
+							if ( strLine.regionMatches(true, 0, "Server ", 0, 7) )
 								break; //such as iLO M, server name is prior than iLO
 						}
 						beginPt = i;
@@ -189,15 +189,18 @@ public class iLO2Lib extends ServiceProConn {
 	public String powerStatus()
 	{
 		String str = cmd("power\r");
-		return str.substring(5);
+		return str.length() < 5 ? str : str.substring(5);
 	}
 	
 	@Override
 	public String getUUID()
 	{
 		String str = cmd("show system1\r");
+		if ( str.indexOf("number=") < 0 )
+			return "";
 		String xx = str.substring(str.indexOf("number=") + "number=".length());
-		xx = xx.substring(0, xx.indexOf("\n"));
+		if ( xx.indexOf("\n") >= 0 )
+			xx = xx.substring(0, xx.indexOf("\n"));
 		return xx.trim();
 	}
 	
@@ -588,7 +591,9 @@ public class iLO2Lib extends ServiceProConn {
 		String strRet = "";
 		String header[] = curProc.getM_Attrs().split(",");
 		
-		strResult = strResult.substring( strResult.indexOf( curProc.getM_endpt0() ) );
+		int iPos = strResult.indexOf( curProc.getM_endpt0() );
+		if ( iPos >= 0 )
+			strResult = strResult.substring( iPos );
 		
 		String record[] = strResult.replaceAll("\r", "").split("\n");
 		

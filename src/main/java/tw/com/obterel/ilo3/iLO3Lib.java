@@ -158,13 +158,19 @@ public class iLO3Lib extends ServiceProConn{
 		String strPower = cmd("power\r");
 		
 		//drop the first five characters of the reply
-		return strPower.substring(5);
+		return strPower.length() < 5 ? strPower : strPower.substring(5);
 	}
 	
 	//to get UUID from server
 	public String getUUID(){
 		String strUUID = cmd("show system1\r");
+		if(strUUID.indexOf("number=")<0) {
+			return "";
+		}
 		String strNumber = strUUID.substring(strUUID.indexOf("number=")+7);
+		if(strNumber.indexOf("\n")<0) {
+			return strNumber.trim();
+		}
 		
 		return strNumber.substring(0, strNumber.indexOf("\n")).trim();
 	}
@@ -519,6 +525,9 @@ public class iLO3Lib extends ServiceProConn{
 		
 		String[] strModels = obj.getM_Attrs().split(",");
 		
+		if(strSens.indexOf(obj.getM_endpt0())<0) {
+			return "";
+		}
 		strSens = strSens.substring(strSens.indexOf(obj.getM_endpt0()));
 		
 		String sOut = "";

@@ -103,7 +103,8 @@ public class OALib extends ServiceProConn {
 		String ret = "";
 
 		ret = this.cmd("power state\r");
-		ret = ret.substring(5);
+		if(ret.length() >= 5)
+			ret = ret.substring(5);
 		
 		return ret;
 	}
@@ -407,7 +408,8 @@ public class OALib extends ServiceProConn {
         for(int nLoop = nLine; nLoop < lines.length; nLoop++){
         	
         	cols = lines[nLoop].split(":");
-    		result = result+"<td>"+escapeHtml(cols[1])+"</td>";
+        	if(cols.length > 1)
+    			result = result+"<td>"+escapeHtml(cols[1])+"</td>";
         }
     	result = result+"</tr>";
 		
@@ -440,7 +442,7 @@ public class OALib extends ServiceProConn {
                 	tmpSt = tmpSt.substring(0, tmpSt.indexOf("\n"));
                 	tmpSt = tmpSt.trim();
                 	
-                	cols = tmpSt.split(":");
+                	cols = tmpSt.split(":", -1);
         			
             		result = result+"<td>"+escapeHtml(cols[1])+"</td>";
         		}
@@ -461,6 +463,8 @@ public class OALib extends ServiceProConn {
     
   		int nStart = ret.indexOf("<EVENT_LOG" + procObj.getM_endpt0());
   		int nEnd = ret.indexOf("</EVENT_LOG" + procObj.getM_endpt0());
+  		if (nStart < 0 || nEnd < 0)
+  			return new String[0];
   			
   		ret = ret.substring(nStart, nEnd);
   		String[] pernodeEvent = ret.split("<EVENT");
