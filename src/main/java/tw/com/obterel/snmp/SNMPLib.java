@@ -184,6 +184,10 @@ public class SNMPLib extends SNMPConn {
                 }
             }
 
+            if (usmUser == null) {
+                snmpv3.close();
+                throw new IOException("No SNMPv3 user for security " + securityNum + " and privacy " + privacyNum);
+            }
             snmpv3.getUSM().addUser(usmUser.getSecurityName(), usmUser);
 
             // Listen UDP port ... start up the transport
@@ -498,6 +502,8 @@ public class SNMPLib extends SNMPConn {
             setOIDList(oidType, oidKey, oidValue);
         } catch (Exception e) {
             e.printStackTrace();
+            opObject.clear();
+            return e.toString();
         }
         opObject.clear();
 

@@ -63,6 +63,11 @@ public class SnmpTest {
 		lib = conn(3, "", 1, 1, "aes128", "wrongpass123", "privpass123");
 		assertNull(lib.getOID(MODEL));
 		lib.disConn();
+		try {
+			conn(3, "", 0, 1, "aes128", "authpass123", "privpass123");
+			fail("privacy without authentication accepted");
+		} catch (java.io.IOException e) {
+		}
 	}
 
 	@Test
@@ -93,6 +98,8 @@ public class SnmpTest {
 		assertEquals("listed" + (char) 127, ops[2]);
 		assertEquals("", lib.doSetOperation());
 		assertEquals("queued", lib.getOID(NAME));
+		lib.setOID("Integer", OUTLET_STATES + ".2", "on", false);
+		assertTrue(lib.doSetOperation().contains("NumberFormatException"));
 
 		HashMap<String, String> set = lib.setOIDList(new String[] { "OctetString", "Integer" },
 				new String[] { NAME, OUTLET_STATES + ".3" }, new String[] { "PDU-A", "0" });
@@ -176,6 +183,13 @@ public class SnmpTest {
 		assertPdu(w.PollingSnmpDevice("127.0.0.2", port, 3, "", 2, 4, "desuser", "authpass123", "privpass123", 1, 0), "127.0.0.2");
 		assertNull(w.PollingSnmpDevice("127.0.0.3", port, 1, "public", 0, 0, "", "", "", 1, 0));
 		assertNull(w.PollingSnmpDevice("127.0.0.2", port, 1, "wrong", 0, 0, "", "", "", 1, 0));
+
+		SnmpWrapper ratingFirst = new SnmpWrapper();
+		ratingFirst.addScanOID(P + "3.4.2.0", "autoRating", "1", "0");
+		ratingFirst.addScanOID(P + "3.4.1.0", "autoBasic", 1, 0);
+		ratingFirst.addScanOID(UUID, "UUID", 1, 0);
+		SnmpDevice d = ratingFirst.PollingSnmpDevice("127.0.0.2", port, 1, "public", 0, 0, "", "", "", 1, 0);
+		assertEquals("0A3C5E7F-1B2D-4E6F-8091-A2B3C4D5E6F7", d.devUUID);
 	}
 
 	@Test
@@ -193,7 +207,13 @@ public class SnmpTest {
 		SnmpSettings settings = new SnmpSettings();
 		settings.setSettings("127.0.0.4", port, 2, "public", 0, 0, "", "", "", 1, 0);
 		// sensors, banks and ports of the device; 0: every port
-		SnmpDevice d = w.getMonitorValues(settings, 2, 2, 8, "0A3C5E7F-1B2D-4E6F-8091-A2B3C4D5E6F7", 0);
+		SnmpDevice d = new SnmpDevice("127.0.0.4", port);
+		assertEquals("NA / NA", d.getSensorT(0));
+		assertEquals("NA", d.getSensorH(0));
+		assertEquals("NA", d.getSensorP(0));
+		d = w.getMonitorValues(settings, 2, 2, 8, "0A3C5E7F-1B2D-4E6F-8091-A2B3C4D5E6F7", 0);
+		d.snmpConfig = settings;
+		new java.io.ObjectOutputStream(new ByteArrayOutputStream()).writeObject(d);
 		assertEquals("24.5 / 76.1", d.getSensorT(0));
 		assertEquals("26.0 / 78.8", d.getSensorT(1));
 		assertEquals("NA / NA", d.getSensorT(2));

@@ -57,7 +57,7 @@ public class SnmpDevice implements Serializable {
 	
 	/** Returns the temperature as "Celsius / Fahrenheit". */
 	public String getSensorT(int idx) {
-		if((sensorT.length <= idx) || (sensorT[idx] == null) || sensorT[idx].equals("")) {
+		if((sensorT == null) || (sensorT.length <= idx) || (sensorT[idx] == null) || sensorT[idx].equals("")) {
 			return "NA / NA";
 		} else {			
 			try {
@@ -72,7 +72,7 @@ public class SnmpDevice implements Serializable {
 	}	
 	
 	public String getSensorH(int idx) {
-		if((sensorH.length <= idx) || (sensorH[idx] == null) || sensorH[idx].equals("")) {
+		if((sensorH == null) || (sensorH.length <= idx) || (sensorH[idx] == null) || sensorH[idx].equals("")) {
 			return "NA";
 		} else {
 			return sensorH[idx];
@@ -80,7 +80,7 @@ public class SnmpDevice implements Serializable {
 	}
 	
 	public String getSensorP(int idx) {
-		if((sensorP.length <= idx) || (sensorP[idx] == null) || sensorP[idx].equals("")) {
+		if((sensorP == null) || (sensorP.length <= idx) || (sensorP[idx] == null) || sensorP[idx].equals("")) {
 			return "NA";
 		} else {
 			return  sensorP[idx];

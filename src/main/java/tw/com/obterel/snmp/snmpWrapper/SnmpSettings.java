@@ -3,7 +3,7 @@ package tw.com.obterel.snmp.snmpWrapper;
 /**
  * The SNMP Device agent configuration setting
  */
-public class SnmpSettings {
+public class SnmpSettings implements java.io.Serializable {
 	// SNMP Configuration Information
 	public String servID = "";
 	public String beginIP = ""; 

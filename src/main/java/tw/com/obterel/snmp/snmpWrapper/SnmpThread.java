@@ -112,17 +112,17 @@ public class SnmpThread extends Thread {
 						return null;
 					}
 				}
-				if(news.autoBasic == null || news.autoRating == null || news.devUUID == null ||
-				   news.modelName == null || news.devName == null) {
-					return null;
-				}else if(checko > 0){
-					if((news.autoBasic.equals("Null") || news.autoRating.equals("Null")) || 
-					   !(news.autoBasic.contains("MN="))){						
-						System.out.println("Don't support auto-detect function, ip=" + ipName);
-						return null;
-					}
-				}
 			}//end for(int ii...
+			if(news.autoBasic == null || news.autoRating == null || news.devUUID == null ||
+			   news.modelName == null || news.devName == null) {
+				return null;
+			}else if(checko > 0){
+				if((news.autoBasic.equals("Null") || news.autoRating.equals("Null")) || 
+				   !(news.autoBasic.contains("MN="))){						
+					System.out.println("Don't support auto-detect function, ip=" + ipName);
+					return null;
+				}
+			}
 			if(news.httpPort>0 && news.autoRating.length()>0)
 				news.autoRating += "httpPort=" + news.httpPort + ";";
 			if(news.httpsPort>0 && news.autoRating.length()>0) 

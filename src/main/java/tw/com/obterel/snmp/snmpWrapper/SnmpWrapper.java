@@ -7,7 +7,7 @@ import tw.com.obterel.snmp.SNMPLib;
 
 public class SnmpWrapper {
 	private ArrayList<SnmpDevice> targets = new ArrayList<SnmpDevice>();
-	private int threadCount = 0; //number of scan threads still running
+	private volatile int threadCount = 0; //number of scan threads still running
 	private Object lock = new Object();	//thread lock
 	private ArrayList<String[]> scanOIDs = new ArrayList<String[]>();	//String[]{OIDName, OIDString, OIDAttr, ValueOperator}
 	private ArrayList<String[]> scanGrups = new ArrayList<String[]>();	//String[]{GroupType, NodeOIDName, NodeType(same as OID Attr)}
@@ -279,6 +279,7 @@ public class SnmpWrapper {
 			value = snmpLib.getOID(oidKey);
 			if (value == null) { snmpLib.disConn(); return null; } // the agent did not answer
 		}catch(IOException ioe){
+			snmpLib.disConn();
 			return null;
 		}
 		String sURL = "https://" + strTargetIP + ":" + value + "/" + strContext;
