@@ -375,6 +375,9 @@ public class VSphereServer {
 			Map<String, Object> vm = objects.get(key(self));
 			Object runtime = vm.get("runtime");
 			Field power = field(runtime.getClass(), "powerState");
+			// as vCenter does, a task that powers on a powered-on machine ends in error
+			String error = name.equals("PowerOnVM_Task") && power.get(runtime) == VirtualMachinePowerState.poweredOn
+					? "The attempted operation cannot be performed in the current state (Powered on)." : null;
 			if (name.equals("PowerOnVM_Task") || name.equals("ResetVM_Task"))
 				power.set(runtime, VirtualMachinePowerState.poweredOn);
 			else if (name.equals("PowerOffVM_Task") || name.equals("ShutdownGuest"))
@@ -382,7 +385,7 @@ public class VSphereServer {
 			else if (name.equals("SuspendVM_Task"))
 				power.set(runtime, VirtualMachinePowerState.suspended);
 			if (name.endsWith("_Task"))
-				returnval(out, task(self, name));
+				returnval(out, task(self, name, error));
 		} else if (name.equals("CreateSnapshot_Task")) {
 			Map<String, Object> vm = objects.get(key(self));
 			VirtualMachineSnapshotInfo info = (VirtualMachineSnapshotInfo) vm.get("snapshot");
@@ -439,8 +442,12 @@ public class VSphereServer {
 		}
 	}
 
-	/** A finished task: its info says success. */
 	private ManagedObjectReference task(Element self, String name) throws Exception {
+		return task(self, name, null);
+	}
+
+	/** A finished task: its info says success, or error with the message given. */
+	private ManagedObjectReference task(Element self, String name, String error) throws Exception {
 		String id = "task-" + (++tasks);
 		TaskInfo info = new TaskInfo();
 		info.setKey(id);
@@ -448,7 +455,13 @@ public class VSphereServer {
 		info.setName(name.replace("_Task", ""));
 		info.setDescriptionId(name);
 		info.setEntity(mor(self.attributeValue("type"), self.getTextTrim()));
-		info.setState(TaskInfoState.success);
+		info.setState(error == null ? TaskInfoState.success : TaskInfoState.error);
+		if (error != null) {
+			com.vmware.vim25.LocalizedMethodFault fault = new com.vmware.vim25.LocalizedMethodFault();
+			fault.setFault(new com.vmware.vim25.InvalidPowerState());
+			fault.setLocalizedMessage(error);
+			info.setError(fault);
+		}
 		info.setCancelled(false);
 		info.setCancelable(false);
 		info.setQueueTime(Calendar.getInstance());

@@ -65,7 +65,7 @@ public class VMClientConfig
               {
                 String[] vers = version.split(",");
                 for (int i=0; i<vers.length; i++)
-                  if (vers[i].equalsIgnoreCase(_version))
+                  if (vers[i].trim().equalsIgnoreCase(_version))
                     return true;
               }
             else if (version.equalsIgnoreCase(_version))
@@ -100,7 +100,7 @@ public class VMClientConfig
                     {
                       String[] bits_list = items[3].split(",");
                       for (int i=0; i<bits_list.length; i++)
-                        if (bits_list[i].equalsIgnoreCase(bits))
+                        if (bits_list[i].trim().equalsIgnoreCase(bits))
                           {
                             isFound = true;
                             break;
@@ -154,7 +154,7 @@ public class VMClientConfig
                     {
                       String[] bits_list = items[3].split(",");
                       for (int i=0; i<bits_list.length; i++)
-                        if (bits_list[i].equalsIgnoreCase(bits))
+                        if (bits_list[i].trim().equalsIgnoreCase(bits))
                           {
                             isFound = true;
                             break;
@@ -189,6 +189,7 @@ public class VMClientConfig
                 _lastVM = "";
                 _tree.clear();
                 _consolePath.clear();
+                _consoleRDP.clear();
                 File xmlfile = new File(configPath); 
                 if (!xmlfile.exists())
                   {

@@ -61,7 +61,7 @@ public class HyperVTest {
 		w.write("<?xml version=\"1.0\"?>\n<vm_client>\n <vm_type id=\"hyperv\">\n"
 				+ "  <client_os name=\"win\" version=\"6.0-6.3\" bitsize=\"32,64\" option=\"rdp\" server_version=\"6.2-*.*\""
 				+ " freerdp=\"wfreerdp\">C:\\client\\rdp.exe</client_os>\n"
-				+ "  <client_os name=\"linux\" version=\"2.0,2.0a\" bitsize=\"64\" option=\"vnc\">/usr/bin/vncviewer</client_os>\n"
+				+ "  <client_os name=\"linux\" version=\"2.0, 2.0a\" bitsize=\"32, 64\" option=\"vnc\" freerdp=\"xfreerdp\">/usr/bin/vncviewer</client_os>\n"
 				+ " </vm_type>\n <vm_type id=\"esxi\">\n"
 				+ "  <client_os name=\"win\" version=\"*.*\" bitsize=\"64\" option=\"vmrc\">vmrc.exe</client_os>\n"
 				+ " </vm_type>\n</vm_client>\n");
@@ -85,5 +85,14 @@ public class HyperVTest {
 		assertFalse(VMClientConfig.isMatchedVersion("2.0-3.0", "x"));
 		assertTrue(VMClientConfig.isMatchedVersion("6.1", "6.1"));
 		assertFalse(VMClientConfig.isMatchedVersion("6.1", "6.2"));
+		assertEquals("xfreerdp", VMClientConfig.getVmClientRDP("hyperv", "linux", "2.0a", "64", ""));
+
+		w = new FileWriter(f);
+		w.write("<?xml version=\"1.0\"?>\n<vm_client>\n <vm_type id=\"hyperv\">\n"
+				+ "  <client_os name=\"win\" version=\"6.0-6.3\" bitsize=\"32,64\" option=\"rdp\">C:\\client\\rdp.exe</client_os>\n"
+				+ " </vm_type>\n</vm_client>\n");
+		w.close();
+		VMClientConfig.LoadVMClientConfig(f.getPath());
+		assertEquals("", VMClientConfig.getVmClientRDP("hyperv", "win", "6.1", "32", "6.3"));
 	}
 }

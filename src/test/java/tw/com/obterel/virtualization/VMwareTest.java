@@ -71,6 +71,14 @@ public class VMwareTest {
 		assertTrue(out, out.contains("esx01.lab is a HostSystem running ESXi 5.1.0 and has a UUID 4c4c4544-0042-3510-8052-b4c04f4d3831")
 				&& out.contains("CentOS-6 is a VirtualMachine (verion vmx-07) and has a UUID 564d1a2b-3c4d-5e6f-7081-92a3b4c5d631")
 				&& out.trim().endsWith("vm-21"));
+
+		server.objects.get("VirtualMachine:vm-21").put("name", "XP-SP3-retired");
+		System.setOut(new PrintStream(buf));
+		try {
+			VMMain.main(new String[] { url().toString(), "administrator", "vmware" });
+		} finally {
+			System.setOut(old);
+		}
 	}
 
 	@Test
@@ -192,6 +200,12 @@ public class VMwareTest {
 		assertEquals(dev_cons.POWER_ON, xp.getPowerState());
 		xp.rebootGuest();
 		assertEquals(dev_cons.POWER_ON, xp.getPowerState());
+		try {
+			xp.powerOn();
+			fail("a failed task taken for success");
+		} catch (java.io.UncheckedIOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("current state (Powered on)"));
+		}
 
 		xp.createSnapshot("before-patch", "ready for the patch");
 		xp.createSnapshot("after-patch", "patched");
@@ -215,5 +229,12 @@ public class VMwareTest {
 		assertEquals("127.0.0.21", summary.getIpAddress());
 		assertEquals(120, summary.getCpuUsage());
 		assertEquals(512, summary.getMemoryUsage());
+
+		server.stop();
+		try {
+			xp.createSnapshot("lost", "the server is gone");
+			fail("a failed call taken for success");
+		} catch (java.io.UncheckedIOException e) {
+		}
 	}
 }

@@ -11,6 +11,7 @@ import com.vmware.vim25.mo.Task;
 import com.vmware.vim25.mo.VirtualMachine;
 import com.vmware.vim25.mo.VirtualMachineSnapshot;
 
+import java.io.UncheckedIOException;
 import java.rmi.RemoteException;
 
 import jcc.auth.dev_cons;
@@ -114,19 +115,24 @@ public class VMwareVirtualMachine extends AtenVirtualMachine {
                     break;
             }
         } catch (RemoteException ex) {
+            throw new UncheckedIOException(ex);
         }
     }
 
-    // reads the task's info until it has succeeded or failed
+    // reads the task's info until it has succeeded, or failed: then its error is thrown
     private void waitForTask(Task task) throws RemoteException {
         for (int i = 0; i < TASK_WAIT_TIMES; i++) {
             TaskInfoState state = task.getTaskInfo().getState();
             if (state == TaskInfoState.success || state == TaskInfoState.error) {
+                if (state == TaskInfoState.error) {
+                    throw new RemoteException(task.getTaskInfo().getError().getLocalizedMessage());
+                }
                 return;
             }
             try {
                 Thread.sleep(TASK_WAIT_MILLIS);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
                 return;
             }
         }
@@ -167,6 +173,7 @@ public class VMwareVirtualMachine extends AtenVirtualMachine {
         try {
             waitForTask(virtualMachine.createSnapshot_Task(name, description, false, false));
         } catch (RemoteException ex) {
+            throw new UncheckedIOException(ex);
         }
     }
 
@@ -181,6 +188,7 @@ public class VMwareVirtualMachine extends AtenVirtualMachine {
             VirtualMachineSnapshot snapshot = new VirtualMachineSnapshot(virtualMachine.getServerConnection(), tree.getSnapshot());
             waitForTask(snapshot.removeSnapshot_Task(false));
         } catch (RemoteException ex) {
+            throw new UncheckedIOException(ex);
         }
     }
 
@@ -205,6 +213,7 @@ public class VMwareVirtualMachine extends AtenVirtualMachine {
         try {
             waitForTask(virtualMachine.removeAllSnapshots_Task());
         } catch (RemoteException ex) {
+            throw new UncheckedIOException(ex);
         }
     }
 
