@@ -158,6 +158,10 @@ public class ServerProcessorTest extends ProcessorTestBase {
 		String[] events = lib.EventInfo(0, IMM_PROCS);
 		assertEquals(20, events.length);
 		assertTrue(events[0], events[0].startsWith("1   I  SYSTEM    12/10/26  09:59:00  Remote Login Successful"));
+		if (mode == 1) {
+			device.stop();
+			assertEquals("", lib.powerStatus());
+		}
 		lib.close();
 	}
 
@@ -229,10 +233,16 @@ public class ServerProcessorTest extends ProcessorTestBase {
 		String html = lib.summaryInfo(RSA_PROCS, "9A5B2C3D4E5F6A7B8C9D0E1F2A3B4C5E");
 		assertTrue(html, html.contains("UUID</div>") && html.contains(row("Serial number", "KD12345"))
 				&& html.contains(row("Firmware", "( version 1.13 , build GFEP35A )")));
+		assertEquals(html, html.indexOf("UUID</div>"), html.lastIndexOf("UUID</div>"));
+		assertTrue(lib.summaryInfo(RSA_PROCS, "").contains(row("Serial number", "KD12345")));
 		String temps = lib.sensorInfo(RSA_PROCS, "temps");
 		assertTrue(temps, temps.contains("<th>Component</th><th>Value</th><th>Warning</th><th>Shutdown</th></tr>")
 				&& temps.contains("<tr align=\"center\"><td>CPU 1 Temp</td><td>39.00</td><td>85.00</td><td>95.00</td></tr></table>"));
 		assertEquals(20, lib.EventInfo(0, RSA_PROCS).length);
+		if (mode == 1) {
+			device.stop();
+			assertEquals("", lib.powerStatus());
+		}
 		lib.close();
 	}
 

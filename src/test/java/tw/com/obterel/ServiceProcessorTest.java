@@ -61,6 +61,14 @@ public class ServiceProcessorTest extends ProcessorTestBase {
 		String[] all = lib.LogInfo_1("mmlog1", 3, AMM_PROCS).split("\b");
 		assertEquals(7, all.length);
 		assertTrue(all[6].endsWith("System log cleared."));
+		device.put("power -T system:blade[2]", "");
+		html = lib.summaryInfo("summary", AMM_PROCS);
+		assertTrue(html, html.contains("<td align='center'>db-01</td>") && html.contains("<td align='center'></td><td align='center'></td></tr>"));
+		if (mode == 1) {
+			device.stop();
+			assertEquals("", lib.powerStatus());
+			assertTrue(lib.sensorInfo(AMM_PROCS, "temps", 1).contains("<tr><td colspan='5'></td>"));
+		}
 		lib.close();
 		assertNull(lib.getMngInterface());
 	}
@@ -106,11 +114,22 @@ public class ServiceProcessorTest extends ProcessorTestBase {
 		assertTrue(fans, fans.startsWith("<tr class=\"list_header_tr_css\"><th>Type</th><th>Number</th><th>Sensor</th>"));
 		assertTrue(fans, fans.contains("<td>FanSpeed</td><td>5</td><td>Fan-5</td><td>OK</td><td>4560</td><td>rpm</td>"));
 		assertFalse(fans, fans.contains("Ambient_Temp"));
+		fans = lib.sensorInfo(procs("cmc_info", CMC_PROCS.getImplObj("fanspeed"),
+				new procstru("fanspeed2", "Type,Num,Name,Status,Reading,Units", "", "2", "0", "racadm getsensorinfo")), "fanspeed");
+		assertEquals(fans, 3, fans.split("<td>Fan-5</td>", -1).length);
 
 		String[] log = lib.LogInfo("raclog", 0, CMC_PROCS).split("\b");
 		assertEquals(20, log.length);
 		assertTrue(log[0], log[0].startsWith("Wed Dec 10 09:06:00 2026"));
 		assertEquals(25, lib.LogInfo("raclog", 3, CMC_PROCS).split("\b").length);
+		String slots = device.reply("racadm getslotname", new java.util.HashMap<String, Integer>()).get(0);
+		device.put("racadm getslotname", slots.replace("2         SLOT-02       db-01", "2         SLOT-02"));
+		assertEquals(15, lib.getTarget().length);
+		if (mode == 1) {
+			device.stop();
+			assertEquals("", lib.powerStatus());
+			assertEquals("", lib.LogInfo("raclog", 0, CMC_PROCS));
+		}
 		lib.close();
 	}
 

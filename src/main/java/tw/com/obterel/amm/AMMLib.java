@@ -95,7 +95,8 @@ public class AMMLib extends ServiceProConn {
   }
 
   public String powerStatus() {
-    return cmd("power state\r").substring(5);
+    String state = cmd("power state\r");
+    return state.length() < 5 ? state : state.substring(5);
   }
 
   public void powerOP(int op) {
@@ -165,10 +166,10 @@ public class AMMLib extends ServiceProConn {
             String powerStatus_2 = "";
             String[] _temp = cmd(new StringBuilder().append("power -T system:").append(this.Target[j]).append("\r").toString()).replaceAll("\r", "").split("\n");
 
-            String[] item = _temp[1].split(" ");
-            powerStatus_1 = item[1];
-            item = _temp[2].split(" ");
-            powerStatus_2 = item[1];
+            String[] item = (_temp.length > 1 ? _temp[1] : "").split(" ");
+            powerStatus_1 = item.length > 1 ? item[1] : "";
+            item = (_temp.length > 2 ? _temp[2] : "").split(" ");
+            powerStatus_2 = item.length > 1 ? item[1] : "";
             output = output + new StringBuilder().append("<td align='center'>").append(escapeHtml(powerStatus_1)).append("</td>").toString();
             output = output + new StringBuilder().append("<td align='center'>").append(escapeHtml(powerStatus_2)).append("</td>").toString();
             output = output + "</tr>";
@@ -369,7 +370,7 @@ public class AMMLib extends ServiceProConn {
     int _col = Integer.valueOf(proc.getM_ref()).intValue();
 
     if (arr.length <= Integer.parseInt(proc.getM_endpt0())) {
-      html = new StringBuilder().append(html).append("<tr><td colspan='").append(_col).append("'>").append(escapeHtml(arr[1])).append("</td>").toString();
+      html = new StringBuilder().append(html).append("<tr><td colspan='").append(_col).append("'>").append(escapeHtml(arr[arr.length > 1 ? 1 : 0])).append("</td>").toString();
       return html;
     }
 

@@ -97,7 +97,7 @@ public class CMCLib extends ServiceProConn {
 
 	public String powerStatus() {
 		String rsp = cmd("power state\r");
-		return rsp.substring(5);
+		return rsp.length() < 5 ? rsp : rsp.substring(5);
 	}
 
 	public void powerOP(int i) {
@@ -124,7 +124,7 @@ public class CMCLib extends ServiceProConn {
 		for (int i = 2; i < arr.length;) {
 			arr[i] = arr[i].replaceAll("\\s{2,10}", "\t");
 			String[] tmp = arr[i].split("\t");
-			if (tmp.length > 1)
+			if (tmp.length > 2)
 				sn += tmp[2].trim() + ",";
 			i++;
 		}
@@ -243,7 +243,7 @@ public class CMCLib extends ServiceProConn {
 			s3 = cmd(psobj.getM_arg() + "\r");
 			if (s.length() == 0)
 				s = formatHead(psobj, p.getProcname());
-			s1 = formatData(s3, psobj, filter);
+			s1 += formatData(s3, psobj, filter);
 		}
 		sOut += s + s1;
 		return sOut;
@@ -295,6 +295,8 @@ public class CMCLib extends ServiceProConn {
 		String sel_arg = "";
 		procstru psobj = p.getImplObj(imp);
 		String cmdTmp = cmd(psobj.getM_arg() + " -i" + "\r");
+		if (cmdTmp.indexOf(":") < 0)
+			return "";
 		int finRdBegPos = Integer.parseInt(cmdTmp.split(":")[1].trim());
 
 		int limitCnt = 20;

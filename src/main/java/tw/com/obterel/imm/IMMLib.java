@@ -134,7 +134,8 @@ public class IMMLib extends ServiceProConn
 		String sent = "power state\r";
 		
 		String result = cmd(sent);
-		result = result.substring(5);
+		if (result.length() >= 5)
+			result = result.substring(5);
 				
 		return result;
 	}

@@ -172,7 +172,7 @@ public class racLib extends ServiceProConn {
 					
 					buff=buff.substring(buff.indexOf(st.getM_endpt0())+st.getM_endpt0().length()+1);
 					
-					info+=formatInfo(buff.substring(0,buff.indexOf(st.getM_fail())),st);
+					info+=formatInfo(buff.indexOf(st.getM_fail())<0 ? buff : buff.substring(0,buff.indexOf(st.getM_fail())),st);
 				}
 			}
 		}
@@ -377,6 +377,9 @@ public class racLib extends ServiceProConn {
 			logStr=formatLog(logStr);
 			result=result+logStr+String.valueOf('\b');
 				
+			if(buff.indexOf(st.getM_fail())<0){
+				break;
+			}
 			buff=(buff.substring(buff.indexOf(st.getM_fail())));
 			buff=(buff.substring(buff.indexOf("\r\n")+2));
 			
@@ -393,6 +396,9 @@ public class racLib extends ServiceProConn {
 	
 		int flag=0;
 		for(int i=1;i<sensors.length && sensors[i].trim().indexOf(exitStr)<=-1; i++){
+				if(sensors[i].indexOf(":")<0){
+					continue;
+				}
 				key=sensors[i].substring(0,sensors[i].indexOf(":")).trim();
 				value=sensors[i].substring(sensors[i].indexOf(":")+1).trim();
 				

@@ -125,7 +125,8 @@ public class RSALib extends ServiceProConn {
 	
 	@Override
 	public String powerStatus(){
-		return cmd("power state\r").substring(5);
+		String state = cmd("power state\r");
+		return state.length() < 5 ? state : state.substring(5);
 	}
 	
 	@Override
@@ -191,9 +192,10 @@ public class RSALib extends ServiceProConn {
 					html += "<div align='left' class='table-label-text'>";
 					
 					uuid = uuid.trim();
-					html += escapeHtml(uuid.substring(0, uuid.length() - 1));
+					html += escapeHtml(uuid.length() > 0 ? uuid.substring(0, uuid.length() - 1) : uuid);
 					
 					html += "</div></td></tr>";
+					break;
 				}else if(attrArray[i].indexOf("/merge|4|3|1") > -1){
 					//per component
 					String trimatt = attrArray[i].substring(0, attrArray[i].indexOf("/merge|"));
