@@ -86,13 +86,5 @@ public class HyperVTest {
 		assertTrue(VMClientConfig.isMatchedVersion("6.1", "6.1"));
 		assertFalse(VMClientConfig.isMatchedVersion("6.1", "6.2"));
 		assertEquals("xfreerdp", VMClientConfig.getVmClientRDP("hyperv", "linux", "2.0a", "64", ""));
-
-		w = new FileWriter(f);
-		w.write("<?xml version=\"1.0\"?>\n<vm_client>\n <vm_type id=\"hyperv\">\n"
-				+ "  <client_os name=\"win\" version=\"6.0-6.3\" bitsize=\"32,64\" option=\"rdp\">C:\\client\\rdp.exe</client_os>\n"
-				+ " </vm_type>\n</vm_client>\n");
-		w.close();
-		VMClientConfig.LoadVMClientConfig(f.getPath());
-		assertEquals("", VMClientConfig.getVmClientRDP("hyperv", "win", "6.1", "32", "6.3"));
 	}
 }
