@@ -77,7 +77,6 @@ public class BLDMain {
             System.out.println("getChassisName-" + cmc.getChassisName());
             System.out.println(cmc.getBladeBays());
             printTable(cmc.getTemperature());
-
         } finally {
             cmc.disconnect();
         }
