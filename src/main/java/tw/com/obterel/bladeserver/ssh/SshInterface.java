@@ -15,6 +15,7 @@ import javax.naming.AuthenticationException;
 
 import tw.com.obterel.bladeserver.ConnectionInfo;
 import tw.com.obterel.bladeserver.ManagementInterface;
+import tw.com.obterel.bladeserver.ManagementModule;
 
 public class SshInterface implements ManagementInterface {
 	public static final int DEFAULT_TIMEOUT = 3000;
@@ -188,20 +189,20 @@ public class SshInterface implements ManagementInterface {
 //			BladeCenter S / E
 			reply= new String(this.sendRequest("info".getBytes()));
 			if (reply.indexOf("BladeCenter-S")!=-1){
-				return 11;
+				return ManagementModule.IBM_BLADECENTER_S;
 				
 			}else if (reply.indexOf("BladeCenter-E")!=-1){ 
-				return 10;
+				return ManagementModule.IBM_BLADECENTER_E;
 				
 			}
 			
 //			Dell PowerEdge M1000e
 			reply= new String(this.sendRequest("racadm getsysinfo".getBytes()));
 			if (reply.indexOf("PowerEdge M1000e")!=-1){
-				return 20;
+				return ManagementModule.DELL_POWEREDGE_M1000E;
 				
 			}else if (reply.indexOf("Dell Modular Server Enclosure")!=-1){		
-				return 21;
+				return ManagementModule.DELL_POWEREDGE_1855;
 				
 			}
 
@@ -209,9 +210,9 @@ public class SshInterface implements ManagementInterface {
 			reply= new String(this.sendRequest("SHOW OA INFO ALL".getBytes()));
 			if (reply.indexOf("Onboard Administrator")!=-1){
 				if (reply.indexOf("c7000") > -1 ){
-					return 31;
+					return ManagementModule.HP_C7000;
 				}else if (reply.indexOf("c3000") > -1 ){
-					return 30;				
+					return ManagementModule.HP_C3000;				
 				}
 			} else {
 				return -1;

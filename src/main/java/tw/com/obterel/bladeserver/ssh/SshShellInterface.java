@@ -15,6 +15,7 @@ import javax.naming.AuthenticationException;
 
 import tw.com.obterel.bladeserver.ConnectionInfo;
 import tw.com.obterel.bladeserver.ManagementInterface;
+import tw.com.obterel.bladeserver.ManagementModule;
 
 public class SshShellInterface implements ManagementInterface {
 
@@ -171,9 +172,9 @@ public class SshShellInterface implements ManagementInterface {
 		String cmd1 = "info\r";
 		String test = new String(this.sendRequest(cmd1.getBytes()));
 		if (test.indexOf("BladeCenter-S") != -1)
-			return 11;
+			return ManagementModule.IBM_BLADECENTER_S;
 		if (test.indexOf("BladeCenter-E") != -1)
-			return 10;
+			return ManagementModule.IBM_BLADECENTER_E;
 
 		String cmd2 = "racadm getsysinfo\r";
 
@@ -181,18 +182,18 @@ public class SshShellInterface implements ManagementInterface {
 		// DELL ENCLOSER
 		if (res.indexOf("PowerEdge M1000e") != -1)
 
-			return 20;
+			return ManagementModule.DELL_POWEREDGE_M1000E;
 
 		if (res.indexOf("Dell Modular Server Enclosure") != -1)
-			return 21;
+			return ManagementModule.DELL_POWEREDGE_1855;
 		// HP Blade Test
 		String cmd3 = "SHOW OA INFO ALL\r";
 		res = new String(this.sendRequest(cmd3.getBytes()));
 		if (res.indexOf("Onboard Administrator") != -1) {
 			if (res.indexOf("c7000") > -1)
-				return 31;
+				return ManagementModule.HP_C7000;
 			else if (res.indexOf("c3000") > -1)
-				return 30;
+				return ManagementModule.HP_C3000;
 
 		}
 

@@ -7,6 +7,7 @@ import javax.naming.AuthenticationException;
 
 import tw.com.obterel.bladeserver.ConnectionInfo;
 import tw.com.obterel.bladeserver.ManagementInterface;
+import tw.com.obterel.bladeserver.ManagementModule;
 
 public class TelnetInterface implements ManagementInterface
 {
@@ -105,16 +106,16 @@ public class TelnetInterface implements ManagementInterface
 			   /* Get product name and type using the 'info' command */
                String resp = new String(sendRequest("info".getBytes()));
                if(resp.indexOf("BladeCenter-S") != -1)
-                   status = 11;
+                   status = ManagementModule.IBM_BLADECENTER_S;
                else if(resp.indexOf("BladeCenter-E") != -1)
-                   status = 10;
+                   status = ManagementModule.IBM_BLADECENTER_E;
 			   else
 			   {
                    resp = new String(sendRequest("racadm getsysinfo".getBytes()));
                    if(resp.indexOf("PowerEdge M1000e") != -1)
-                       status = 20;
+                       status = ManagementModule.DELL_POWEREDGE_M1000E;
                  else if(resp.indexOf("Dell Modular Server Enclosure") != -1)
-                  	status = 21; 
+                  	status = ManagementModule.DELL_POWEREDGE_1855; 
 			   }
 
 			   //If cannot differentiate between CMC and BladeCenter, try HP;
@@ -124,9 +125,9 @@ public class TelnetInterface implements ManagementInterface
                  if(resp.indexOf("Onboard Administrator") != -1)
 				 {
 					 if(resp.indexOf("c7000") > -1 )
-                        status = 31;
+                        status = ManagementModule.HP_C7000;
 					 else if(resp.indexOf("c3000") > -1)
-						 status = 30;
+						 status = ManagementModule.HP_C3000;
 				 }
 			   }
            }
