@@ -303,7 +303,6 @@ public class SshInterface implements ManagementInterface {
 
 		ChannelExec channel = null;
 		InputStream is = null;
-		int exitStatus = -1;
 
 		StringBuffer result = new StringBuffer();
 		int bufferLength = 0;
@@ -346,7 +345,6 @@ public class SshInterface implements ManagementInterface {
 				}
 
 				if (channel.isClosed()) {
-					exitStatus = channel.getExitStatus();
 					if (bufferLength != 0)
 						result.append(new String(buffer, 0, bufferLength));
 					break;
@@ -376,9 +374,6 @@ public class SshInterface implements ManagementInterface {
 			if (channel != null)
 				channel.disconnect();
 		}
-		
-		String temp = new String(request).replace("\r", "");
-		
 
 		return result.toString().getBytes();
 	}

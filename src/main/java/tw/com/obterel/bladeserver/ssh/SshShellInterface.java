@@ -247,7 +247,6 @@ public class SshShellInterface implements ManagementInterface {
 			session.setPassword(password);
 			session.setTimeout(timeout);
 
-			long t1 = System.currentTimeMillis();
 			session.connect();
 			channel = (ChannelShell) session.openChannel("shell");
 			this.commandinput = new PipedOutputStream();
@@ -263,7 +262,6 @@ public class SshShellInterface implements ManagementInterface {
 			channel.setInputStream(this.sshin);
 			channel.setOutputStream(this.sshout);
 
-			long t2 = System.currentTimeMillis();
 			// check session
 			channel.connect();
 			opened = true;
@@ -300,7 +298,6 @@ public class SshShellInterface implements ManagementInterface {
 	 */
 	protected String renewPrompt(){
 		try{
-			long startTime = System.currentTimeMillis();
 			byte[] buf = new byte[8192];
 			int readLength = 0;
 			StringBuffer resBuf = new StringBuffer();
@@ -319,11 +316,11 @@ public class SshShellInterface implements ManagementInterface {
 					resBuf.append(tmp);
 					if(echoTime > 2){
 						//当大于2时候通过回车判断是否者提示符合
-						String promptTmep = this.CheckPrompt(resBuf.toString(), echoTime);
-						if (promptTmep.length() > 0) {
+						String prompt = this.CheckPrompt(resBuf.toString(), echoTime);
+						if (prompt.length() > 0) {
 							strLoginMsg = resBuf.toString();
-							this.setPrompt(promptTmep);
-							return promptTmep;
+							this.setPrompt(prompt);
+							return prompt;
 						} 
 					}
 					try {
@@ -342,10 +339,7 @@ public class SshShellInterface implements ManagementInterface {
 					continue;//继续
 				}
 			}
-			if ((System.currentTimeMillis() - readTime) < this.timeout)
-				return "";
-			else
-				return "";
+			return "";
 		}catch(Exception e){
 			return "";
 		}
@@ -375,14 +369,11 @@ public class SshShellInterface implements ManagementInterface {
 		String username = connInfo.getUserName();
 		String password = connInfo.getPassword();
 		try {
-			long t1 = System.currentTimeMillis();
-			
 			jsch.setKnownHosts(SshInterface.KNOWN_HOSTS);
 			session = jsch.getSession(username, host, port);
 			session.setPassword(password);
 			session.setTimeout(timeout);
 
-			t1 = System.currentTimeMillis();
 			session.connect();
 			channel = (ChannelShell) session.openChannel("shell");
 			this.commandinput = new PipedOutputStream();
@@ -398,17 +389,13 @@ public class SshShellInterface implements ManagementInterface {
 			channel.setInputStream(this.sshin);
 			channel.setOutputStream(this.sshout);
 
-			long t2 = System.currentTimeMillis();
 			// check session
 			channel.connect();
 			boolean bPass = false;
 			StringBuffer cmdRes = new StringBuffer();		
 			int nLen = -1;
-			int nRtyLogn = 0;
-			byte[] buf1 = new byte[MAXIMUM_TRANSFER_BUFFER_LENGTH];
 			byte[] buf = new byte[8192];
 			long recvTime2 = System.currentTimeMillis();
-			int nMaxNoRecN = 0;
 			int dwRetryingT = 0;
 			long recvTime = System.currentTimeMillis();
 			int nEchoCount = 2;
@@ -542,9 +529,6 @@ public class SshShellInterface implements ManagementInterface {
 
 	@Override
 	public byte[] sendRequest(byte[] cmd) throws IOException {
-		String command = "";
-		int commandLength = -1;
-		int offset = -1;
 		if (!opened || channel == null || channel.isClosed()) {
 			try {
 				this.open();
@@ -568,12 +552,10 @@ public class SshShellInterface implements ManagementInterface {
 		StringBuffer cmdRes = new StringBuffer();
 		byte[] buf = new byte[MAXIMUM_TRANSFER_BUFFER_LENGTH];
 		try {
-			long dwStartTickCount = System.currentTimeMillis();
 			this.commandinput.write(cmd);
-			int nCmdEcho = 0;
 			boolean bPass = false;
 			boolean bResp = false;
-			dwStartTickCount = System.currentTimeMillis();
+			long dwStartTickCount = System.currentTimeMillis();
 			
 			if (this.COMMAND_SIGN != null) {
 				while ((System.currentTimeMillis() - dwStartTickCount) < this.timeout) {
@@ -590,7 +572,7 @@ public class SshShellInterface implements ManagementInterface {
 								String tmpbuf = cmdRes.toString();
 								int pos = tmpbuf.indexOf(new String(COMMAND_SIGN));
 								if (pos >= 0) {
-									Boolean b = false;
+									boolean b = false;
 									for (int i = 0; i < pos; i++) {
 										if ((tmpbuf.charAt(i) != '\r') && (tmpbuf.charAt(i) != '\n')) {
 											b = true;
@@ -612,9 +594,7 @@ public class SshShellInterface implements ManagementInterface {
 								}
 							}
 							if (bResp && bPass) {
-
-								if (true)
-									break;
+								break;
 							}
 						} catch (InterruptedException iex) {
 						}
@@ -634,8 +614,6 @@ public class SshShellInterface implements ManagementInterface {
 				String strResTmp = cmdRes.toString();
 				// 返回有效的test.
 				strResTmp = strResTmp.substring(0, strResTmp.lastIndexOf(new String(this.COMMAND_SIGN)));
-				command = new String(cmd);
-				command = command.replace("\r", "");
 				return strResTmp.getBytes();
 			}
 
@@ -667,8 +645,6 @@ public class SshShellInterface implements ManagementInterface {
 	
 	@Override
 	public String sendMoreRequest(byte[] cmd, String morestring) throws IOException {		
-		String command = "";
-		int offset = -1;
 		if (!opened || channel == null || channel.isClosed()) {
 			try {
 				this.open();
@@ -694,13 +670,10 @@ public class SshShellInterface implements ManagementInterface {
 		String strCMD = "";
 		try {
 
-			long dwStartTickCount = System.currentTimeMillis();
-			int nCmdEcho = 0;
-			boolean bPass = false;
 			boolean bResp = false;
 
 			commandinput.write(cmd);
-			dwStartTickCount = System.currentTimeMillis();
+			long dwStartTickCount = System.currentTimeMillis();
 			if (COMMAND_SIGN != null) {
 				while ((System.currentTimeMillis() - dwStartTickCount) < timeout) {
 					if (commandresp.available() > 0) {
@@ -719,12 +692,10 @@ public class SshShellInterface implements ManagementInterface {
 						String tmpbuf = cmdRes.toString();
 						// answer a paging prompt with a form feed
 						if (strCMD.indexOf(morestring) > -1) {
-							char tmpC = 12;
-							commandinput.write(String.valueOf(tmpC).getBytes());
+							commandinput.write("\f".getBytes());
 							continue;
 						}
-						int pos;
-						if ((pos = tmpbuf.indexOf(new String(COMMAND_SIGN))) > -1) {
+						if (tmpbuf.indexOf(new String(COMMAND_SIGN)) > -1) {
 							bResp = true;
 						}
 
@@ -746,8 +717,6 @@ public class SshShellInterface implements ManagementInterface {
 				String strResTmp = cmdRes.toString();
 				// 返回有效的test.
 				strResTmp = strResTmp.substring(0, strResTmp.lastIndexOf(new String(this.COMMAND_SIGN)));
-				command = new String(cmd);
-				command = command.replace("\r", "");
 				strResTmp = strResTmp.replace(morestring, "");
 				return strResTmp;
 			}
@@ -782,13 +751,12 @@ public class SshShellInterface implements ManagementInterface {
 	private String filteritem(String itemstr) {
 		byte[] bb = itemstr.replace('\r', ' ').replace('\n', ' ').trim().getBytes();
 		for (int i = 0; i < bb.length; i++) {
-			if ((bb[i] < (byte) (0x20)) || (bb[i] > 0x80)) {
-				bb[i] = (byte) (0x20);
+			if ((bb[i] < 0x20) || (bb[i] > 0x80)) {
+				bb[i] = 0x20;
 
 			}
 		}
-		String item1 = new String(bb).trim();
-		return item1;
+		return new String(bb).trim();
 	}
 
 	private String getsameitem(String[] i_arr) {
@@ -859,15 +827,13 @@ public class SshShellInterface implements ManagementInterface {
 
 	protected String CheckPrompt(String sPrompt, int nHeadLineN) {
 		sPrompt = sPrompt.replaceAll("\r", ""); // filter chs return sign
-		byte[] cLF = new byte[1];
-		cLF[0] = '\n';
-		int nLinePos = sPrompt.lastIndexOf(new String(cLF));
+		int nLinePos = sPrompt.lastIndexOf("\n");
 		if (nLinePos >= 0 && nLinePos != sPrompt.length() - 1) {
 			String ssp = sPrompt.substring(nLinePos + 1);
 
 			byte[] bb = ssp.getBytes();
 			for (int i = 0; i < bb.length; i++) {
-				if ((bb[i] < (byte) (0x20))) {
+				if (bb[i] < 0x20) {
 					return "";
 				}
 			}
@@ -929,13 +895,9 @@ public class SshShellInterface implements ManagementInterface {
 
 	public String getSample(String full) {
 
-		byte[] cLF = new byte[1];
-		cLF[0] = '\n';
-		int nLinePos = full.lastIndexOf(new String(cLF));
+		int nLinePos = full.lastIndexOf("\n");
 		if (nLinePos >= 0 && nLinePos != full.length() - 1) {
-			String ssp = full.substring(nLinePos + 1);
-
-			return ssp;
+			return full.substring(nLinePos + 1);
 		}
 		return "";
 	}	
@@ -946,12 +908,12 @@ public class SshShellInterface implements ManagementInterface {
 	public static void main(String[] args) {
 		try {
 			// [host] [port] [user] [password]
-			String ip = args.length > 0 ? args[0] : "10.3.166.33";
-			String ID = args.length > 2 ? args[2] : "Administrator";
-			String pswd = args.length > 3 ? args[3] : "password";
-			ConnectionInfo xx = new ConnectionInfo(ip, args.length > 1 ? Integer.parseInt(args[1]) : 22, ID, pswd, "", "");
-			int psvid = new SshShellInterface(xx, 30000).getProductType();
-			System.out.println(psvid);
+			String host = args.length > 0 ? args[0] : "10.3.166.33";
+			String user = args.length > 2 ? args[2] : "Administrator";
+			String password = args.length > 3 ? args[3] : "password";
+			ConnectionInfo info = new ConnectionInfo(host, args.length > 1 ? Integer.parseInt(args[1]) : 22, user, password, "", "");
+			int productType = new SshShellInterface(info, 30000).getProductType();
+			System.out.println(productType);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
