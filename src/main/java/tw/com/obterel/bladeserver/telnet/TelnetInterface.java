@@ -100,7 +100,7 @@ public class TelnetInterface implements ManagementInterface
        {
            try
            {
-			   //#1 Check the connection for the product type
+			   // Check the connection for the product type
                if(!this.opened)
                    open();
 			   /* Get product name and type using the 'info' command */
@@ -187,15 +187,15 @@ public class TelnetInterface implements ManagementInterface
 
 		try
 		{
-			//#3  Telnet connect()
+			// Telnet connect()
 			telnet.connect(ip, port, timeout);
 			telnet.setPrompt(null); // a reopened connection must not wait for the last session's prompt while logging in
-			//#4 Login to get prompt using generic autologin()
+			// Login to get prompt using generic autologin()
 			String prompt = telnet.autologin(strLogin, strPassword, userName, password);
 
             if(prompt!=null && prompt.length()>0)
 			{
-			    //#5 Set the command prompt
+			    // Set the command prompt
 				telnet.setPrompt(prompt);
 				strLoginMsg = telnet.getLoginMsg();
 				opened = true;
