@@ -108,9 +108,7 @@ public class cc2kproxy implements Proxy
       {
       }
       String message=e.getMessage();
-      if(e instanceof Throwable)
-        throw new JSchException(message, (Throwable)e);
-      throw new JSchException(message);
+      throw new JSchException(message, e);
     }
   }
 
@@ -182,11 +180,7 @@ public class cc2kproxy implements Proxy
       catch(Exception e)
       {
         String message=e.toString();
-        if(e instanceof Throwable)
-        {
-          throw new JSchException(message, (Throwable)e);
-        }
-        throw new JSchException(message);
+        throw new JSchException(message, e);
       }
     }
 

@@ -258,37 +258,25 @@ public class TelnetInterface implements ManagementInterface
    public byte[] sendRequest(byte[] theRequest)
         throws IOException
    {
-		byte[] out = null;
        	if(!this.opened || this.closed)
            throw new IOException("the interface is not opened yet or closed already");
 
-       	try
-       	{
-           try
-           {
+       try
+       {
 			   String theString = new String(theRequest);
-			   StringBuffer outbuffer = new StringBuffer();
 
 			   String temp = telnet.send(theString);
 				if(temp == null)
 					throw new IOException("java.net.SocketTimeoutException: Read timed out");
 
 				temp = temp.substring(0, temp.lastIndexOf(telnet.getPrompt()));	  
-	  
-				outbuffer.append(temp);
-				out = outbuffer.toString().getBytes();			  
 
-				return out;
-           }
-           catch(Exception ioexception)
-		   {
+				return temp.getBytes();
+       }
+       catch(Exception ioexception)
+       {
 				String message = ioexception.getMessage();
 				throw new IOException(message);
-		   }
-       }
-       catch( Throwable t)
-       {
-           throw t;
        }
    }
 
@@ -298,7 +286,6 @@ public class TelnetInterface implements ManagementInterface
        if(!this.opened || this.closed)
            throw new IOException("the interface is not opened yet or closed already");
 
-	   String out = "";
        try
        {
 
@@ -307,8 +294,7 @@ public class TelnetInterface implements ManagementInterface
 			String temp = telnet.sendmore(theString, piper);
 			temp = temp.substring(0, temp.lastIndexOf(telnet.getPrompt()));
 
-			out = temp.replace(piper, "");
-            return out;
+            return temp.replace(piper, "");
        }
        catch( Exception e)
        {

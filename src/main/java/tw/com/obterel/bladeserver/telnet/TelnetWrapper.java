@@ -76,12 +76,9 @@ public class TelnetWrapper
     {
        	try
        	{
-			long stoptime;
 			byte inbytes[] = new byte[8192];
-			int count=0;
 			StringBuffer outbuffer = new StringBuffer();
-			long startTime = System.currentTimeMillis();   
-			stoptime = startTime;   
+			long stoptime = System.currentTimeMillis();   
 						
 			send("\r");
 			int trys = 2;
@@ -93,11 +90,10 @@ public class TelnetWrapper
 			catch(InterruptedException ie)
 			{}
 
-			count=0;
 			// Keep reading until nothing arrives for the timeout period
 			while(System.currentTimeMillis() - stoptime < timeout ) 
 			{
-				count = read(inbytes);
+				int count = read(inbytes);
 				while(count > 0)
 				{
 					stoptime = System.currentTimeMillis();
@@ -135,12 +131,7 @@ public class TelnetWrapper
 				}
 			}
 
- 			if(System.currentTimeMillis() - stoptime < timeout) 
-			{
-				 return "";
-			}	
-			else
-				return "";
+			return "";
         }
         catch(Exception e)
 		{
@@ -152,9 +143,7 @@ public class TelnetWrapper
     {
         try
        	{
-			long stoptime;
 			byte inbytes[] = new byte[8192];
-			int count=0;
 			StringBuffer outbuffer = new StringBuffer();
 						
 			waitfor(strLogin); 
@@ -163,8 +152,7 @@ public class TelnetWrapper
 			waitfor(strPassword);
 			send(password);
 
-			long startTime = System.currentTimeMillis();   
-			stoptime = startTime;   
+			long stoptime = System.currentTimeMillis();   
        	
 			int trys = 2;
              
@@ -175,11 +163,10 @@ public class TelnetWrapper
 			catch(InterruptedException ie)
 			{}
 
-			count=0;
 			// Keep reading until nothing arrives for the timeout period
 			while(System.currentTimeMillis() - stoptime < timeout )
 			{
-				count = read(inbytes);
+				int count = read(inbytes);
 				while(count > 0)
 				{
 					stoptime = System.currentTimeMillis();
@@ -266,7 +253,6 @@ public class TelnetWrapper
     {
 		cmd = cmd.replace("\r","");
 		byte[] temp = (cmd+"\n").getBytes();
-		long stoptime = System.currentTimeMillis();
 		out.write(temp);
 		out.flush();	 
 		
@@ -284,7 +270,6 @@ public class TelnetWrapper
     {
 		cmd = cmd.replace("\r","");
 		byte[] temp = (cmd+"\n").getBytes();
-		long stoptime = System.currentTimeMillis();
 		out.write(temp);
 		out.flush();	 
 		
@@ -303,12 +288,10 @@ public class TelnetWrapper
 		ScriptHandler waitFor = new ScriptHandler();
         waitFor.setup(str);
 		byte inbytes[] = new byte[2048];
-		long startTime,stoptime;
 		int count=0;
 		StringBuffer outbuffer = new StringBuffer();
 
-		startTime = System.currentTimeMillis();   
-		stoptime = startTime;   
+		long stoptime = System.currentTimeMillis();   
 
 		try{
         while((count >= 0) && (System.currentTimeMillis() - stoptime < timeout))
@@ -348,12 +331,10 @@ public class TelnetWrapper
 		ScriptHandler waitFor = new ScriptHandler();
         waitFor.setup(str);
 		byte inbytes[] = new byte[2048];
-		long startTime,stoptime;
 		int count=0;
 		StringBuffer outbuffer = new StringBuffer();
 
-		startTime = System.currentTimeMillis();   
-		stoptime = startTime;   
+		long stoptime = System.currentTimeMillis();   
 
 		try{
         while((count >= 0) && (System.currentTimeMillis() - stoptime < timeout))
@@ -366,7 +347,7 @@ public class TelnetWrapper
 						stoptime = System.currentTimeMillis();
 
 						String more = new String(inbytes,0,count);
-						if(more.toString().indexOf(piper) > -1)
+						if(more.indexOf(piper) > -1)
 						{
 							// Pager marker seen: ask for the next page
 							out.write(String.valueOf('\f').getBytes());
@@ -401,18 +382,14 @@ public class TelnetWrapper
     }
     protected String CheckPrompt(String sPrompt, int trys)
 	{
-		String strPrompt = "";
 		String aPrompt = "";
 
 		int x = 0;
 		int y = 0;
-		boolean pretest = true;
 
 		sPrompt = sPrompt.replaceAll("\r","");
-		byte[] tmp = new byte[1];
-		tmp[0] = 0x0a;
 		
-		x = sPrompt.lastIndexOf(new String(tmp));
+		x = sPrompt.lastIndexOf("\n");
 
 		if(x<0 || x == sPrompt.length()-1)
 			return "";
@@ -469,11 +446,8 @@ public class TelnetWrapper
 	{
 		String aPrompt = "";
 		int x = 0;
-
-		byte[] tmp = new byte[1];
-		tmp[0] = 0x0a;
 		
-		x = sPrompt.lastIndexOf(new String(tmp));
+		x = sPrompt.lastIndexOf("\n");
 		if(x<0 || x == sPrompt.length()-1)
 			return "";
 		aPrompt = sPrompt.substring(x+1);
