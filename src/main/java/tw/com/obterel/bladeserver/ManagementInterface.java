@@ -32,10 +32,10 @@ public interface ManagementInterface
 	
 	public long getWaitTime();
 	
-	public void setWaitTime(long a);
+	public void setWaitTime(long waitTime);
 	
 	public long getLoginWaitTime();
 	
-	public void setLoginWaitTime(long a);
+	public void setLoginWaitTime(long loginWaitTime);
 	
 }
