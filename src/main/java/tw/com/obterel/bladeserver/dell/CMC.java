@@ -45,16 +45,16 @@ public class CMC extends ManagementModule {
 	public void connect() throws IOException, AuthenticationException, InsufficientPrivilegeException {
 		// ConnectType 1 means a telnet connection
 		if (this.managementInterface instanceof TelnetInterface) {
-			this.ConnectType = 1;
+			this.ConnectType = TELNET;
 		}
 		this.managementInterface.open();
 
-		if (this.ConnectType != 1 && !isCmc()) {
+		if (this.ConnectType != TELNET && !isCmc()) {
 			disconnect();
 			throw new UnknownServiceException("Target device is not identified as an Chassis Management Controller");
 		}
 
-		if (this.ConnectType != 1 && !isAdministrator()) {
+		if (this.ConnectType != TELNET && !isAdministrator()) {
 			disconnect();
 			throw new InsufficientPrivilegeException("ERROR: The user's type is not Admin");
 		}
@@ -138,7 +138,7 @@ public class CMC extends ManagementModule {
 		this.managementInterface.close();
 	}
 
-	// Returns 20 for a PowerEdge M1000e, 21 for a Dell Modular Server Enclosure, -1 otherwise.
+	// Returns DELL_POWEREDGE_M1000E for a PowerEdge M1000e, DELL_POWEREDGE_1855 for a Dell Modular Server Enclosure, -1 otherwise.
 	@Override
 	public int getProductType() throws IOException, InsufficientPrivilegeException
 	{
@@ -171,9 +171,9 @@ public class CMC extends ManagementModule {
 
 			String model = ans2.substring(ans1_pos1 + 1, ans1_pos2).trim();
 			if (model.indexOf("PowerEdge M1000e") > -1) {
-				code = 20;
+				code = DELL_POWEREDGE_M1000E;
 			} else if (model.indexOf("Dell Modular Server Enclosure") > -1) {
-				code = 21;
+				code = DELL_POWEREDGE_1855;
 			} 
 		} catch (Exception e) {
 			code = -1;
@@ -190,7 +190,7 @@ public class CMC extends ManagementModule {
 		String ret = null;
 		IOException ioe = null;
 		InsufficientPrivilegeException ipe = null;
-		if (this.ProductType != 21) {
+		if (this.ProductType != DELL_POWEREDGE_1855) {
 			cmd = String.format("racadm %s", "getchassisname");
 			try {
 				ans = this.execCommand(cmd);
@@ -223,7 +223,7 @@ public class CMC extends ManagementModule {
 			} else if (ipe != null) {
 				throw ipe;
 			}
-		} else if (this.ConnectType == 1 && this.ProductType == 21) {
+		} else if (this.ConnectType == TELNET && this.ProductType == DELL_POWEREDGE_1855) {
 			IOException exception = null;
 			cmd = String.format("racadm %s -c", "getsysinfo");
 			try {
@@ -456,7 +456,7 @@ public class CMC extends ManagementModule {
 		List<BladeBay> bays = new ArrayList<BladeBay>();
 		try {
 			ans = this.execCommand(cmd);
-			if (this.ProductType != 21) {
+			if (this.ProductType != DELL_POWEREDGE_1855) {
 			//For M1000E/CMC
 				sr = new StringReader(ans);
 				br = new BufferedReader(sr);
@@ -555,7 +555,7 @@ public class CMC extends ManagementModule {
 					}
 					bays.add(bay);
 				} //while
-			} else if (this.ConnectType == 1 && this.ProductType == 21) {
+			} else if (this.ConnectType == TELNET && this.ProductType == DELL_POWEREDGE_1855) {
 				sr = new StringReader(ans);
 				br = new BufferedReader(sr);
 				while (br.ready()) {
@@ -746,7 +746,7 @@ public class CMC extends ManagementModule {
 
 		try {
 			ans = this.execCommand(cmd);
-			if (this.ProductType != 21) {
+			if (this.ProductType != DELL_POWEREDGE_1855) {
 				sr = new StringReader(ans);
 				br = new BufferedReader(sr);
 	            
@@ -764,7 +764,7 @@ public class CMC extends ManagementModule {
 
 				for (int i = 0; i < 16; i++) {
 				}
-			} else if (this.ConnectType == 1 && this.ProductType == 21) {
+			} else if (this.ConnectType == TELNET && this.ProductType == DELL_POWEREDGE_1855) {
 				//<Service Tag> -c
 				//Chassis                        : GME10011
 				//Server-1
@@ -838,9 +838,9 @@ public class CMC extends ManagementModule {
 		String action="powerstatus";
 		String header = "serveraction";
 		cmd = String.format("racadm %s -m server-%d %s", header, bayInfo.getBayIndex(), action);
-		if (this.ProductType != 21) {
+		if (this.ProductType != DELL_POWEREDGE_1855) {
 			cmd = String.format("racadm %s -m server-%d %s", header, bayInfo.getBayIndex(), action);
-		} else if (this.ConnectType == 1 && this.ProductType == 21) {
+		} else if (this.ConnectType == TELNET && this.ProductType == DELL_POWEREDGE_1855) {
 			cmd = String.format("racadm %s ", "getpbinfo");
 		}
 
@@ -854,7 +854,7 @@ public class CMC extends ManagementModule {
 
 		try {
 			ans = this.execCommand(cmd);
-			if(this.ProductType != 21){
+			if(this.ProductType != DELL_POWEREDGE_1855){
 	            if (ans.equals(TARGET_BAY_OUT_OF_RANGE_MESSAGE)) {
 	                    // message
 	                    throw new BayOutOfRangeException("TARGET_BAY_OUT_OF_RANGE_MESSAGE");
@@ -874,7 +874,7 @@ public class CMC extends ManagementModule {
 	            } else {
 	            		ret = PowerStatus.UNKNOWN;
 	            }
-	        } else if (this.ConnectType == 1 && this.ProductType == 21) {
+	        } else if (this.ConnectType == TELNET && this.ProductType == DELL_POWEREDGE_1855) {
 				//use cmd <racadm getpbinfo>
 	        	//without option will return whole table
 	        	//<index>			0x00121233	0x00001234	0x00321234	0x00561234	0x00001234
@@ -995,9 +995,9 @@ public class CMC extends ManagementModule {
 		String header = "serveraction";
 		String action = cmdType;
 		cmd = String.format("racadm %s -m server-%d %s", header,  trayBay, action);
-		if (this.ProductType != 21) {
+		if (this.ProductType != DELL_POWEREDGE_1855) {
 			cmd = String.format("racadm %s -m server-%d %s", header,  trayBay, action);
-		} else if (this.ConnectType == 1 && this.ProductType == 21) {
+		} else if (this.ConnectType == TELNET && this.ProductType == DELL_POWEREDGE_1855) {
 			cmd = String.format("racadm %s -s server-%d %s", header,  trayBay, action);
 		}
 		String ans1 = null;
@@ -1049,9 +1049,9 @@ public class CMC extends ManagementModule {
 		String header = "chassisaction";
 		cmd = String.format("racadm %s %s", header, subcmd);
 
-		if (this.ProductType != 21) {
+		if (this.ProductType != DELL_POWEREDGE_1855) {
 			cmd = String.format("racadm %s %s", header, subcmd);
-		} else if (this.ConnectType == 1 && this.ProductType == 21) {
+		} else if (this.ConnectType == TELNET && this.ProductType == DELL_POWEREDGE_1855) {
 			//racadm chassisaction -m chassis powerup
 			cmd = String.format("racadm %s -m chassis %s", header, subcmd);
 		}
@@ -1064,7 +1064,7 @@ public class CMC extends ManagementModule {
 		try {
 			ans = this.execCommand(cmd);
 			ans1 = ans.substring(0).trim();
-			if (this.ConnectType == 1 && this.ProductType == 21) {
+			if (this.ConnectType == TELNET && this.ProductType == DELL_POWEREDGE_1855) {
 				// any reply text means the action failed
 				if (!(ans1 == null || ans1.length() <= 0)) {
 					throw new IOException("Execute command failed");

@@ -57,7 +57,7 @@ public class MC extends ManagementModule{
 
         if (managementInterface instanceof TelnetInterface) {
             // Telnet Connection Type
-            ConnectType = 1;
+            ConnectType = TELNET;
             ti = (TelnetInterface)managementInterface;
             ti.setWaitTime(100L);
             ti.setLoginWaitTime(400L);
@@ -201,11 +201,11 @@ public class MC extends ManagementModule{
 
             // CMC Type
             if (content.indexOf("PowerEdge M1000e") > -1) {
-                return 20;
+                return DELL_POWEREDGE_M1000E;
             }
 
             if (content.indexOf("Dell Modular Server Enclosure") > -1) {
-                return 21;
+                return DELL_POWEREDGE_1855;
             }
         } catch (Exception ex) {
         }
@@ -227,7 +227,7 @@ public class MC extends ManagementModule{
         IOException ioException = null;
         InsufficientPrivilegeException ipException = null;
 
-        if (ProductType != 21) {
+        if (ProductType != DELL_POWEREDGE_1855) {
             String subcommand = "getchassisname";
             String command = String.format("racadm %s", subcommand);
             try {
@@ -263,7 +263,7 @@ public class MC extends ManagementModule{
                 throw ipException;
             }
         } else {
-            if (ConnectType==1&&ProductType==21) {
+            if (ConnectType==TELNET&&ProductType==DELL_POWEREDGE_1855) {
                 String subcommand = "getsysinfo";
                 String command = String.format("racadm %s -c", subcommand);
                 try {
@@ -511,7 +511,7 @@ public class MC extends ManagementModule{
         try {
             String content = this.execCommand(command);
 
-            if (ProductType != 21) {
+            if (ProductType != DELL_POWEREDGE_1855) {
                 reader = new StringReader(content);
                 breader = new BufferedReader(reader);
 
@@ -582,7 +582,7 @@ public class MC extends ManagementModule{
                 }
             } else 
             {
-                if (ConnectType==1&&ProductType==21) {
+                if (ConnectType==TELNET&&ProductType==DELL_POWEREDGE_1855) {
                     // format:
                     // Server Module Health Table
                     // Slot  Name             IP Address    Status    Power     Slot Type    Product ID
@@ -785,7 +785,7 @@ public class MC extends ManagementModule{
         try {
             String content = this.execCommand(command);
 
-            if (ProductType != 21) {
+            if (ProductType != DELL_POWEREDGE_1855) {
                 reader = new StringReader(content);
                 breader = new BufferedReader(reader);
 
@@ -799,7 +799,7 @@ public class MC extends ManagementModule{
                 }
             } else
             {
-                if (ConnectType==1&&ProductType==21) {
+                if (ConnectType==TELNET&&ProductType==DELL_POWEREDGE_1855) {
                     //chassis> getsvctag
                     //Chassis:
                     //Service Tag                          = ...
@@ -851,10 +851,10 @@ public class MC extends ManagementModule{
         String subcommand = "powerstatus";
         String serveraction = "serveraction";
         String command = String.format("racadm %s -m server-%d %s", serveraction, bladeBay.getBayIndex(), subcommand);
-        if (ProductType != 21) {
+        if (ProductType != DELL_POWEREDGE_1855) {
             command = String.format("racadm %s -m server-%d %s", serveraction, bladeBay.getBayIndex(), subcommand);
         } 
-        else if (ConnectType==1&&ProductType==21) {
+        else if (ConnectType==TELNET&&ProductType==DELL_POWEREDGE_1855) {
             command = String.format("racadm %s ", "getpbinfo");
         }
 
@@ -867,7 +867,7 @@ public class MC extends ManagementModule{
 
         try {
             content = this.execCommand(command);
-            if (ProductType != 21) {
+            if (ProductType != DELL_POWEREDGE_1855) {
                 if (content.equals(TARGET_BAY_OUT_OF_RANGE_MESSAGE)) 
                     throw new BayOutOfRangeException("TARGET_BAY_OUT_OF_RANGE_MESSAGE");
 
@@ -889,7 +889,7 @@ public class MC extends ManagementModule{
                 }
             } else
             {
-                if (ConnectType==1&&ProductType==21) {
+                if (ConnectType==TELNET&&ProductType==DELL_POWEREDGE_1855) {
                     //chassis> getpbinfo
                     //Server Module Power Consumption Table
                     reader = new StringReader(content);                                 // 読み込んだデータをreaderに格納
@@ -1011,10 +1011,10 @@ public class MC extends ManagementModule{
         String serveraction = "serveraction";
 
         String command = String.format("racadm %s -m server-%d %s", serveraction, bladeIdx, subcommand);
-        if (ProductType != 21) {
+        if (ProductType != DELL_POWEREDGE_1855) {
            command = String.format("racadm %s -m server-%d %s", serveraction, bladeIdx, subcommand);
         } 
-        else if (ConnectType==1&&ProductType==21) {
+        else if (ConnectType==TELNET&&ProductType==DELL_POWEREDGE_1855) {
            command = String.format("racadm %s -s server-%d %s", serveraction, bladeIdx, subcommand);
         }
 
@@ -1063,10 +1063,10 @@ public class MC extends ManagementModule{
         String subcommand = "chassisaction";
 
         String command = String.format("racadm %s %s", subcommand, controlType);
-        if (ProductType != 21) {
+        if (ProductType != DELL_POWEREDGE_1855) {
            command = String.format("racadm %s %s", subcommand, controlType);
         } 
-        else if (ConnectType==1&&ProductType==21) {
+        else if (ConnectType==TELNET&&ProductType==DELL_POWEREDGE_1855) {
            command = String.format("racadm %s -m chassis %s", subcommand, controlType);
         }
 
@@ -1077,7 +1077,7 @@ public class MC extends ManagementModule{
         try {
             content = this.execCommand(command);
             str = content.substring(0).trim();
-            if (ConnectType==1&&ProductType==21) {
+            if (ConnectType==TELNET&&ProductType==DELL_POWEREDGE_1855) {
                 // any reply text from this device type means the action failed
                 if (content!=null&&content.length()>0)
                     throw new IOException("Execute command failed");
