@@ -201,7 +201,7 @@ public class CMC extends ManagementModule {
 					ans1 = br.readLine();
 				}
 	
-				ret = ans1.substring(0).trim();
+				ret = ans1.trim();
 			} catch (IOException e) {
 				ioe = e;
 			} catch (AuthenticationException e) {
@@ -234,8 +234,7 @@ public class CMC extends ManagementModule {
 				}
 
 				String ans2 = ans.substring(ans_pos1);
-				int result=0;
-				result = ans2.indexOf("Chassis Name=");
+				int result = ans2.indexOf("Chassis Name=");
 				if (result<0){
 					throw new IOException("Execute command failed");
 				}
@@ -277,7 +276,7 @@ public class CMC extends ManagementModule {
 
 	@Override
 	public TableModel getTemperature() throws IOException, InsufficientPrivilegeException {
-		TableModel tm = null;
+		DefaultTableModel tm = null;
 		String cmd = String.format("racadm %s", "getsensorinfo");
 		String ans;
 		StringReader sr = null;
@@ -309,10 +308,10 @@ public class CMC extends ManagementModule {
             String max = temp.substring(76, 81).trim();
 
             tm = new DefaultTableModel();
-            ((DefaultTableModel)tm).addColumn(name);
-            ((DefaultTableModel)tm).addColumn(read);
-            ((DefaultTableModel)tm).addColumn(min);
-            ((DefaultTableModel)tm).addColumn(max);
+            tm.addColumn(name);
+            tm.addColumn(read);
+            tm.addColumn(min);
+            tm.addColumn(max);
 
             
             // xxx contents, 0 C  4 C
@@ -321,7 +320,7 @@ public class CMC extends ManagementModule {
             read = ans1.substring(45, 59).trim();
             min = ans1.substring(60, 74).trim();
             max = ans1.substring(75, 89).trim();
-            ((DefaultTableModel)tm).addRow(new String[] {name, read, min, max});
+            tm.addRow(new String[] {name, read, min, max});
 		} catch (IOException e) {
 			ioe = e;
 		} catch (AuthenticationException e) {
@@ -499,11 +498,7 @@ public class CMC extends ManagementModule {
 					String slot = null;
 					String status = null;
 					String power = null;
-					String temp = null;
-					String hw = null;
-					String bios = null;
 					String tag = null;
-					String fw_ver = null;
 					String slot_guid = null;
 					String presented = "Not Present";
 						
@@ -571,18 +566,11 @@ public class CMC extends ManagementModule {
 					String slot = null;
 					String status = null;
 					String power = null;
-					String temp = null;
-					String hw = null;
-					String bios = null;
 					String tag = null;
-					String fw_ver = null;
-					String slot_guid = null;
-					String presented = "Not Present";
 
                     //                RegServer-1Server-1 GME1001161 00:00:00:00:00:00                                   ON
                     //          ///            RegServer-[{Slot Number}]Server-[{Slot Number}] {BoardTag/ExpressSvcTag[{T1000 Service Tag}] FWVersion} {Slot GUID MAC} {Query Status} {Slot State}{MechID(Deprecated)[{Xslot Number}]}
-					int result;
-					result = ans1.indexOf("Server-");
+					int result = ans1.indexOf("Server-");
 					if (result == -1) {
 						continue;
 					}
@@ -598,7 +586,6 @@ public class CMC extends ManagementModule {
                         b_pre = true;
                     }
 
-					slot_guid = null;
 					BladeBay bay = null;
 					if (b_pre) {
 						bay = new BladeBay(slot_num, b_pre, "", tag);
@@ -678,7 +665,7 @@ public class CMC extends ManagementModule {
 				ans1 = br.readLine();
 			}
 
-			ret = ans1.substring(0).trim();
+			ret = ans1.trim();
 
 			if (ans.equals(TARGET_INVALID_INDEX_VALUE_MESSAGE)) {
 				throw new IOException("TARGET_INVALID_INDEX_VALUE_MESSAGE");
@@ -761,9 +748,6 @@ public class CMC extends ManagementModule {
 				for (int i = 0; i < 6; i++) {
 					br.readLine();
 				}
-
-				for (int i = 0; i < 16; i++) {
-				}
 			} else if (this.ConnectType == TELNET && this.ProductType == DELL_POWEREDGE_1855) {
 				//<Service Tag> -c
 				//Chassis                        : GME10011
@@ -793,8 +777,7 @@ public class CMC extends ManagementModule {
 				//Switch-8
 				//Switch-9
 				//Switch-10
-				int result = 0;
-				result = ans.indexOf("Chassis");
+				int result = ans.indexOf("Chassis");
 				if (result > -1) {
 					String ans2 = ans.substring(result);
 					int ans1_pos2 = ans2.indexOf("\n");
@@ -890,8 +873,8 @@ public class CMC extends ManagementModule {
 				// ....
 				// Server-9      F       62.0  212    0.5    M       OFF      GME10011
 				// .....
-				String ans1_pos1 = "Server Module Power Consumption Table";
-	        	if (ans.indexOf(ans1_pos1) == -1) {
+				String tableTitle = "Server Module Power Consumption Table";
+	        	if (ans.indexOf(tableTitle) == -1) {
                     throw new IOException("Execute command failed");
 	        	}
 		
@@ -907,7 +890,7 @@ public class CMC extends ManagementModule {
 						continue;
 					}
 					
-					int temp_index = ((Integer)Integer.parseInt(ans1.substring(7, 9).trim())).intValue();
+					int temp_index = Integer.parseInt(ans1.substring(7, 9).trim());
 					if(temp_index != bayInfo.getBayIndex()){
 						continue;
 					}
@@ -1000,7 +983,6 @@ public class CMC extends ManagementModule {
 		} else if (this.ConnectType == TELNET && this.ProductType == DELL_POWEREDGE_1855) {
 			cmd = String.format("racadm %s -s server-%d %s", header,  trayBay, action);
 		}
-		String ans1 = null;
 		String ans;
 		IOException ioe = null;
 		InsufficientPrivilegeException ipe = null;
@@ -1008,7 +990,6 @@ public class CMC extends ManagementModule {
 		try {
 			ans = this.execCommand(cmd);
 
-			ans1 = ans.substring(0).trim();
 			if (ans.equals(TARGET_BAY_EMPTY_MESSAGE)) {
 				throw new BayEmptyException("TARGET_BAY_EMPTY_MESSAGE");
 	        }
@@ -1063,7 +1044,7 @@ public class CMC extends ManagementModule {
 
 		try {
 			ans = this.execCommand(cmd);
-			ans1 = ans.substring(0).trim();
+			ans1 = ans.trim();
 			if (this.ConnectType == TELNET && this.ProductType == DELL_POWEREDGE_1855) {
 				// any reply text means the action failed
 				if (!(ans1 == null || ans1.length() <= 0)) {

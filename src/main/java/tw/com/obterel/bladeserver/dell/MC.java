@@ -53,14 +53,11 @@ public class MC extends ManagementModule{
      */
     @Override
     public void connect() throws IOException, AuthenticationException, InsufficientPrivilegeException {
-        TelnetInterface ti = null;
-
         if (managementInterface instanceof TelnetInterface) {
             // Telnet Connection Type
             ConnectType = TELNET;
-            ti = (TelnetInterface)managementInterface;
-            ti.setWaitTime(100L);
-            ti.setLoginWaitTime(400L);
+            managementInterface.setWaitTime(100L);
+            managementInterface.setLoginWaitTime(400L);
             managementInterface.open();
         } else {
             throw new UnknownServiceException("Target device is not identified as an Chassis Management Controller");
@@ -239,7 +236,7 @@ public class MC extends ManagementModule{
                 if (str.equals(command))
                     str = breader.readLine();
 
-                result = str.substring(0).trim();
+                result = str.trim();
             } catch (IOException ex) {
                 ioException = ex;
             } catch (AuthenticationException ex) {
@@ -347,26 +344,26 @@ public class MC extends ManagementModule{
             str = breader.readLine();          // 跳過空白行
 
             str = breader.readLine();
-            final String temperatueTitle1 = str.substring(1, 8).trim();             // 類型
-            final String temperatueTitle2 = str.substring(46, 52).trim();         // 逾限值
-            final String temperatueTitle3 = str.substring(61, 68).trim();         // 逾下限值
-            final String temperatueTitle4 = str.substring(76, 81).trim();         // 逾上限值
+            final String temperatureTitle1 = str.substring(1, 8).trim();             // 類型
+            final String temperatureTitle2 = str.substring(46, 52).trim();         // 逾限值
+            final String temperatureTitle3 = str.substring(61, 68).trim();         // 逾下限值
+            final String temperatureTitle4 = str.substring(76, 81).trim();         // 逾上限值
 
             temperatureInfo = new DefaultTableModel();
-            temperatureInfo.addColumn(temperatueTitle1);
-            temperatureInfo.addColumn(temperatueTitle2);
-            temperatureInfo.addColumn(temperatueTitle3);
-            temperatureInfo.addColumn(temperatueTitle4);
+            temperatureInfo.addColumn(temperatureTitle1);
+            temperatureInfo.addColumn(temperatureTitle2);
+            temperatureInfo.addColumn(temperatureTitle3);
+            temperatureInfo.addColumn(temperatureTitle4);
 
             //  sCPU CPU0 Temp        35C               4C                        90C
             for (str = breader.readLine(); str != null && str.trim().length() > 0; str = breader.readLine()) {
                 str = String.format("%-89s", str);                                // the reply's last line comes trimmed
-                final String temperatue1 = str.substring( 0, 14).trim();             // 類型
-                final String temperatue2 = str.substring(45, 59).trim();         // 逾限值
-                final String temperatue3 = str.substring(60, 74).trim();         // 逾下限值
-                final String temperatue4 = str.substring(75, 89).trim();         // 逾上限值
+                final String temperature1 = str.substring( 0, 14).trim();             // 類型
+                final String temperature2 = str.substring(45, 59).trim();         // 逾限值
+                final String temperature3 = str.substring(60, 74).trim();         // 逾下限值
+                final String temperature4 = str.substring(75, 89).trim();         // 逾上限值
 
-                temperatureInfo.addRow(new String[ ] {temperatue1, temperatue2, temperatue3, temperatue4});
+                temperatureInfo.addRow(new String[ ] {temperature1, temperature2, temperature3, temperature4});
             }
         } catch (IOException ex) {
             ioException = ex;
@@ -391,7 +388,7 @@ public class MC extends ManagementModule{
         } else if (ipException != null) {
             throw ipException;
         }
-        return (TableModel)temperatureInfo;
+        return temperatureInfo;
     }
 
     /**
@@ -408,9 +405,8 @@ public class MC extends ManagementModule{
     public void ChassisPowerOn() {
         String subcommand = "chassisaction -m chassis powerup";
         String command = String.format("racadm %s", subcommand);
-        String content = null;
         try {
-            content = this.execCommand(command);
+            this.execCommand(command);
         } catch (Exception ex) {
             System.out.println(ex.getClass().toString());
             System.out.println(ex.toString());
@@ -421,9 +417,8 @@ public class MC extends ManagementModule{
     public void ChassisPowerOff() {
         String subcommand = "chassisaction -m chassis powerdown";
         String command = String.format("racadm %s", subcommand);
-        String content = null;
         try {
-            content = this.execCommand(command);
+            this.execCommand(command);
         } catch (Exception ex) {
             System.out.println(ex.getClass().toString());
             System.out.println(ex.toString());
@@ -612,7 +607,7 @@ public class MC extends ManagementModule{
                         Slot_Serial = line.substring(61).trim();
 
                         int blade_Idx = Integer.parseInt(Slot_index);
-                        boolean mounted = (Slot_Status.indexOf("Absent") ==-1&&Slot_Status.indexOf(UNKNOWN) ==-1)?true:false;
+                        boolean mounted = Slot_Status.indexOf("Absent") ==-1&&Slot_Status.indexOf(UNKNOWN) ==-1;
                         if (mounted){
                             bladeBay = new BladeBay(blade_Idx,mounted, "", Slot_Serial);
                         } else {
@@ -696,7 +691,7 @@ public class MC extends ManagementModule{
             if (str.equals(command)) {
                 str = breader.readLine();
             }
-            bladeName = str.substring(0).trim();    
+            bladeName = str.trim();    
             if (content.equals(TARGET_INVALID_INDEX_VALUE_MESSAGE)) 
                 throw new IOException("TARGET_INVALID_INDEX_VALUE_MESSAGE");
         } catch (IOException ex) {
@@ -1021,12 +1016,10 @@ public class MC extends ManagementModule{
         String content = null;
         IOException ioException = null;
         InsufficientPrivilegeException ipException = null;
-        String str;
 
         try {
             content = this.execCommand(command);
 
-            str = content.substring(0).trim();
             if (content.equals(TARGET_BAY_EMPTY_MESSAGE)) 
                     throw new BayEmptyException("TARGET_BAY_EMPTY_MESSAGE");
             else if (content.equals(TARGET_BAY_OUT_OF_RANGE_MESSAGE)) 
@@ -1073,10 +1066,8 @@ public class MC extends ManagementModule{
         String content = null;
         IOException ioException = null;
         InsufficientPrivilegeException ipException = null;
-        String str;
         try {
             content = this.execCommand(command);
-            str = content.substring(0).trim();
             if (ConnectType==TELNET&&ProductType==DELL_POWEREDGE_1855) {
                 // any reply text from this device type means the action failed
                 if (content!=null&&content.length()>0)
