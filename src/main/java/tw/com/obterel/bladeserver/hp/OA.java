@@ -72,8 +72,6 @@ public class OA extends ManagementModule {
 		boolean isAdmin = false;
 
 		String command = "SHOW USER";
-		sr = null;
-		br = null;
 		String result = null;
 		String line = null;
 		try {
@@ -163,8 +161,6 @@ public class OA extends ManagementModule {
 
 		command = "SHOW OA INFO ALL";
 		String result = null;
-		sr = null;
-		br = null;
 		int productType = -1;
 
 		int indexInfo = 0;
@@ -190,14 +186,14 @@ public class OA extends ManagementModule {
 						break;
 				}
 																
-				String productName = line.substring(indexInfo + indexStartPos + 0).trim();
+				String productName = line.substring(indexInfo + indexStartPos).trim();
 				if( productName.indexOf("c7000") > -1) {
-					productType = 0x1F;
+					productType = HP_C7000;
 					break;
 				}
 					
 				if( productName.indexOf("c3000") > -1) {
-					productType = 0x1E;
+					productType = HP_C3000;
 					break;
 				}
 			}
@@ -234,14 +230,11 @@ public class OA extends ManagementModule {
 
 		command = "SHOW ENCLOSURE INFO";
 		String result = null;
-		sr = null;
-		br = null;
 		IOException ioException = null;
 		InsufficientPrivilegeException insufficientPrivilegeException = null;
 
-		int indexStartPos = 0; // start of the enclosure name value
+		int indexStartPos = 17; // start of the enclosure name value
 
-		indexStartPos = indexStartPos + 17;
 		try {
 			result = execCommand(command);
 			sr = new StringReader(result.trim());
@@ -292,14 +285,11 @@ public class OA extends ManagementModule {
 
 		command = "SHOW ENCLOSURE INFO";
 		String result = null;
-		sr = null;
-		br = null;
 		IOException ioException = null;
 		InsufficientPrivilegeException insufficientPrivilegeException = null;
 
-		int indexStartPos = 0; // start of the uuid value
+		int indexStartPos = 7; // start of the uuid value
 
-		indexStartPos = indexStartPos + 7;
 		try {
 			result = execCommand(command);
 			sr = new StringReader(result.trim());
@@ -357,8 +347,6 @@ public class OA extends ManagementModule {
 
 		command = "SHOW ENCLOSURE TEMP";
 		String result = null;
-		sr = null;
-		br = null;
 		IOException ioException = null;
 		InsufficientPrivilegeException insufficientPrivilegeException = null;
 
@@ -450,8 +438,6 @@ public class OA extends ManagementModule {
 
 		command = "SHOW POWER";
 		String result = null;
-		sr = null;
-		br = null;
 		IOException ioException = null;
 		InsufficientPrivilegeException insufficientPrivilegeException = null;
 
@@ -543,8 +529,6 @@ public class OA extends ManagementModule {
 
 		command = "SHOW SERVER NAMES";
 		String result = null;
-		sr = null;
-		br = null;
 		IOException ioException = null;
 		InsufficientPrivilegeException insufficientPrivilegeException = null;
 
@@ -620,8 +604,8 @@ public class OA extends ManagementModule {
 
 		               
 				tmp = "[Absent]";
-				int firstpos = Integer.valueOf(indexArray[bayStart].split(";")[0]).intValue();
-				int lastpos = Integer.valueOf(indexArray[bayStart].split(";")[1]).intValue();
+				int firstpos = Integer.parseInt(indexArray[bayStart].split(";")[0]);
+				int lastpos = Integer.parseInt(indexArray[bayStart].split(";")[1]);
 				String bayValue = line.substring(firstpos, lastpos+1).trim();
 				
 				try {
@@ -643,12 +627,12 @@ public class OA extends ManagementModule {
 				// a bay without sufficient privileges is treated as not installed
 				if (line.indexOf("[Insufficient privileges]") < 0)
 				{
-					if (line.length() < Integer.valueOf(indexArray[5].split(";")[0]).intValue()
-						|| line.trim().length() < Integer.valueOf(indexArray[2].split(";")[0]).intValue()) {
+					if (line.length() < Integer.parseInt(indexArray[5].split(";")[0])
+						|| line.trim().length() < Integer.parseInt(indexArray[2].split(";")[0])) {
 						isInstalled = false;
 					} else {
-						firstpos = Integer.valueOf(indexArray[1].split(";")[0]).intValue();
-						lastpos = Integer.valueOf(indexArray[1].split(";")[1]).intValue();
+						firstpos = Integer.parseInt(indexArray[1].split(";")[0]);
+						lastpos = Integer.parseInt(indexArray[1].split(";")[1]);
 						name = line.substring(firstpos, lastpos+1).trim();
 						isInstalled = !name.equals(tmp);
 					}
@@ -656,16 +640,12 @@ public class OA extends ManagementModule {
 				
 				bladeBay = null;
 				if (isInstalled) {
-					firstpos = Integer.valueOf(indexArray[3].split(";")[0]).intValue();
-					lastpos = Integer.valueOf(indexArray[3].split(";")[1]).intValue();
-					line.substring(firstpos, lastpos+1).trim();
-					
 					String uuidStr = getBayUuid(bladeID);
 					int indexTR = uuidStr.indexOf(SPECIALMARK);
 					if (indexTR > -1) {
 						String original = uuidStr;
-						uuidStr = uuidStr.substring(indexTR + 8);
-						int r = Integer.valueOf(original.substring(0, indexTR)).intValue() - 1;
+						uuidStr = uuidStr.substring(indexTR + SPECIALMARK.length());
+						int r = Integer.parseInt(original.substring(0, indexTR)) - 1;
 						String r_r = r + original.substring(indexTR);
 						if (lastUUID.equals(r_r)) {
 							if (!vecUuidOfTR.contains(lastUUID)) {
@@ -721,9 +701,9 @@ public class OA extends ManagementModule {
 					String original = vecUuidOfTR.get(i);
 					int indexTR = original.indexOf(SPECIALMARK);
 					int bay = Integer.parseInt(original.substring(0, indexTR));
-					String ending = UUID_TAIL[i % 26];
-					String uuid = original.substring(indexTR + 8) + ending;
-					((BladeBay) blade.get(bay - 1)).setBladeUuid(uuid);
+					String ending = UUID_TAIL[i % UUID_TAIL.length];
+					String uuid = original.substring(indexTR + SPECIALMARK.length()) + ending;
+					blade.get(bay - 1).setBladeUuid(uuid);
 				}
 			}
 		} catch (Exception exception) {
@@ -757,8 +737,6 @@ public class OA extends ManagementModule {
 
 		command = String.format("%s %d", "SHOW SERVER TEMP", bladeBay.getBayIndex());
 		String result = null;
-		sr = null;
-		br = null;
 		IOException ioException = null;
 		InsufficientPrivilegeException insufficientPrivilegeException = null;
 
@@ -782,7 +760,7 @@ public class OA extends ManagementModule {
 				throw new BayOutOfRangeException(msg);
 			}
 			line = br.readLine();
-			if (line.substring(0).trim().equals(TARGET_BAY_EMPTY_MESSAGE) ) {
+			if (line.trim().equals(TARGET_BAY_EMPTY_MESSAGE) ) {
 				String msg = "TARGET_BAY_EMPTY_MESSAGE";
 				throw new BayEmptyException(msg);
 			}
@@ -886,8 +864,6 @@ public class OA extends ManagementModule {
 
 		command = "SHOW SERVER DVD ALL";
 		String result = null;
-		sr = null;
-		br = null;
 		IOException ioException = null;
 		InsufficientPrivilegeException insufficientPrivilegeException = null;
 		
@@ -924,7 +900,6 @@ public class OA extends ManagementModule {
 				tmp = tmp.split(" ")[0];
 
 				connected = tmp.equals(positive);
-				bladeBay = null;
 				if( connected ) {
 					bladeBay = getBladeInfo( bladeId );
 					servers.add(bladeBay);
@@ -1608,7 +1583,6 @@ public class OA extends ManagementModule {
 			stringReader = new StringReader(result.trim());
 			bufferedReader = new BufferedReader(stringReader);
 			line = bufferedReader.readLine();
-			line = null;
 
 			for (int i = 0; i < 6; i++){
 				bufferedReader.readLine();
@@ -1672,7 +1646,6 @@ public class OA extends ManagementModule {
 			sr = new StringReader(result.trim());
 			br = new BufferedReader(sr);
 			line = br.readLine();
-			line = null;
 
 			for (int i = 0; i < 6; i++){
 				br.readLine();
