@@ -1300,14 +1300,14 @@ public class OA extends ManagementModule {
 	/**
 	 * Power on a blade.
 	 * 
-	 * @param Chassis_Id
+	 * @param bladeId
 	 *            the bay number of the blade that will be powered on
 	 * 
 	 * @return 0 on success, -1 on failure
 	 */
 	@Override
-	public int powerOn(int Chassis_Id){
-		String command = String.format("%s %d", "POWERON SERVER", Chassis_Id);
+	public int powerOn(int bladeId){
+		String command = String.format("%s %d", "POWERON SERVER", bladeId);
 		String result = null;
 		StringReader sr = null;
 		BufferedReader br = null;
@@ -1365,14 +1365,14 @@ public class OA extends ManagementModule {
 	/**
 	 * Power off a blade.
 	 * 
-	 * @param Chassis_Id
+	 * @param bladeId
 	 *            the bay number of the blade that will be powered off
 	 * 
 	 * @return 0 on success, -1 on failure
 	 */
 	@Override
-	public int powerOff(int Chassis_Id){
-		String command = String.format("%s %d FORCE", "POWEROFF SERVER", Chassis_Id);
+	public int powerOff(int bladeId){
+		String command = String.format("%s %d FORCE", "POWEROFF SERVER", bladeId);
 		String result = null;
 		StringReader sr = null;
 		BufferedReader br = null;
@@ -1430,14 +1430,14 @@ public class OA extends ManagementModule {
 	/**
 	 * Soft off a blade.
 	 * 
-	 * @param Chassis_Id
+	 * @param bladeId
 	 *            the bay number of the blade that will be powered off
 	 * 
 	 * @return 0 on success, -1 on failure
 	 */
 	@Override
-	public int powerSoftoff(int Chassis_Id) {
-		String command = String.format("%s %d", "POWEROFF SERVER", Chassis_Id);
+	public int powerSoftoff(int bladeId) {
+		String command = String.format("%s %d", "POWEROFF SERVER", bladeId);
 		String result = null;
 		StringReader sr = null;
 		BufferedReader br = null;
@@ -1496,14 +1496,14 @@ public class OA extends ManagementModule {
 	/**
 	 * Restart a blade.
 	 * 
-	 * @param Chassis_Id
+	 * @param bladeId
 	 *            the bay number of the blade that will be restarted
 	 * 
 	 * @return 0 on success, -1 on failure
 	 */
 	@Override
-	public int powerRestart(int Chassis_Id){
-		String command = String.format("%s %d", "REBOOT SERVER", Chassis_Id);
+	public int powerRestart(int bladeId){
+		String command = String.format("%s %d", "REBOOT SERVER", bladeId);
 		String result = null;
 		StringReader sr = null;
 		BufferedReader br = null;
@@ -1558,10 +1558,10 @@ public class OA extends ManagementModule {
 		return 0;
 	}
  
-	private String getBayUuid(int BayNumber)
+	private String getBayUuid(int bayNumber)
 		throws IOException, InsufficientPrivilegeException {
 		
-		String command = String.format("%s %d", "SHOW SERVER INFO", BayNumber);
+		String command = String.format("%s %d", "SHOW SERVER INFO", bayNumber);
 	
 		String result = null;
 		String line = null;
@@ -1622,15 +1622,15 @@ public class OA extends ManagementModule {
 			throw insufficientPrivilegeException;
 
 		if (trMachine) {
-			return BayNumber + SPECIALMARK + uuidStr;
+			return bayNumber + SPECIALMARK + uuidStr;
 		} else {
 			return uuidStr;
 		}
 	}
 	
-	private BladeBay getBladeInfo(int BayNumber) throws IOException, InsufficientPrivilegeException {
+	private BladeBay getBladeInfo(int bayNumber) throws IOException, InsufficientPrivilegeException {
 		String command;
-		command = String.format("%s %d", "SHOW SERVER INFO", BayNumber);
+		command = String.format("%s %d", "SHOW SERVER INFO", bayNumber);
 		String result = null;
 		String line = null;
 		BladeBay bladeBay = null;
@@ -1667,7 +1667,7 @@ public class OA extends ManagementModule {
 				}
 			}
 			
-			bladeBay = new BladeBay(BayNumber, true, prodName, uuid);
+			bladeBay = new BladeBay(bayNumber, true, prodName, uuid);
 		} catch (IOException e) {
 			ioException = e;
 		} catch (AuthenticationException e) {
