@@ -231,7 +231,7 @@ public class RackPDU{
   							TelnetInterface telhandler = new TelnetInterface(connInfo, mTimeOut);
   							telhandler.setTelnetHandler(consoleHandler);
   							telhandler.setOpened(true);
-  							this.managementInterface = (TelnetInterface)telhandler;
+  							this.managementInterface = telhandler;
                         	return telhandler;
                         }
                     }
@@ -305,7 +305,7 @@ public class RackPDU{
                     	TelnetInterface telhandler = new TelnetInterface(connInfo, mTimeOut);
                     	telhandler.setTelnetHandler(ttclient);
                     	telhandler.setOpened(true);
-                    	this.managementInterface = (TelnetInterface)telhandler;
+                    	this.managementInterface = telhandler;
                     	return telhandler;
                     }
                     
@@ -325,7 +325,7 @@ public class RackPDU{
                 			TelnetInterface telhandler = new TelnetInterface(connInfo, mTimeOut);
                 			telhandler.setTelnetHandler(ttclient);
                 			telhandler.setOpened(true);
-                			this.managementInterface = (TelnetInterface)telhandler;
+                			this.managementInterface = telhandler;
                 			return telhandler;
                 		}
                 		
@@ -362,7 +362,7 @@ public class RackPDU{
     									TelnetInterface telhandler = new TelnetInterface(connInfo, mTimeOut);
     									telhandler.setTelnetHandler(ttclient);
     									telhandler.setOpened(true);
-    									this.managementInterface = (TelnetInterface)telhandler;
+    									this.managementInterface = telhandler;
     									return telhandler;
     								}
     								try {
@@ -429,7 +429,7 @@ public class RackPDU{
             			i_PDUTYPE = AP79;
             			strLoginMsg = sb_buff.toString(); 
   						connInfo = new ConnectionInfo(mHost, mPort, mUserName, mPassword, mUfield, mPfield);
-  						managementInterface = (SshShellInterface)sshh;
+  						managementInterface = sshh;
   						return sshh;
                 	}
                 	
@@ -446,7 +446,7 @@ public class RackPDU{
                 			strLoginMsg = sb_buff.toString(); 
                 			sshh.setPrompt(strPrompt);
                 			connInfo = new ConnectionInfo(mHost, mPort, mUserName, mPassword, mUfield, mPfield);
-                			managementInterface = (SshShellInterface)sshh;
+                			managementInterface = sshh;
                 			return sshh;
                 		}
                 		
@@ -472,7 +472,7 @@ public class RackPDU{
     									strLoginMsg = sb_buff.toString(); 
     									sshh.setPrompt(strPrompt);
     									connInfo = new ConnectionInfo(mHost, mPort, mUserName, mPassword, mUfield, mPfield);
-    									managementInterface = (SshShellInterface)sshh;
+    									managementInterface = sshh;
     									return sshh;
     								}
     								try {
@@ -539,7 +539,7 @@ public class RackPDU{
 			if (rStr != null){
 				Outletcount = Integer.parseInt(rStr);
 			}
-			managementInterface = (SshShellInterface)sshhandler;
+			managementInterface = sshhandler;
 			return sshhandler;
 		}
 		catch(Exception e){
@@ -883,7 +883,7 @@ public class RackPDU{
 				szArray = line.split(":");
 				if(szArray != null && szArray.length == 3)
 				{
-					int outlet_num = Integer.valueOf(szArray[0].trim());
+					int outlet_num = Integer.parseInt(szArray[0].trim());
 					int outlet_status = 0;
 					
 					String temp = Integer.toHexString(outlet_num);
@@ -1087,7 +1087,7 @@ public class RackPDU{
 				szArray = line.split(":");
 				if(szArray != null && szArray.length == 3)
 				{
-					int outlet_num = Integer.valueOf(szArray[0].trim());
+					int outlet_num = Integer.parseInt(szArray[0].trim());
 					int outlet_status = 0;
 					
 					String temp = Integer.toHexString(outlet_num);
@@ -1159,7 +1159,7 @@ public class RackPDU{
 		Vector Outlets = new Vector();
 		String unitid = "";
 		String szResult = "";
-		String szModolName ="";
+		String szModelName ="";
 		String szPrompt = "";
 		
 		String[] Devices = null;
@@ -1196,7 +1196,7 @@ public class RackPDU{
 						
 						strTemp = getItemValue(strLoginMsg, "Rack PDU AP79", " ");
 						if(strTemp != null){
-							szModolName = "AP79" + strTemp;
+							szModelName = "AP79" + strTemp;
 							Devices = new String[this.Outletcount];
 						}
 						
@@ -1224,7 +1224,7 @@ public class RackPDU{
 							}
 																
 							if(szArray != null && szArray.length == 3){
-								int lnum = Integer.valueOf(szArray[0].trim()) -1;
+								int lnum = Integer.parseInt(szArray[0].trim()) -1;
 								Devices[lnum] = szArray[1].trim() + ":" +szArray[2].trim();
 							}
 						}
@@ -1236,8 +1236,7 @@ public class RackPDU{
 						for(int i=0 ; i < Devices.length ; i++){
 							int status = -2;
 							String[] r = Devices[i].split(":");
-							String sztemp ="";
-							sztemp = r[1];
+							String sztemp = r[1];
 							String temp = Integer.toHexString(i+1);
 							String innerCMD = "";
 							if (temp.length() == 1) innerCMD = "01" + mac.replace(" ","") + "0" + temp;
@@ -1247,10 +1246,10 @@ public class RackPDU{
 							else if(r[0].equalsIgnoreCase("off")) status = -1;
 							else if(r[0].indexOf("*") > 0) status = 0;							
 							
-							Outlets.add(new APCDeviceInfo(sztemp,innerCMD,szModolName,status,null));
+							Outlets.add(new APCDeviceInfo(sztemp,innerCMD,szModelName,status,null));
 						}
 						
-						Information = new APCDeviceInfo(unitid,strCMD,szModolName,1,Outlets);
+						Information = new APCDeviceInfo(unitid,strCMD,szModelName,1,Outlets);
 						
 						nloop = 10;
 					}else if(i_PDUTYPE != AP89){
@@ -1280,7 +1279,7 @@ public class RackPDU{
 							strTemp = new String(lTHandler.sendRequest(cmdBuff));
 							
 							lTHandler.close("exit");
-							szModolName = strModel;
+							szModelName = strModel;
 							szResult = strTemp;
 							
 						}else{
@@ -1318,7 +1317,7 @@ public class RackPDU{
 							}
 							
 							if(szArray != null && szArray.length == 3){
-								int lnum = Integer.valueOf(szArray[0].trim()) -1;
+								int lnum = Integer.parseInt(szArray[0].trim()) -1;
 								Devices[lnum] = szArray[1].trim() + ":" +szArray[2].trim();
 							}
 						}
@@ -1329,8 +1328,7 @@ public class RackPDU{
 						for(int i=0 ; i < Devices.length ; i++){
 							int status = -2;
 							String[] r = Devices[i].split(":");
-							String sztemp ="";
-							sztemp = r[1];
+							String sztemp = r[1];
 							String temp = Integer.toHexString(i+1);
 							String innerCMD = "";
 							if (temp.length() == 1) innerCMD = "01" + mac.replace(" ","") + "0" + temp;
@@ -1340,10 +1338,10 @@ public class RackPDU{
 							else if(r[0].equalsIgnoreCase("off")) status = -1;
 							else if(r[0].indexOf("*") > 0) status = 0;
 							
-							Outlets.add(new APCDeviceInfo(sztemp,innerCMD,szModolName,status,null));
+							Outlets.add(new APCDeviceInfo(sztemp,innerCMD,szModelName,status,null));
 						}
 						
-						Information = new APCDeviceInfo(unitid,strCMD,szModolName,1,Outlets);
+						Information = new APCDeviceInfo(unitid,strCMD,szModelName,1,Outlets);
 						
 						nloop = 10;
 					}
@@ -1371,7 +1369,7 @@ public class RackPDU{
 						
 						strTemp = getItemValue(strLoginMsg, "Rack PDU AP79", " ");
 						if(strTemp != null){
-							szModolName = "AP79" + strTemp;
+							szModelName = "AP79" + strTemp;
 							Devices = new String[this.Outletcount];
 						}
 						
@@ -1399,7 +1397,7 @@ public class RackPDU{
 							}
 																
 							if(szArray != null && szArray.length == 3){
-								int lnum = Integer.valueOf(szArray[0].trim()) -1;
+								int lnum = Integer.parseInt(szArray[0].trim()) -1;
 								Devices[lnum] = szArray[1].trim() + ":" +szArray[2].trim();
 							}
 						}
@@ -1422,8 +1420,7 @@ public class RackPDU{
 						for(int i=0 ; i < Devices.length ; i++){
 							int status = -2;
 							String[] r = Devices[i].split(":");
-							String sztemp ="";
-							sztemp = r[1];
+							String sztemp = r[1];
 							String temp = Integer.toHexString(i+1);
 							String innerCMD = "";
 							if (temp.length() == 1) innerCMD = "01" + mac.replace(" ","") + "0" + temp;
@@ -1433,10 +1430,10 @@ public class RackPDU{
 							else if(r[0].equalsIgnoreCase("off")) status = -1;
 							else if(r[0].indexOf("*") > 0) status = 0;							
 							
-							Outlets.add(new APCDeviceInfo(sztemp,innerCMD,szModolName,status,null));
+							Outlets.add(new APCDeviceInfo(sztemp,innerCMD,szModelName,status,null));
 						}
 						
-						Information = new APCDeviceInfo(unitid,strCMD,szModolName,1,Outlets);
+						Information = new APCDeviceInfo(unitid,strCMD,szModelName,1,Outlets);
 						
 						nloop = 10;
 					}else if(i_PDUTYPE != AP89){
@@ -1466,7 +1463,7 @@ public class RackPDU{
 							strTemp = new String(sshClient.sendRequest(cmdBuff));
 							
 							sshClient.close("exit");
-							szModolName = strModel;
+							szModelName = strModel;
 							szResult = strTemp;
 							
 						}else{
@@ -1504,7 +1501,7 @@ public class RackPDU{
 							}
 							
 							if(szArray != null && szArray.length == 3){
-								int lnum = Integer.valueOf(szArray[0].trim()) -1;
+								int lnum = Integer.parseInt(szArray[0].trim()) -1;
 								Devices[lnum] = szArray[1].trim() + ":" +szArray[2].trim();
 							}
 						}
@@ -1516,8 +1513,7 @@ public class RackPDU{
 						for(int i=0 ; i < Devices.length ; i++){
 							int status = -2;
 							String[] r = Devices[i].split(":");
-							String sztemp ="";
-							sztemp = r[1];
+							String sztemp = r[1];
 							String temp = Integer.toHexString(i+1);
 							String innerCMD = "";
 							if (temp.length() == 1) innerCMD = "01" + mac.replace(" ","") + "0" + temp;
@@ -1527,10 +1523,10 @@ public class RackPDU{
 							else if(r[0].equalsIgnoreCase("off")) status = -1;
 							else if(r[0].indexOf("*") > 0) status = 0;
 							
-							Outlets.add(new APCDeviceInfo(sztemp,innerCMD,szModolName,status,null));
+							Outlets.add(new APCDeviceInfo(sztemp,innerCMD,szModelName,status,null));
 						}
 						
-						Information = new APCDeviceInfo(unitid,strCMD,szModolName,1,Outlets);
+						Information = new APCDeviceInfo(unitid,strCMD,szModelName,1,Outlets);
 						
 						nloop = 10;
 					}
@@ -1570,10 +1566,7 @@ public class RackPDU{
 	}
 	
 	protected String getMac(SshShellInterface ssh){
-		byte[] by_ch = new byte[1];
-        
-        by_ch[0] = (byte) 27;
-        String esc_ch = new String(by_ch);
+		String esc_ch = "\033";
         byte[] readBuf = new byte[8192];
         int cbBuf = 0 ,i = 1;
         StringReader strread2 = null; 
@@ -1677,10 +1670,7 @@ public class RackPDU{
 	}
 	
 	protected String getMac(TelnetWrapper telnet){
-		byte[] by_ch = new byte[1];
-        
-        by_ch[0] = (byte) 27;
-        String esc_ch = new String(by_ch);
+		String esc_ch = "\033";
         byte[] readBuf = new byte[8192];
         int cbBuf = 0 ,i = 1;
         StringReader strread2 = null; 
@@ -1788,13 +1778,10 @@ public class RackPDU{
 		
 	}
 	
-	public static String getMac(String host,int Port,int ConnectiontType,String User,String Password,String Field_User, String Field_Pwd) throws IOException {
-		byte[] by_ch = new byte[1];
-        
-        by_ch[0] = (byte) 27;
-        String esc_ch = new String(by_ch);
+	public static String getMac(String host,int Port,int ConnectionType,String User,String Password,String Field_User, String Field_Pwd) throws IOException {
+		String esc_ch = "\033";
 		
-		if(ConnectiontType == CONNECTTYPE_SSH) {
+		if(ConnectionType == CONNECTTYPE_SSH) {
 			JSch jsch = new JSch();
 			Session session = null;
 			ChannelShell channelShell = null;
@@ -1935,7 +1922,7 @@ public class RackPDU{
 			}
 			
 			throw new IOException("Connection Time Out");
-		}else if(ConnectiontType == CONNECTTYPE_TELNET) {
+		}else if(ConnectionType == CONNECTTYPE_TELNET) {
 			TelnetWrapper tHandler = new TelnetWrapper();
 			byte[] readBuf = new byte[8192];
 			int cbBuf = 0,ncount = 0 , i = 0;
@@ -2044,10 +2031,7 @@ public class RackPDU{
 	}
 	
 	public String getPDUname() throws IOException{
-		byte[] by_ch = new byte[1];
-        
-        by_ch[0] = (byte) 27;
-        String esc_ch = new String(by_ch);
+		String esc_ch = "\033";
 		
 		StringReader strread2 = null;
 		BufferedReader bufread2 = null;
@@ -2163,19 +2147,19 @@ public class RackPDU{
 		return "";
 	}
 	
-	private String getItemValue(String Source, String StarteFLAG, String Endflag){
+	private String getItemValue(String Source, String StartFlag, String EndFlag){
 		String strTemp = "";
 		int i1 =0 ,i2 = 0;
 		
-		if(Source== null || StarteFLAG== null || Endflag== null) return null;
+		if(Source== null || StartFlag== null || EndFlag== null) return null;
 		
-		if(Source.length() < StarteFLAG.length()+Endflag.length())
+		if(Source.length() < StartFlag.length()+EndFlag.length())
 			return null;
 		
-		if((i1 = Source.indexOf(StarteFLAG)) > -1){
-			strTemp = Source.substring(i1+StarteFLAG.length());
+		if((i1 = Source.indexOf(StartFlag)) > -1){
+			strTemp = Source.substring(i1+StartFlag.length());
 			
-			if((i2 = strTemp.indexOf(Endflag)) > -1 ){
+			if((i2 = strTemp.indexOf(EndFlag)) > -1 ){
 				strTemp = strTemp.substring(0,i2).trim();
 				
 				if(strTemp.endsWith("\r")) strTemp = strTemp.substring(0,strTemp.length()-1);
@@ -2201,10 +2185,8 @@ public class RackPDU{
 		
 	protected String CheckPrompt(String strPrompt ,int inumOfPrompt){
 		String temp = "";
-		byte[] bytearray = new byte[1]; 
-		bytearray[0] = 10; 
 		
-		int lastIndex = strPrompt.lastIndexOf(new String(bytearray));
+		int lastIndex = strPrompt.lastIndexOf("\n");
 		
 		if (lastIndex < 0 || lastIndex == (strPrompt.length() -1)) return "";
 		
@@ -2222,13 +2204,13 @@ public class RackPDU{
 			return temp;
 		}
 		int icount = 0;
-		int abc = strPrompt.length();
+		int pos = strPrompt.length();
 		try {
-			while ((abc = strPrompt.lastIndexOf(temp, abc)) > -1) {
+			while ((pos = strPrompt.lastIndexOf(temp, pos)) > -1) {
 				if (++icount >= inumOfPrompt) {
 					return temp;
 				}
-				abc--;
+				pos--;
 			}
 		} catch (Exception e) {
 			return "";
