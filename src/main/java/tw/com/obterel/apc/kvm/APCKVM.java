@@ -113,7 +113,7 @@ public class APCKVM
 			List elements = rootElement.elements("appliance");
 			//parse the device information
 
-			Element adter = null;
+			Element adapter = null;
 			for (int i = 0; i < elements.size(); i++)
 			{
 				cur = (Element) elements.get(i);
@@ -128,46 +128,45 @@ public class APCKVM
 				List adapters = cur.elements("adapter");
 				for (int j = 0; j < adapters.size(); j++)
 				{
-					adter = (Element) adapters.get(j);
-					String r = adter.attributeValue("online");
+					adapter = (Element) adapters.get(j);
+					String r = adapter.attributeValue("online");
 					if (r ==  null)  //not online device info, skip
 						continue;
-					String mServerName = adter.element("name").getTextTrim();
-					String mServerType = "";
-					if (adter.element("type") != null)
-						mServerType = adter.element("type").getTextTrim();
-					String mPortID = adter.element("port").getTextTrim();
-					Element sever = adter.element("server");
+					String serverName = adapter.element("name").getTextTrim();
+					String serverType = "";
+					if (adapter.element("type") != null)
+						serverType = adapter.element("type").getTextTrim();
+					String portID = adapter.element("port").getTextTrim();
+					Element server = adapter.element("server");
 
 					String stype = "";
-					if (sever != null)
+					if (server != null)
 					{
-						String whichserver =sever.attributeValue("defaultName");
+						String whichserver =server.attributeValue("defaultName");
 						if (whichserver != null && whichserver.length() > 6)
 							stype = KVMDeviceInfo.getType(whichserver.substring(0, 6));
-						String s_ActionKey = sever.attributeValue("supportedActions");
+						String s_ActionKey = server.attributeValue("supportedActions");
 						// check if power control is supported
 						boolean isEnable = false;
 						if (s_ActionKey.indexOf("poweron,poweroff,powercycle") > -1)
 							isEnable = true;
-						String mConnectionType = sever.element("connectiontype").getTextTrim();
-						String sAports = sever.element("name").getTextTrim();
+						String connectionType = server.element("connectiontype").getTextTrim();
+						String sAports = server.element("name").getTextTrim();
 						if (r.indexOf("no") < 0)
 						{
-							KVMDeviceInfo info = new KVMDeviceInfo(sAports, mServerName, whichserver,Integer.parseInt(mPortID),1,stype,mServerType,mConnectionType,s_ActionKey,mIP,mMac,isEnable,null);
+							KVMDeviceInfo info = new KVMDeviceInfo(sAports, serverName, whichserver,Integer.parseInt(portID),1,stype,serverType,connectionType,s_ActionKey,mIP,mMac,isEnable,null);
 							vDevices.add(info);
 						}
 						else
 							if (isEnable)
 							{
-								KVMDeviceInfo info = new KVMDeviceInfo(sAports, mServerName, whichserver,Integer.parseInt(mPortID),-1,stype,mServerType,mConnectionType,s_ActionKey,mIP,mMac,isEnable,null);
+								KVMDeviceInfo info = new KVMDeviceInfo(sAports, serverName, whichserver,Integer.parseInt(portID),-1,stype,serverType,connectionType,s_ActionKey,mIP,mMac,isEnable,null);
 								vDevices.add(info);
 							}
 					}
-					Element switcher = adter.element("switch");
+					Element switcher = adapter.element("switch");
 					if (switcher != null)
 					{
-						switcher.attributeValue("online");
 						if (r != null && r.indexOf("no") < 0)
 							mEnablePower = true;
 					}
@@ -200,7 +199,6 @@ public class APCKVM
 			get.addRequestHeader("Pragma", "no-cache");
 			get.getParams().setParameter("http.socket.timeout", new Integer(TimeOut));
 			httpClient.executeMethod(get);
-			String httpStatus = get.getStatusLine().toString();
 			if (!(get.getStatusCode() == 200))
 			{
 				return "";
@@ -237,7 +235,6 @@ public class APCKVM
 			get.addRequestHeader("Pragma", "no-cache");
 			get.getParams().setParameter("http.socket.timeout", new Integer(TimeOut));
 			httpClient.executeMethod(get);
-			String httpStatus = get.getStatusLine().toString();
 			if (!(get.getStatusCode() == 200))
 			{
 				return "";
@@ -258,7 +255,6 @@ public class APCKVM
 
 	public int TestConnect()
 	{
-		GetMethod get = null;
 		try
 		{
 			String sid = getUsrID("/aggregator/login",this.mDiscoverIP,httpsport,this.TimeOut,this.mUserName,this.mPassword);
@@ -289,11 +285,6 @@ public class APCKVM
 				return -7;
 			return -9;			
 		}
-		finally
-		{
-			if (get != null)
-				get.releaseConnection();
-		}
 		return 1;
 	}
 
@@ -323,7 +314,6 @@ public class APCKVM
 			get.addRequestHeader("Pragma", "no-cache");
 			get.getParams().setParameter("http.socket.timeout", new Integer(TimeOut));
 			httpClient.executeMethod(get);
-			String httpStatus = get.getStatusLine().toString();
 			if (!(get.getStatusCode() == 200))
 			{
 				oDevice.setStatus(-3);
@@ -355,7 +345,6 @@ public class APCKVM
 	public String getOPURL(String Operation,String Target)
 	{
 		String sScanXML = "";
-		String strCmd ="";
 		if (Target.endsWith(","))
 			Target = Target.substring(0, Target.length()-1);
 		String[] strSelectedDevices=Target.split(",");
@@ -376,8 +365,7 @@ public class APCKVM
 				{
 					return "";
 				}
-				Document Doc = null;
-				Doc = DocumentHelper.parseText(sScanXML);
+				Document Doc = DocumentHelper.parseText(sScanXML);
 				Element rootElement = Doc.getRootElement();
 				if (!rootElement.getName().equals("discovery"))
 					return "";
@@ -500,7 +488,6 @@ public class APCKVM
 			}
 			else if (Operation.equals(KVMOP_CONFIGURE))
 			{
-				String strTarget = "";
 				if (this.httpsport == 443)
 					return "https://"+this.mDiscoverIP+"/appliance.asp?userId="+sUserID;
 				else
@@ -508,7 +495,6 @@ public class APCKVM
 			}
 			else if (Operation.equals(KVMOP_UPGRADE))
 			{
-				String strTarget = "";
 				if (this.httpsport == 443)
 					return "https://"+this.mDiscoverIP+"/tools.asp?userId="+sUserID;
 				else
@@ -542,10 +528,8 @@ public class APCKVM
 
 	private String getViewJNLP(String Target,String sUsrId,String sPath)throws IOException
 	{
-		String[] strSelectedDevices=Target.split(",");
 		String sReturn = "";
 		GetMethod get = null;
-		String strCmd1 = "";
 		try
 		{
 			String sUserID = sUsrId;
@@ -562,7 +546,6 @@ public class APCKVM
 			get.addRequestHeader("Pragma", "no-cache");
 			get.getParams().setParameter("http.socket.timeout", new Integer(TimeOut));
 			httpClient.executeMethod(get);
-			String httpStatus = get.getStatusLine().toString();
 			if (!(get.getStatusCode() == 200))
 			{
 				return "";
@@ -584,7 +567,6 @@ public class APCKVM
 	{
 		String[] sSelectIPList=Target.split(",");
 		String sReturn = "";
-		String sResult="";
 		GetMethod get = null;
 		
 		try
@@ -604,7 +586,6 @@ public class APCKVM
 			get.addRequestHeader("Pragma", "no-cache");
 			get.getParams().setParameter("http.socket.timeout", new Integer(TimeOut));
 			httpClient.executeMethod(get);
-			String httpStatus = get.getStatusLine().toString();
 			if (!(get.getStatusCode() == 200))
 			{
 				return "";
@@ -660,7 +641,6 @@ public class APCKVM
 			get.addRequestHeader("Pragma", "no-cache");
 			get.getParams().setParameter("http.socket.timeout", new Integer(Timeout));
 			httpClient.executeMethod(get);
-			String httpStatus = get.getStatusLine().toString();
 			if (!(get.getStatusCode() == 200))
 			{
 				return "";
@@ -668,8 +648,7 @@ public class APCKVM
 			sReturn  = get.getResponseBodyAsString();
 			if (sReturn.indexOf("userId=") > -1)
 			{
-				Document Doc = null;
-				Doc = DocumentHelper.parseText(sReturn);
+				Document Doc = DocumentHelper.parseText(sReturn);
 				Element rootElement = Doc.getRootElement();
 				if (!rootElement.getName().equalsIgnoreCase("html"))
 					return "";
@@ -678,7 +657,6 @@ public class APCKVM
 
 			}else
 				return "";
-			get = null;	    
 			//we validate the user name and password here
 			url = "/userslistiframe.asp?userId="+sUserID;
 			get = new GetMethod(url);
