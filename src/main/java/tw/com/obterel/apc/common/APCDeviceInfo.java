@@ -65,54 +65,54 @@ public class APCDeviceInfo
 	public void setChild(Vector child) {
 		this.mChild=child;
 	}
-	public String encodestr(String devider) {
+	public String encodestr(String divider) {
 		String ret="";
-		ret+=mDeviceName+devider;
-		ret+=mDeviceID+devider;
-		ret+=mDeviceType+devider;
-		ret+=mMac+devider;
-		ret+=(mStatus+devider);
+		ret+=mDeviceName+divider;
+		ret+=mDeviceID+divider;
+		ret+=mDeviceType+divider;
+		ret+=mMac+divider;
+		ret+=(mStatus+divider);
 		int size=0;
 		if(mChild!=null) size=mChild.size();
 		String s=Integer.toString(size);
-		ret+=s+devider;
+		ret+=s+divider;
 		for(int i=0;i<size;i++) {
 			APCDeviceInfo di=(APCDeviceInfo)mChild.get(i);
-			s=di.encodestr(devider);
+			s=di.encodestr(divider);
 			ret+=s;
 		}
 		return ret;
 	}
-	public String decodestr(String data,String devider) {
+	public String decodestr(String data,String divider) {
 		String tmp;
-	    int idx=data.indexOf(devider);
+	    int idx=data.indexOf(divider);
 		tmp=data.substring(0,idx);
 		mDeviceName=tmp;
 		tmp=data.substring(idx+1);
-		idx=tmp.indexOf(devider);
+		idx=tmp.indexOf(divider);
 		data=tmp.substring(0,idx);
 		mDeviceID=data;
 		tmp=tmp.substring(idx+1);
-		idx=tmp.indexOf(devider);
+		idx=tmp.indexOf(divider);
 		data=tmp.substring(0,idx);
 		mDeviceType=data;
 		tmp=tmp.substring(idx+1);
-		idx=tmp.indexOf(devider);
+		idx=tmp.indexOf(divider);
 		data=tmp.substring(0,idx);
 		mMac=data;
 		tmp=tmp.substring(idx+1);
-		idx=tmp.indexOf(devider);
+		idx=tmp.indexOf(divider);
 		data=tmp.substring(0,idx);
 		mStatus=Integer.parseInt(data);
 		tmp=tmp.substring(idx+1);
-		idx=tmp.indexOf(devider);
+		idx=tmp.indexOf(divider);
 		data=tmp.substring(0,idx);
 		int size=Integer.parseInt(data);
 		tmp=tmp.substring(idx+1);
 		mChild=new Vector();
 		for(int i=0;i<size;i++) {
 			APCDeviceInfo di=new APCDeviceInfo();
-			tmp=di.decodestr(tmp,devider);
+			tmp=di.decodestr(tmp,divider);
 			mChild.add(di);
 		}
 		return tmp;

@@ -36,22 +36,20 @@ public class KVMDeviceInfo extends APCDeviceInfo {
 
     public KVMDeviceInfo(String deviceName, String adapterName, String apcDeviceName, int port, 
             int state, String deviceType, String adapterType, String actionType, 
-            String actionKey, String ip, String Mac, boolean powerEnable, Vector child){
+            String actionKey, String ip, String mac, boolean powerEnable, Vector child){
         super(deviceName, apcDeviceName, deviceType, state, child);
         this.mAdapterName = adapterName;
         this.mPort = port;
         this.mAdapterType = adapterType;
         this.mActionType = actionType;
         this.mActionKey = actionKey;
-        this.mMac = Mac;
+        this.mMac = mac;
         this.mIP = ip;
         this.mPowerEnable = powerEnable;
     }
 
     public static String getType(String deviceType) {
-        String ret = null;
-        ret = (String) mTypeMap.get(deviceType);
-        return ret;
+        return (String) mTypeMap.get(deviceType);
     }
 
     public boolean getEnablePower() {
