@@ -198,10 +198,10 @@ public class iLO2Lib extends ServiceProConn {
 		String str = cmd("show system1\r");
 		if ( str.indexOf("number=") < 0 )
 			return "";
-		String xx = str.substring(str.indexOf("number=") + "number=".length());
-		if ( xx.indexOf("\n") >= 0 )
-			xx = xx.substring(0, xx.indexOf("\n"));
-		return xx.trim();
+		String uuid = str.substring(str.indexOf("number=") + "number=".length());
+		if ( uuid.indexOf("\n") >= 0 )
+			uuid = uuid.substring(0, uuid.indexOf("\n"));
+		return uuid.trim();
 	}
 	
     public String summaryInfo(struct_procDetail procs, String procName) 
@@ -299,13 +299,13 @@ public class iLO2Lib extends ServiceProConn {
  	{
  		String strRet = "";
  		
- 		String news[] = strMsg.replaceAll("\r", "").split("\n");
+ 		String lines[] = strMsg.replaceAll("\r", "").split("\n");
   		int i = 0;
  	    
- 		for (i=0;i<news.length;i++)
+ 		for (i=0;i<lines.length;i++)
  		{
- 			String xx = news[i].trim();
- 			if( xx.equalsIgnoreCase(str1) )
+ 			String line = lines[i].trim();
+ 			if( line.equalsIgnoreCase(str1) )
  				break;
  		}
  	  
@@ -313,11 +313,11 @@ public class iLO2Lib extends ServiceProConn {
 		for (int j=0;j<iCount;j++)
 		{
 			int iTmp = i+j;
-			if (iTmp>=news.length)  
+			if (iTmp>=lines.length)  
 				break;
-			int iPos = news[iTmp].trim().indexOf("=");
+			int iPos = lines[iTmp].trim().indexOf("=");
 			if (iPos!=-1)
-				strRet = strRet + news[iTmp].trim() + "\r\n";
+				strRet = strRet + lines[iTmp].trim() + "\r\n";
 		} 
  		
  		return strRet;
@@ -330,25 +330,25 @@ public class iLO2Lib extends ServiceProConn {
  	{
  		String strRet = "";
  		
- 		String news[] = strMsg.replaceAll("\r", "").split("\n");
+ 		String lines[] = strMsg.replaceAll("\r", "").split("\n");
   		int i = 0;
  	    
- 		for (i=0;i<news.length;i++)
+ 		for (i=0;i<lines.length;i++)
  		{
- 			String xx = news[i].trim();
- 			if( xx.equalsIgnoreCase(str1) )
+ 			String line = lines[i].trim();
+ 			if( line.equalsIgnoreCase(str1) )
  				break;
  		}
  		
- 		for (int j=i;j<news.length;j++)
+ 		for (int j=i;j<lines.length;j++)
  		{
- 			String xx = news[j].trim();
- 			if( xx.equalsIgnoreCase(str2) )
+ 			String line = lines[j].trim();
+ 			if( line.equalsIgnoreCase(str2) )
  				break;
  			if( fail.isEmpty()==false )
- 				if( xx.equalsIgnoreCase(fail) )
+ 				if( line.equalsIgnoreCase(fail) )
  	 				break;
- 			strRet = strRet + news[j].trim() + "\r\n";
+ 			strRet = strRet + lines[j].trim() + "\r\n";
  		}
  		
  		return strRet;
@@ -497,8 +497,8 @@ public class iLO2Lib extends ServiceProConn {
 				int iPos2 = record[j].indexOf("=");
 				if ( iPos2 > -1 )
 				{
-		    		String a = record[j].substring(0, iPos2).trim();
-		    		if ( header[i].indexOf(a) > -1 )
+		    		String key = record[j].substring(0, iPos2).trim();
+		    		if ( header[i].indexOf(key) > -1 )
 		    		{
 		    			String strX = record[j];
 		    			String strVal = strX.substring(iPos2+1).trim();
@@ -604,9 +604,9 @@ public class iLO2Lib extends ServiceProConn {
 				int iPos2 = record[j].indexOf("=");
 				if ( iPos2 > -1 )
 				{
-					String a = record[j].substring(0, iPos2).trim();
+					String key = record[j].substring(0, iPos2).trim();
 					if ( (header[i].indexOf("/cat|-1|") > -1 ) &&
-					     ( header[i].substring( 0, header[i].indexOf("/cat|") ).equals(a) ) )
+					     ( header[i].substring( 0, header[i].indexOf("/cat|") ).equals(key) ) )
 		    		{	
 						String strHeader = ccauI18n.getResourceBundle().getString(
 								"proc." + procRealname + "."+ curProc.getM_imp() +"." + header[i]);
@@ -629,7 +629,7 @@ public class iLO2Lib extends ServiceProConn {
 		    		}
 					if ( header[i].indexOf("/merge|") > -1 )
 					{
-						if ( header[i].substring( 0, header[i].indexOf("/merge|") ).equals(a) ) 
+						if ( header[i].substring( 0, header[i].indexOf("/merge|") ).equals(key) ) 
 		    			{
 							String strHeader = ccauI18n.getResourceBundle().getString(
 									"proc." + procRealname + "."+ curProc.getM_imp() +"." + header[i]);
@@ -644,10 +644,10 @@ public class iLO2Lib extends ServiceProConn {
 						strRet += strCellLabel + escapeHtml(strVal) + "</div></td></tr>";
 		    			}
 					}
-	    			if ( header[i].equals(a) )
+	    			if ( header[i].equals(key) )
 		    		{	
 						String strHeader = ccauI18n.getResourceBundle().getString(
-								"proc." + procRealname + "."+ curProc.getM_imp() +"." + a);
+								"proc." + procRealname + "."+ curProc.getM_imp() +"." + key);
 						strRet += "<tr><td><div align='left' class='table-label-text'>"
 									+ strHeader + "</div></td><td  width='100%'>"
 									+ "<div align='left' class='table-label-text'>"
