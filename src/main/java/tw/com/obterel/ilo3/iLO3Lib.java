@@ -28,12 +28,12 @@ public class iLO3Lib extends ServiceProConn{
 	
 	//connType 1 opens an ssh connection, 2 a telnet connection
 	public void setConn(int connType, String serverIp, int port, String id, String passwd, 
-			String pom_id, String pom_passwd, int timeout) {
-		this.init(connType, serverIp, port, id, passwd, pom_id, pom_passwd, timeout, null, 0);
+			String loginPrompt, String passwordPrompt, int timeout) {
+		this.init(connType, serverIp, port, id, passwd, loginPrompt, passwordPrompt, timeout, null, 0);
 	}
 	
 	private void init(int connType, String serverIP, int port, String id
-			, String passwd, String pom_id, String pom_passwd, int timeout, String modelName, int monPort) {
+			, String passwd, String loginPrompt, String passwordPrompt, int timeout, String modelName, int monPort) {
 		
 		mngInterface = null;
 
@@ -95,7 +95,7 @@ public class iLO3Lib extends ServiceProConn{
 		}
 		
 		if(connType == 2) {
-			ConnectionInfo connInfo = new ConnectionInfo(serverIP, port, id, passwd, pom_id, pom_passwd);
+			ConnectionInfo connInfo = new ConnectionInfo(serverIP, port, id, passwd, loginPrompt, passwordPrompt);
 			mngInterface = new TelnetInterface(connInfo, timeout*1000);
 			try {
 				mngInterface.open();
@@ -117,7 +117,7 @@ public class iLO3Lib extends ServiceProConn{
 
 	public void close() {
 		if(mngInterface != null) {
-			mngInterface.close(("exit"));
+			mngInterface.close("exit");
 			mngInterface = null;
 		}
 	}
@@ -132,7 +132,7 @@ public class iLO3Lib extends ServiceProConn{
 		if(result==null) {
 			return "";
 		}else {
-			return (new String(result));
+			return new String(result);
 		}
 	}
 	
@@ -177,7 +177,7 @@ public class iLO3Lib extends ServiceProConn{
 
 	//get Summary information on Dash page
 	public String summaryInfo(struct_procDetail pd, String schedMsg){
-		String strModel = "";
+		String strHtml = "";
 		ArrayList<procstru> alTmp = pd.getProcObj();
 		
 		String lastStrRef = "";
@@ -194,13 +194,13 @@ public class iLO3Lib extends ServiceProConn{
 	  			
 	  			String strTmp = cmd(obj.getM_arg()+"\r");
   				if(strTmp.indexOf(obj.getM_fail())<=-1){
-  					strModel += formatSummary(strTmp,obj,pd.getProcname(),schedMsg);
+  					strHtml += formatSummary(strTmp,obj,pd.getProcname(),schedMsg);
   					lastStrRef = obj.getM_ref();
   				}
 		    }
 		}
 		
-		return strModel;
+		return strHtml;
 	}
 	
 	public void setSensorsMsg(struct_procDetail pd, String implID) {
@@ -235,7 +235,7 @@ public class iLO3Lib extends ServiceProConn{
 
 	public String sensorInfo(struct_procDetail pd, String implID){
 		String strHeader = "";
-		String strModel = "";
+		String strHtml = "";
 		int iIdx = 0;
 		
   		String strTmp = "";
@@ -261,14 +261,14 @@ public class iLO3Lib extends ServiceProConn{
   				}
   				
   				//string of a row of the table 
-  				strModel += formatInfo(iIdx, strTmp, obj);
+  				strHtml += formatInfo(iIdx, strTmp, obj);
   				
   				iIdx++;
   				strTmp = parseSeg(sensorsMsg, obj.getM_arg()+iIdx, obj.getM_fail());
   			}
 		}
 		
-		return strHeader+strModel;
+		return strHeader+strHtml;
 	}
 	
 	//put segments together
@@ -347,7 +347,7 @@ public class iLO3Lib extends ServiceProConn{
 	//return all log records, each terminated by '\b'
 	public String LogInfo(String implID, struct_procDetail pd){
 		String strSeg = "";
-		String strModel = "";
+		String strHtml = "";
 		int iIdx = 0;
 		
 		procstru obj = pd.getImplObj(implID);
@@ -396,7 +396,7 @@ public class iLO3Lib extends ServiceProConn{
   		
   		while(strSeg.length()>0){
   			//string of a row of the table 
-  			strModel += formatLog(strSeg)+(char)8;
+  			strHtml += formatLog(strSeg)+(char)8;
   			iIdx++;
   			strSeg = parseLogSeg(strTmp,strBlockName+iIdx, strBlockName+(iIdx+1), strFail);
   			if(iVerLO == 3) {
@@ -410,7 +410,7 @@ public class iLO3Lib extends ServiceProConn{
   			}
   		}
   		
-		return strModel;
+		return strHtml;
 	}
 	
 	//header infos
@@ -457,7 +457,7 @@ public class iLO3Lib extends ServiceProConn{
 	private String formatInfo(int iIdx, String strSens, procstru obj){
 		int iCol=0;
 		
-		String[] strModels = obj.getM_Attrs().split(",");
+		String[] strAttrs = obj.getM_Attrs().split(",");
 		
 		int iEnd = strSens.indexOf(obj.getM_endpt0());
 		if(iEnd>=0){
@@ -469,28 +469,28 @@ public class iLO3Lib extends ServiceProConn{
 		
 		String[] msgLines = strSens.replaceAll("\r","").split("\n");
 		
-		for(int j=0; j<strModels.length;j++){
-			if(strModels[j].indexOf("/?")>-1){
-				strRow+="<td>"+strModels[j].substring(0,strModels[j].indexOf("/?"))+iIdx+"</td>";
+		for(int j=0; j<strAttrs.length;j++){
+			if(strAttrs[j].indexOf("/?")>-1){
+				strRow+="<td>"+strAttrs[j].substring(0,strAttrs[j].indexOf("/?"))+iIdx+"</td>";
 				iCol++;
 			}
 			for(int i=0; i<msgLines.length;i++){
 				if(msgLines[i].indexOf("=")>-1){
 					String str2 = msgLines[i].substring(0,msgLines[i].indexOf("=")).trim();
-					if(strModels[j].indexOf(str2)>-1){
+					if(strAttrs[j].indexOf(str2)>-1){
 						str2 = msgLines[i].substring(msgLines[i].indexOf("=")+1).trim();
 						if((iCol==0)&&(!str2.isEmpty()) && (str2.charAt(str2.length()-1)=='=')) {
 							str2 = str2.substring(0, str2.length()-1);
 						}
-						if(strModels[j].indexOf("/ref")>-1){
+						if(strAttrs[j].indexOf("/ref")>-1){
 							if(!str2.equalsIgnoreCase(obj.getM_ref())){
 								return "";
 							}
 							iCol++;
-						}else if(strModels[j].indexOf("/%")>-1){
+						}else if(strAttrs[j].indexOf("/%")>-1){
 							strCells+="<td>"+escapeHtml(str2)+"%"+"</td>";
 							iCol++;
-						}else if(strModels[j].indexOf("/Fah")>-1){
+						}else if(strAttrs[j].indexOf("/Fah")>-1){
 							try{
 								 strCells+="<td>"+escapeHtml(str2)+" / "+Math.round((Integer.parseInt(str2)*1.8+32))+"</td>";
 							}catch(NumberFormatException ne) {
@@ -508,7 +508,7 @@ public class iLO3Lib extends ServiceProConn{
 		
 		//there's some value to return, but some field is missing
 		if(!strCells.isEmpty()) {
-			for(int j=iCol;j<strModels.length;j++) {
+			for(int j=iCol;j<strAttrs.length;j++) {
 				strCells += "<td>unavailable</td>";
 			}
 		}
@@ -523,7 +523,7 @@ public class iLO3Lib extends ServiceProConn{
 	//Summary info
 	private String formatSummary(String strSens, procstru obj,String strProc,String schedMsg){
 		
-		String[] strModels = obj.getM_Attrs().split(",");
+		String[] strAttrs = obj.getM_Attrs().split(",");
 		
 		if(strSens.indexOf(obj.getM_endpt0())<0) {
 			return "";
@@ -534,16 +534,16 @@ public class iLO3Lib extends ServiceProConn{
 		
 		String[] msgLines = strSens.replaceAll("\r","").split("\n");
 		
-		for(int j=0; j<strModels.length;j++){
+		for(int j=0; j<strAttrs.length;j++){
 			for(int i=0; i<msgLines.length;i++){
 				if(msgLines[i].indexOf("=")>-1){
 					String str2 = msgLines[i].substring(0,msgLines[i].indexOf("=")).trim();
-					if((strModels[j].indexOf("/cat|-1|")>-1) && (strModels[j].substring(0,strModels[j].indexOf("/cat|")).equals(str2))){
-						String strTmp = ccauI18n.getResourceBundle().getString("proc."+strProc+"."+obj.getM_imp()+"."+strModels[j]);
+					if((strAttrs[j].indexOf("/cat|-1|")>-1) && (strAttrs[j].substring(0,strAttrs[j].indexOf("/cat|")).equals(str2))){
+						String strTmp = ccauI18n.getResourceBundle().getString("proc."+strProc+"."+obj.getM_imp()+"."+strAttrs[j]);
 						strTmp = sOut + "<tr><td><div align='left' class='table-label-text'>" +strTmp+"</div></td><td  width='100%'>";
 						strTmp = strTmp + "<div align='left' class='table-label-text'>"+ escapeHtml(msgLines[i].substring(msgLines[i].indexOf("=")+1).trim());
 						//append the rest of the matching line from schedMsg
-						String strTmp2 = strModels[j].substring(strModels[j].indexOf("/cat|-1|")+8).replaceAll("-"," ");
+						String strTmp2 = strAttrs[j].substring(strAttrs[j].indexOf("/cat|-1|")+8).replaceAll("-"," ");
 						String strRest = schedMsg.substring(schedMsg.indexOf(strTmp2)+strTmp2.length());
 						strTmp2 = strRest.substring(1, strRest.indexOf("\n"));
 						
@@ -551,16 +551,16 @@ public class iLO3Lib extends ServiceProConn{
 						sOut = strTmp + "</div></td></tr>";
 					}
 					
-					if((strModels[j].indexOf("/merge|")>-1) && (strModels[j].substring(0,strModels[j].indexOf("/merge|")).equals(str2))){
-						String strTmp = ccauI18n.getResourceBundle().getString("proc."+strProc+"."+obj.getM_imp()+"."+strModels[j]);
+					if((strAttrs[j].indexOf("/merge|")>-1) && (strAttrs[j].substring(0,strAttrs[j].indexOf("/merge|")).equals(str2))){
+						String strTmp = ccauI18n.getResourceBundle().getString("proc."+strProc+"."+obj.getM_imp()+"."+strAttrs[j]);
 						strTmp = sOut + "<tr><td><div align='left' class='table-label-text'>" +strTmp+"</div></td><td  width='100%'>";
 						strTmp = strTmp + "<div align='left' class='table-label-text'>"+ escapeHtml(msgLines[i].substring(msgLines[i].indexOf("=")+1).trim());
 						
-						int iM = Integer.parseInt(strModels[j].substring(strModels[j].indexOf("/merge|")+7));
+						int iM = Integer.parseInt(strAttrs[j].substring(strAttrs[j].indexOf("/merge|")+7));
 						strTmp = strTmp + " "+ escapeHtml(msgLines[i+iM].substring(msgLines[i+iM].indexOf("=")+1).trim());
 						sOut = strTmp + "</div></td></tr>";
 					}					
-					if(strModels[j].equals(str2)){
+					if(strAttrs[j].equals(str2)){
 						String strTmp = ccauI18n.getResourceBundle().getString("proc."+strProc+"."+obj.getM_imp()+"."+str2);
 						sOut = sOut + "<tr><td><div align='left' class='table-label-text'>" +strTmp+"</div></td><td  width='100%'>";
 						sOut = sOut + "<div align='left' class='table-label-text'>"+ escapeHtml(msgLines[i].substring(msgLines[i].indexOf("=")+1).trim())+"</div></td></tr>";
