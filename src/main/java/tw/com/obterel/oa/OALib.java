@@ -24,19 +24,19 @@ public class OALib extends ServiceProConn {
     }
 	
 	@Override
-	public void setConn(int protocal, String strIP, int nPort, String strUID,
+	public void setConn(int protocol, String strIP, int nPort, String strUID,
 			String strPwd, String user_prompt, String password_prompt,
 			int nTimeout) {
-		this.init(protocal, strIP, nPort, strUID, strPwd, user_prompt, password_prompt, nTimeout, null, 0);
+		this.init(protocol, strIP, nPort, strUID, strPwd, user_prompt, password_prompt, nTimeout, null, 0);
 	}
 	
 	
-	//protocal => 1: ssh, 2:telnet
-    private void init(int protocal, String strIP, int nPort, String strUID, String strPwd, String user_prompt, String password_prompt, int nTimeout, String strSolType, int connCount){
+	//protocol => 1: ssh, 2:telnet
+    private void init(int protocol, String strIP, int nPort, String strUID, String strPwd, String user_prompt, String password_prompt, int nTimeout, String strSolType, int connCount){
 		mngInterface = null;
 		
 		//处理SSH连接
-		if(protocal == 1){
+		if(protocol == 1){
 			ConnectionInfo connInfo = new ConnectionInfo(strIP, nPort, strUID, strPwd);
 
             mngInterface = new SshShellInterface(connInfo, nTimeout*1000);
@@ -50,7 +50,7 @@ public class OALib extends ServiceProConn {
             }
 		}
 		
-		if(protocal == 2){
+		if(protocol == 2){
 			ConnectionInfo connInfo = new ConnectionInfo(strIP, nPort, strUID, strPwd, user_prompt, password_prompt);
 			mngInterface = new TelnetInterface(connInfo, nTimeout*1000);
 			try {
@@ -100,9 +100,7 @@ public class OALib extends ServiceProConn {
 	@Override
 	public String powerStatus() {
 		//get power status
-		String ret = "";
-
-		ret = this.cmd("power state\r");
+		String ret = this.cmd("power state\r");
 		if(ret.length() >= 5)
 			ret = ret.substring(5);
 		
@@ -118,9 +116,7 @@ public class OALib extends ServiceProConn {
 
 	@Override
 	public String getUUID() {
-		String result="";
-
-		return result;
+		return "";
 	}
     
 	public int getBlades() {
@@ -143,15 +139,13 @@ public class OALib extends ServiceProConn {
         
           ArrayList<procstru> procObjs = procDetail.getProcObj();
           for(int i = 0; i < procObjs.size(); i++) {
-              procstru procObj = (procstru)procObjs.get(i);
+              procstru procObj = procObjs.get(i);
               if (procObj.getM_imp().indexOf(group_name) != -1) {
             	  if(procObj.getM_ref().indexOf("Server Blade") > -1){
             		  result = "<tr><td><div align='left' class='table-header-text'>"+procObj.getM_fail()+": </div></td><td></td></tr>";
             		  result += "<tr><td colspan='2'><table class='list_tab_c_css' border='1' cellspacing='0'  cellpadding='0' width='98%' align='center'>";
             		  
-            		  String info_result = "";
-            		  if(info_result.length() == 0) info_result = this.formatHead(procObj, procDetail.getProcname());
-            		  result += info_result;
+            		  result += this.formatHead(procObj, procDetail.getProcname());
             		  
             		  
             		  //1、获取所有信息
@@ -313,7 +307,7 @@ public class OALib extends ServiceProConn {
         
           ArrayList<procstru> procObjs = procDetail.getProcObj();
           for(int i = 0; i < procObjs.size(); i++) {
-              procstru procObj = (procstru)procObjs.get(i);
+              procstru procObj = procObjs.get(i);
               if (procObj.getM_imp().indexOf(group_name) != -1) {
                   String ret = this.cmd(procObj.getM_arg()+"\r");
 
