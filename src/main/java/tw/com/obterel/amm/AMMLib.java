@@ -82,16 +82,16 @@ public class AMMLib extends ServiceProConn {
 
   public String[] getTarget() {
     String[] arr = cmd("list -l a\r").replaceAll("\r", "").split("\n");
-    String pros = "";
+    String targets = "";
     for (int i = 0; i < arr.length; i++) {
       if ((arr[i].indexOf("mm") > -1) || (arr[i].indexOf("blade") > -1)) {
         String[] temp = arr[i].split(" ");
         if (temp.length > 1) {
-          pros = pros + temp[0].trim() + ",";
+          targets = targets + temp[0].trim() + ",";
         }
       }
     }
-    return pros.split(",");
+    return targets.split(",");
   }
 
   public String powerStatus() {
@@ -134,7 +134,7 @@ public class AMMLib extends ServiceProConn {
             if (this.Target[j].indexOf("mm") <= -1) {
               continue;
             }
-            html = html + new StringBuilder().append("<tr><td><div align='left' class='table-header-text'>").append(proc.getM_fail()).append(": </div></td><td></td></tr>").toString();
+            html = html + "<tr><td><div align='left' class='table-header-text'>" + proc.getM_fail() + ": </div></td><td></td></tr>";
 
             output = cmd(proc.getM_arg() + this.Target[j] + "\r");
             html = html + formatSummary(output, proc, proc_detailobj.getProcname(), ":");
@@ -144,34 +144,30 @@ public class AMMLib extends ServiceProConn {
 
         }
         else if (proc.getM_ref().equalsIgnoreCase("blade")) {
-          html = html + new StringBuilder().append("<tr><td><div align='left' class='table-header-text'>").append(proc.getM_fail()).append(": </div></td><td></td></tr>").toString();
+          html = html + "<tr><td><div align='left' class='table-header-text'>" + proc.getM_fail() + ": </div></td><td></td></tr>";
 
           html = html + "<tr><td colspan='2'><table class='list_tab_c_css' border='1' cellspacing='0'  cellpadding='0' width='98%' align='center'>";
 
-          String header = "";
-          if (header.length() == 0) {
-            header = formatHead(proc, proc_detailobj.getProcname());
-          }
-          html = html + header;
+          html = html + formatHead(proc, proc_detailobj.getProcname());
 
           for (int j = 0; j < this.Target.length; j++) {
             if (this.Target[j].indexOf("blade") <= -1) {
               continue;
             }
-            html = html + new StringBuilder().append("<tr><td align='center'>").append(j).append("</td>").toString();
+            html = html + "<tr><td align='center'>" + j + "</td>";
             output = cmd(proc.getM_arg() + this.Target[j] + "\r");
             output = formatblade(output, proc, proc_detailobj.getProcname(), ":");
 
             String powerStatus_1 = "";
             String powerStatus_2 = "";
-            String[] _temp = cmd(new StringBuilder().append("power -T system:").append(this.Target[j]).append("\r").toString()).replaceAll("\r", "").split("\n");
+            String[] powerLines = cmd("power -T system:" + this.Target[j] + "\r").replaceAll("\r", "").split("\n");
 
-            String[] item = (_temp.length > 1 ? _temp[1] : "").split(" ");
+            String[] item = (powerLines.length > 1 ? powerLines[1] : "").split(" ");
             powerStatus_1 = item.length > 1 ? item[1] : "";
-            item = (_temp.length > 2 ? _temp[2] : "").split(" ");
+            item = (powerLines.length > 2 ? powerLines[2] : "").split(" ");
             powerStatus_2 = item.length > 1 ? item[1] : "";
-            output = output + new StringBuilder().append("<td align='center'>").append(escapeHtml(powerStatus_1)).append("</td>").toString();
-            output = output + new StringBuilder().append("<td align='center'>").append(escapeHtml(powerStatus_2)).append("</td>").toString();
+            output = output + "<td align='center'>" + escapeHtml(powerStatus_1) + "</td>";
+            output = output + "<td align='center'>" + escapeHtml(powerStatus_2) + "</td>";
             output = output + "</tr>";
             html = html + output;
           }
@@ -209,7 +205,7 @@ public class AMMLib extends ServiceProConn {
         String mark = key[i].replaceAll("_", " ");
         if (arr[j].indexOf(mark) >= 0) {
           ResourceBundle res = ccauI18n.getResourceBundle();
-          res.getString(new StringBuilder().append("proc.").append(procname).append(".").append(proc.getM_imp()).append(".").append(key[i]).toString());
+          res.getString("proc." + procname + "." + proc.getM_imp() + "." + key[i]);
           String value = arr[j].substring(arr[j].indexOf(cmark) + 1).trim();
 
           key[i] = ("#" + key[i]);
@@ -233,7 +229,7 @@ public class AMMLib extends ServiceProConn {
         String mark = key[i].replaceAll("_", " ");
         if (arr[j].indexOf(mark) >= 0) {
           ResourceBundle res = ccauI18n.getResourceBundle();
-          String label = res.getString(new StringBuilder().append("proc.").append(procname).append(".").append(proc.getM_imp()).append(".").append(key[i]).toString());
+          String label = res.getString("proc." + procname + "." + proc.getM_imp() + "." + key[i]);
           String value = arr[j].substring(arr[j].indexOf(cmark) + 1).trim();
 
           key[i] = ("#" + key[i]);
@@ -243,7 +239,7 @@ public class AMMLib extends ServiceProConn {
           if (value.equals("off")) {
             value = "No";
           }
-          output = new StringBuilder().append(output).append("<tr><td><div align='left' class='table-label-text'>").append(label).append("</div></td><td  width='100%'>").append("<div align='left' class='table-label-text'>").append(escapeHtml(value)).append("</div></td></tr>").toString();
+          output = output + "<tr><td><div align='left' class='table-label-text'>" + label + "</div></td><td  width='100%'>" + "<div align='left' class='table-label-text'>" + escapeHtml(value) + "</div></td></tr>";
         }
       }
     return output;
@@ -270,7 +266,6 @@ public class AMMLib extends ServiceProConn {
 
   public String sensorInfo(struct_procDetail proc_detailobj, String impItem, int type)
   {
-    String result = "";
     String output = "";
     String header = "";
     String html = "";
@@ -304,14 +299,13 @@ public class AMMLib extends ServiceProConn {
         }
         else
         {
-          output = formatData(cmd(new StringBuilder().append(proc.getM_arg()).append("\r").toString()), proc);
+          output = formatData(cmd(proc.getM_arg() + "\r"), proc);
           html = output;
         }
       }
     }
 
-    html = new StringBuilder().append(result).append(header).append(html).toString();
-    return html;
+    return header + html;
   }
 
   private String formatHead(procstru proc, String procname) {
@@ -319,9 +313,9 @@ public class AMMLib extends ServiceProConn {
     String[] title = proc.getM_Attrs().split(",");
     for (int i = 0; i < title.length; i++) {
       ResourceBundle res = ccauI18n.getResourceBundle();
-      String label = res.getString(new StringBuilder().append("proc.").append(procname).append(".").append(proc.getM_imp()).append(".").append(title[i]).toString());
+      String label = res.getString("proc." + procname + "." + proc.getM_imp() + "." + title[i]);
 
-      html = new StringBuilder().append(html).append("<th>").append(label).append("</th>").toString();
+      html = html + "<th>" + label + "</th>";
     }
 
     html = html + "</tr>";
@@ -334,27 +328,27 @@ public class AMMLib extends ServiceProConn {
 
     str = str.replaceAll("\r", "");
     String[] arr = str.split("\n");
-    int _col = Integer.valueOf(proc.getM_ref()).intValue();
+    int colCount = Integer.parseInt(proc.getM_ref());
     int line = Integer.parseInt(proc.getM_endpt0());
 
     for (int i = line; i < arr.length; i++) {
-      html = new StringBuilder().append(html).append("<tr align=\"center\">").toString();
+      html = html + "<tr align=\"center\">";
       arr[i] = arr[i].replaceAll("\\s{2,25}", "\t");
       if (arr[i].indexOf(proc.getM_fail()) > -1) {
         String errormsg = str.substring(str.indexOf(proc.getM_fail()));
-        html = new StringBuilder().append(html).append("<td align='left' colspan='").append(proc.getM_ref()).append("'>").append(escapeHtml(errormsg)).append("</td>").toString();
+        html = html + "<td align='left' colspan='" + proc.getM_ref() + "'>" + escapeHtml(errormsg) + "</td>";
         html = html + "</tr>";
         break;
       }
-      String[] _arr = arr[i].split("\t");
-      if (_arr.length > _col) {
-        _arr = arr[i].trim().split("\t");
+      String[] cells = arr[i].split("\t");
+      if (cells.length > colCount) {
+        cells = arr[i].trim().split("\t");
       }
-      for (int j = 0; j < _col; j++) {
-        if (j >= _arr.length) {
+      for (int j = 0; j < colCount; j++) {
+        if (j >= cells.length) {
           html = html + "<td></td>";
         } else
-          html = new StringBuilder().append(html).append("<td>").append(escapeHtml(_arr[j])).append("</td>").toString();
+          html = html + "<td>" + escapeHtml(cells[j]) + "</td>";
       }
       html = html + "</tr>";
     }
@@ -367,30 +361,30 @@ public class AMMLib extends ServiceProConn {
     String html = "";
 
     String[] arr = str.replaceAll("\r", "").split("\n");
-    int _col = Integer.valueOf(proc.getM_ref()).intValue();
+    int colCount = Integer.parseInt(proc.getM_ref());
 
     if (arr.length <= Integer.parseInt(proc.getM_endpt0())) {
-      html = new StringBuilder().append(html).append("<tr><td colspan='").append(_col).append("'>").append(escapeHtml(arr[arr.length > 1 ? 1 : 0])).append("</td>").toString();
+      html = html + "<tr><td colspan='" + colCount + "'>" + escapeHtml(arr[arr.length > 1 ? 1 : 0]) + "</td>";
       return html;
     }
 
     for (int i = Integer.parseInt(proc.getM_endpt0()); i < arr.length; i++) {
       if (i == Integer.parseInt(proc.getM_endpt0())) {
-        html = new StringBuilder().append(html).append("<tr align=\"center\">").toString();
+        html = html + "<tr align=\"center\">";
         html = html + "<td align='left' colspan='" + proc.getM_ref() + "'>" + escapeHtml(mngIP) + "</td>";
         html = html + "</tr>";
       }
-      html = new StringBuilder().append(html).append("<tr align=\"center\">").toString();
+      html = html + "<tr align=\"center\">";
       arr[i] = arr[i].replaceAll("\\s{2,25}", "\t");
-      String[] _arr = arr[i].split("\t");
-      if (_arr.length > _col) {
-        _arr = arr[i].trim().split("\t");
+      String[] cells = arr[i].split("\t");
+      if (cells.length > colCount) {
+        cells = arr[i].trim().split("\t");
       }
-      for (int j = 0; j < _col; j++) {
-        if (j >= _arr.length) {
+      for (int j = 0; j < colCount; j++) {
+        if (j >= cells.length) {
           html = html + "<td></td>";
         } else
-          html = new StringBuilder().append(html).append("<td>").append(escapeHtml(_arr[j])).append("</td>").toString();
+          html = html + "<td>" + escapeHtml(cells[j]) + "</td>";
       }
       html = html + "</tr>";
     }
@@ -438,16 +432,16 @@ public class AMMLib extends ServiceProConn {
       output = cmd(proc.getM_arg() + " -f -T system:" + blade + "\r");
     }
     // Log lines are joined with a backspace character as separator
-    String[] _arr = output.replaceAll("\r", "").split("\n");
-    for (int j = 1; j < _arr.length; j++) {
-      result = new StringBuilder().append(result).append(_arr[j]).append(String.valueOf('\b')).toString();
+    String[] lines = output.replaceAll("\r", "").split("\n");
+    for (int j = 1; j < lines.length; j++) {
+      result = result + lines[j] + String.valueOf('\b');
     }
 
     for (int i = 1; i < times; i++) {
       output = cmd(proc.getM_arg() + " -T system:" + blade + "\r");
-      String[] _arr2 = output.replaceAll("\r", "").split("\n");
-      for (int j = 1; j < _arr2.length; j++) {
-        result = new StringBuilder().append(result).append(_arr2[j]).append(String.valueOf('\b')).toString();
+      String[] moreLines = output.replaceAll("\r", "").split("\n");
+      for (int j = 1; j < moreLines.length; j++) {
+        result = result + moreLines[j] + String.valueOf('\b');
       }
 
     }
@@ -457,7 +451,6 @@ public class AMMLib extends ServiceProConn {
 
   public String LogInfo_1(String impItem, int type, struct_procDetail proc_detailobj) {
     String result = "";
-    String blade = "";
 
     procstru proc = proc_detailobj.getImplObj(impItem);
     int count = 20;
@@ -476,12 +469,12 @@ public class AMMLib extends ServiceProConn {
     }
 
     String output = cmd(proc.getM_arg() + "\r");
-    String[] _arr = output.replaceAll("\r", "").split("\n");
-    int _count = 0;
-    for (int i = Integer.parseInt(proc.getM_endpt0()); i < _arr.length; i++) {
-      _count++;
-      if ((_count > count) && (type != 3)) break;
-      result = new StringBuilder().append(result).append(_arr[i]).append(String.valueOf('\b')).toString();
+    String[] lines = output.replaceAll("\r", "").split("\n");
+    int lineCount = 0;
+    for (int i = Integer.parseInt(proc.getM_endpt0()); i < lines.length; i++) {
+      lineCount++;
+      if ((lineCount > count) && (type != 3)) break;
+      result = result + lines[i] + String.valueOf('\b');
     }
     return result;
   }
