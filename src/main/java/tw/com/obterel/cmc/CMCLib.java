@@ -27,9 +27,9 @@ public class CMCLib extends ServiceProConn {
 	}
 
 	public void setConn(int conntype, String hostName, int port,
-			String username, String password, String domain, String keyLocation,
+			String username, String password, String loginPrompt, String passwordPrompt,
 			int timeOutSec) {
-		init(conntype, hostName, port, username, password, domain, keyLocation,
+		init(conntype, hostName, port, username, password, loginPrompt, passwordPrompt,
 				timeOutSec, null, 0);
 	}
 
@@ -37,8 +37,8 @@ public class CMCLib extends ServiceProConn {
 	 * Opens an SSH (type 1) or Telnet (type 2) connection.
 	 */
 	private void init(int conntype, String hostName, int port, String username,
-			String password, String domainOrUserDomainName,
-			String retrKeyLocationOrPrompt, int timeOutSec, String userDomain,
+			String password, String loginPrompt,
+			String passwordPrompt, int timeOutSec, String userDomain,
 			int logType) {
 		mngInterface = null;
 
@@ -58,8 +58,8 @@ public class CMCLib extends ServiceProConn {
 		}
 		if (conntype == 2) {
 			ConnectionInfo dev_ConnectionInfo = new ConnectionInfo(hostName,
-					port, username, password, domainOrUserDomainName,
-					retrKeyLocationOrPrompt);
+					port, username, password, loginPrompt,
+					passwordPrompt);
 			mngInterface = new TelnetInterface(dev_ConnectionInfo,
 					timeOutSec * 1000);
 			try {
@@ -155,10 +155,7 @@ public class CMCLib extends ServiceProConn {
 				sOut += "<tr><td colspan='2'>"
 						+ "<table class='list_tab_c_css' border='1' cellspacing='0' "
 						+ " cellpadding='0' width='98%' align='center'>";
-				s = "";
-				if (s.length() == 0)
-					s = formatHead(psobj, p.getProcname());
-				sOut += s;
+				sOut += formatHead(psobj, p.getProcname());
 
 				String[] ss = getTarget();
 				String s1 = cmd(psobj.getM_arg() + "\r");
