@@ -159,7 +159,7 @@ public class IMMLib extends ServiceProConn
 		return UUID.trim();
 	}
 	
-	/************************Platfrom Details***********************/
+	/************************Platform Details***********************/
 	public  String  summaryInfo(struct_procDetail dt,String Locale)
 	{
 		String result= "";
@@ -189,17 +189,17 @@ public class IMMLib extends ServiceProConn
 		String[] Entries = ps.getM_Attrs().split(",");
 		endLine = Integer.parseInt(ps.getM_endpt0())+1;				
 		res = res.replaceAll("\r", "");
-		String[] sthRet = res.split("\n");
+		String[] lines = res.split("\n");
 		
 		for(int j=0;j<Entries.length;j++)
 		{
-			for(int k=endLine;k<sthRet.length;k++) 
+			for(int k=endLine;k<lines.length;k++) 
 			{
 				if(Entries[j].indexOf("/merge|1|2")>-1) // columns 1 and 2 shown as model and serial number
 				{					
 					String tempEntry = Entries[j];
 					String pattern = Entries[j].substring(0,Entries[j].indexOf("/merge|"));
-					String temp1 = sthRet[k];				
+					String temp1 = lines[k];				
 					String[] tempRet = temp1.split(" ");
 					String[] result2 = new String[tempRet.length];
 					if(tempRet.length>0)
@@ -228,7 +228,7 @@ public class IMMLib extends ServiceProConn
 				{
 					String tempEntry = Entries[j];
 					String pattern = Entries[j].substring(0,Entries[j].indexOf("/merge|"));
-					String temp1 = sthRet[k];				
+					String temp1 = lines[k];				
 					String[] tempRet = temp1.split(" ");
 					String[] result2 = new String[tempRet.length];
 					if(tempRet.length>0)
@@ -261,12 +261,12 @@ public class IMMLib extends ServiceProConn
 					String entry = "";
 					String res1 = "";
 					String attribute= "";
-					int dotpos = sthRet[k].indexOf(":");					
+					int dotpos = lines[k].indexOf(":");					
 								
 					if(dotpos >= 0)
 					{
-						res1 = sthRet[k].substring(dotpos+1).trim();
-						attribute = sthRet[k].substring(0, dotpos).trim();					
+						res1 = lines[k].substring(dotpos+1).trim();
+						attribute = lines[k].substring(0, dotpos).trim();					
 											
 						if(attribute.equalsIgnoreCase(Entries[j]))
 						{
@@ -281,7 +281,7 @@ public class IMMLib extends ServiceProConn
 		}	
 		return result;
 	}
-	public String sensorInfo(struct_procDetail dt,String Locale)
+	public String sensorInfo(struct_procDetail dt,String impItem)
 	{
 		String sent= "";	
 		String res="";
@@ -294,7 +294,7 @@ public class IMMLib extends ServiceProConn
 		for(int i = 0 ;i < alist.size() ;i++)
 		{
 			procstru p = (procstru)alist.get(i);
-			if(p.getM_imp().indexOf(Locale)!=-1)
+			if(p.getM_imp().indexOf(impItem)!=-1)
 			{			
 				sent=p.getM_arg();
 				res = cmd(sent+"\r");
@@ -330,12 +330,12 @@ public class IMMLib extends ServiceProConn
 		String info = "";
 		String[] entries = ps.getM_Attrs().split(",");
 		int endLine = Integer.parseInt(ps.getM_endpt0())+1;		
-		String[] sthRet = res.replaceAll("\r", "").split("\n");	
-		for(int k=endLine;k<sthRet.length;k++) 
+		String[] lines = res.replaceAll("\r", "").split("\n");	
+		for(int k=endLine;k<lines.length;k++) 
 		{
-			sthRet[k] = sthRet[k].replaceAll("\\s{2,8}", "\t");
-			sthRet[k] = sthRet[k].replaceAll("\\*", "\t*");
-			String[] temp1 = sthRet[k].split("\t");
+			lines[k] = lines[k].replaceAll("\\s{2,8}", "\t");
+			lines[k] = lines[k].replaceAll("\\*", "\t*");
+			String[] temp1 = lines[k].split("\t");
 			
 			
 			if(temp1.length >= entries.length) //项目中可能有些可以去掉的行，如：Page    00h: Node Manager Error Information
@@ -356,15 +356,15 @@ public class IMMLib extends ServiceProConn
 		String info = "";		
 		String[] entries = ps.getM_Attrs().split(",");
 		int endLine = Integer.parseInt(ps.getM_endpt0())+1;		
-		String[] sthRet = res.replaceAll("\r", "").split("\n");	
-		for(int k=endLine;k<sthRet.length;k++) 
+		String[] lines = res.replaceAll("\r", "").split("\n");	
+		for(int k=endLine;k<lines.length;k++) 
 		{
-			sthRet[k] = sthRet[k].replaceAll("\\s{2,8}", "\t");
-			sthRet[k] = sthRet[k].replaceAll("\\*", "\t*");
-			String[] temp1 = sthRet[k].split("\t");
+			lines[k] = lines[k].replaceAll("\\s{2,8}", "\t");
+			lines[k] = lines[k].replaceAll("\\*", "\t*");
+			String[] temp1 = lines[k].split("\t");
 			
 			if(temp1.length < entries.length)
-			info = info +"<span style=\"width:10px;display:inline-block;\"></span>" +escapeHtml(sthRet[k])+"<br>";
+			info = info +"<span style=\"width:10px;display:inline-block;\"></span>" +escapeHtml(lines[k])+"<br>";
 		}
 		return info;
 	}
