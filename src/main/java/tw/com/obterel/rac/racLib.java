@@ -24,14 +24,14 @@ public class racLib extends ServiceProConn {
 	}
 	
 	public void setConn(int type, String ip, int port, String username, 
-			String password, String sshkey, 
-			String prompt,int loginTimeout){
-		init( type,  ip,  port,  username, password, sshkey,  prompt, loginTimeout);
+			String password, String loginPrompt, 
+			String passwordPrompt,int loginTimeout){
+		init( type,  ip,  port,  username, password, loginPrompt,  passwordPrompt, loginTimeout);
 	}
 	
 	private void init(int type, String ip, int port, String username, 
-			String password, String sshkey, 
-			String prompt,int loginTimeout){
+			String password, String loginPrompt, 
+			String passwordPrompt,int loginTimeout){
 		mngInterface=null;
 		
 		if(type == 1){
@@ -51,7 +51,7 @@ public class racLib extends ServiceProConn {
 		}
 		
 		if(type == 2){
-			ConnectionInfo connectionInfo = new ConnectionInfo(ip,port,username,password,sshkey,prompt);
+			ConnectionInfo connectionInfo = new ConnectionInfo(ip,port,username,password,loginPrompt,passwordPrompt);
 			mngInterface = new TelnetInterface(connectionInfo,loginTimeout*1000);
 			try {
 				mngInterface.open();
@@ -109,11 +109,7 @@ public class racLib extends ServiceProConn {
 	}
 	
 	public String powerStatus(){
-		String result="";
-		
-		result=cmd("racadm serveraction powerstatus"+"\r");
-		
-		return result;
+		return cmd("racadm serveraction powerstatus"+"\r");
 	}
 	
 	public String getUUID(){
@@ -157,7 +153,6 @@ public class racLib extends ServiceProConn {
 	
 	public String sensorInfo(struct_procDetail procDetail, String IMPL){
 		String result="",info="",head="",buff="";
-		int head_flag=0;
 		procstru st;
 		ArrayList sens_arr=procDetail.getProcObj();
 		
@@ -380,8 +375,8 @@ public class racLib extends ServiceProConn {
 			if(buff.indexOf(st.getM_fail())<0){
 				break;
 			}
-			buff=(buff.substring(buff.indexOf(st.getM_fail())));
-			buff=(buff.substring(buff.indexOf("\r\n")+2));
+			buff=buff.substring(buff.indexOf(st.getM_fail()));
+			buff=buff.substring(buff.indexOf("\r\n")+2);
 			
 			logStr = parseLogSeg(buff, "record", st.getM_fail());
 		}
@@ -391,10 +386,9 @@ public class racLib extends ServiceProConn {
 	}
 	
 	public String parseLogSeg(String SegStr, String delStr, String exitStr){
-		String str="",key,value,result="";
+		String key,value,result="";
 		String sensors[]=SegStr.replaceAll("\r","").split("\n");
 	
-		int flag=0;
 		for(int i=1;i<sensors.length && sensors[i].trim().indexOf(exitStr)<=-1; i++){
 				if(sensors[i].indexOf(":")<0){
 					continue;
