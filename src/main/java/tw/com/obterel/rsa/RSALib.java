@@ -27,25 +27,22 @@ public class RSALib extends ServiceProConn {
 	
 	@Override
 	public void setConn(int type, String hostname, int port, String username, String password, 
-			String community, String loginPrompt, int timeout){
+			String loginPrompt, String passwordPrompt, int timeout){
 		
-		int privbits = 0;
-		String privpass = null;
-		
-		init(type, hostname, port, username, password, community, loginPrompt, timeout, privpass, privbits);
+		init(type, hostname, port, username, password, loginPrompt, passwordPrompt, timeout, null, 0);
 	}
 	
 	@SuppressWarnings("deprecation")
 	private void init(int mode, String hostname, int port, String username, 
-			String password, String community, String loginPrompt, int timeout, String privpass, int privbits){
+			String password, String loginPrompt, String passwordPrompt, int timeout, String privpass, int privbits){
 		
 		
 		mngInterface = null;
 
 		// 1: SSH
 		if(mode == 1){
-			ConnectionInfo connaInfo = new ConnectionInfo(hostname, port, username, password);
-			mngInterface = new SshShellInterface(connaInfo, timeout*1000);
+			ConnectionInfo connInfo = new ConnectionInfo(hostname, port, username, password);
+			mngInterface = new SshShellInterface(connInfo, timeout*1000);
 			
 			try {
 				mngInterface.open();
@@ -63,8 +60,8 @@ public class RSALib extends ServiceProConn {
 		
 		// 2: Telnet
 		if(mode == 2){
-			ConnectionInfo connaInfo = new ConnectionInfo(hostname, port, username, password, community, loginPrompt);
-			mngInterface = new TelnetInterface(connaInfo, timeout*1000);
+			ConnectionInfo connInfo = new ConnectionInfo(hostname, port, username, password, loginPrompt, passwordPrompt);
+			mngInterface = new TelnetInterface(connInfo, timeout*1000);
 			
 			try {
 				mngInterface.open();
@@ -89,16 +86,16 @@ public class RSALib extends ServiceProConn {
 	}
 	
 	public String cmd(String command){
-		byte[] str = null;
+		byte[] reply = null;
 		try {
-			str = mngInterface.sendRequest(command.getBytes());
+			reply = mngInterface.sendRequest(command.getBytes());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		if(str == null){
+		if(reply == null){
 			return "";
 		}else{
-			return new String(str);
+			return new String(reply);
 		}
 	}	
 
@@ -154,7 +151,7 @@ public class RSALib extends ServiceProConn {
 		ArrayList<procstru> plst = procObj.getProcObj();
 		
 		for(int i = 0; i < plst.size(); i++){
-			procstru pro1 = (procstru)plst.get(i);
+			procstru pro1 = plst.get(i);
 			
 			if(pro1.getM_imp().indexOf("summary") != -1){
 				String cmdStr = pro1.getM_arg() + "\r";
@@ -171,7 +168,7 @@ public class RSALib extends ServiceProConn {
 		return result;
 	}
 
-	private String formatSummary(String htmlStr, procstru proc, String resId, String uuid){
+	private String formatSummary(String outStr, procstru proc, String resId, String uuid){
 		
 		String[] attrArray = proc.getM_Attrs().split(",");
 		
@@ -179,10 +176,10 @@ public class RSALib extends ServiceProConn {
 		int base = Integer.parseInt(proc.getM_endpt0()) + 1;
 		
 		
-		String[] nsMatch = htmlStr.replaceAll("\r", "").split("\n");
+		String[] lines = outStr.replaceAll("\r", "").split("\n");
 		for(int i = 0; i < attrArray.length; i++){
 			
-			for(int j = base; j < nsMatch.length; j++){
+			for(int j = base; j < lines.length; j++){
 				
 				if(attrArray[i].indexOf("/-1") > -1){
 					// in the same page
@@ -199,41 +196,41 @@ public class RSALib extends ServiceProConn {
 				}else if(attrArray[i].indexOf("/merge|4|3|1") > -1){
 					//per component
 					String trimatt = attrArray[i].substring(0, attrArray[i].indexOf("/merge|"));
-					String[] vale = nsMatch[j].split("\t");
+					String[] values = lines[j].split("\t");
 					
 					String lName = ccauI18n.getResourceBundle().getString("proc." + resId + "." + proc.getM_imp() + "." + attrArray[i]);
 					html += "<tr><td><div align='left' class='table-label-text'>" + lName + "</div></td><td  width='100%'>";			
 					
 					html += "<div align='left' class='table-label-text'>";
 					
-					if(vale.length > 4 ){
-						html += escapeHtml(vale[4]) + " ";
+					if(values.length > 4 ){
+						html += escapeHtml(values[4]) + " ";
 					}
 					
 					lName = ccauI18n.getResourceBundle().getString("proc." + resId + "." + proc.getM_imp() + "." + trimatt + "/merge|1");
 					html += "(" + " " + lName + " ";
 					
-					if(vale.length > 1){
-						html += escapeHtml(vale[1]) + " " + "," + " ";
+					if(values.length > 1){
+						html += escapeHtml(values[1]) + " " + "," + " ";
 					}
 					
 					lName = ccauI18n.getResourceBundle().getString("proc." + resId + "." + proc.getM_imp() + "." + trimatt + "/merge|3");
 					html += lName + " ";
 					
-					if(vale.length > 3){
-						html += escapeHtml(vale[3]);
+					if(values.length > 3){
+						html += escapeHtml(values[3]);
 					}
 					html += " )";
 					
 					html += "</div></td></tr>";
 				}else{
 					// per row
-					if(nsMatch[j].indexOf(attrArray[i]) > -1){
+					if(lines[j].indexOf(attrArray[i]) > -1){
 						
 						String lName = ccauI18n.getResourceBundle().getString("proc." + resId + "." + proc.getM_imp() + "." + attrArray[i]);
 						html += "<tr><td><div align='left' class='table-label-text'>" + lName + "</div></td><td  width='100%'>";
 						html += "<div align='left' class='table-label-text'>" 
-							+ escapeHtml(nsMatch[j].substring(nsMatch[j].indexOf(attrArray[i]) + attrArray[i].length()).trim())
+							+ escapeHtml(lines[j].substring(lines[j].indexOf(attrArray[i]) + attrArray[i].length()).trim())
 							+ "</div></td></tr>";	
 					}
 				}
@@ -255,7 +252,7 @@ public class RSALib extends ServiceProConn {
 		ArrayList<procstru> plst = procObj.getProcObj();
 		
 		for(int i = 0; i < plst.size(); i++){
-			procstru pro1 = (procstru)plst.get(i);
+			procstru pro1 = plst.get(i);
 			
 			if(pro1.getM_imp().indexOf(mode) != -1){
 				String cmdStr = pro1.getM_arg() + "\r";
@@ -297,11 +294,11 @@ public class RSALib extends ServiceProConn {
 		int pp = Integer.parseInt(proc.getM_endpt0()) + 1;
 		
 		
-		String[] nsMatch = outStr.replaceAll("\r", "").split("\n");
-		for(int j = pp; j < nsMatch.length; j++){
-			nsMatch[j] = nsMatch[j].replaceAll("\\s{2,8}", "\t");
-			nsMatch[j] = nsMatch[j].replaceAll("\\*", "\t*");
-			String[] value = nsMatch[j].split("\t");
+		String[] lines = outStr.replaceAll("\r", "").split("\n");
+		for(int j = pp; j < lines.length; j++){
+			lines[j] = lines[j].replaceAll("\\s{2,8}", "\t");
+			lines[j] = lines[j].replaceAll("\\*", "\t*");
+			String[] value = lines[j].split("\t");
 			
 			if(value.length < attrArray.length){
 				continue;
@@ -327,18 +324,18 @@ public class RSALib extends ServiceProConn {
 		String[] attrArray = proc.getM_Attrs().split(",");
 		int pp = Integer.parseInt(proc.getM_endpt0()) + 1;
 		
-		String[] nsMatch = outStr.replaceAll("\r", "").split("\n");
-		for(int j = pp; j < nsMatch.length; j++){
+		String[] lines = outStr.replaceAll("\r", "").split("\n");
+		for(int j = pp; j < lines.length; j++){
 			
-			nsMatch[j] = nsMatch[j].replaceAll("\\s{2,8}", "\t");
-			nsMatch[j] = nsMatch[j].replaceAll("\\*", "\t*");
+			lines[j] = lines[j].replaceAll("\\s{2,8}", "\t");
+			lines[j] = lines[j].replaceAll("\\*", "\t*");
 			
-			String[] value = nsMatch[j].split("\t");
+			String[] value = lines[j].split("\t");
 			if(value.length >= attrArray.length){
 				continue;
 			}
 			
-			note += "<span style=\"width:10px;display:inline-block;\"></span>" + escapeHtml(nsMatch[j]) + "<br>";
+			note += "<span style=\"width:10px;display:inline-block;\"></span>" + escapeHtml(lines[j]) + "<br>";
 		}
 		
 		return note;
