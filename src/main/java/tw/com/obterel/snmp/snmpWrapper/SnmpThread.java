@@ -18,17 +18,17 @@ public class SnmpThread extends Thread {
 	private SNMPLib snmpLib = new SNMPLib();
 	private ArrayList<String[]> scanOIDs = new ArrayList<String[]>();
 
-	private ArrayList<String[]> scanGrups = new ArrayList<String[]>();
+	private ArrayList<String[]> scanGroups = new ArrayList<String[]>();
 	private int jobType = 0;
 	
-	SnmpThread(SnmpWrapper Instance, SnmpSettings scanCfg, String strIP, int iPort, 
+	SnmpThread(SnmpWrapper wrapper, SnmpSettings scanCfg, String strIP, int iPort, 
 			ArrayList<String[]> arList, ArrayList<String[]> groupList, int inJobType){
-		snmpWrapper = Instance;
+		snmpWrapper = wrapper;
 		this.scanCfg = scanCfg;
 		ip = strIP;
 		port = iPort;
 		scanOIDs = arList;
-		scanGrups = groupList;
+		scanGroups = groupList;
 		jobType = inJobType;
 	}
 	
@@ -52,8 +52,8 @@ public class SnmpThread extends Thread {
 	}
 	
 	private SnmpDevice getDeviceInfo(String ipName, int iPort) {
-		int checko = 0;
-		SnmpDevice news = null;
+		int autoCount = 0;
+		SnmpDevice device = null;
 		this.scanCfg.agentIP = ipName;
 		this.scanCfg.port = iPort;
 		try {
@@ -61,109 +61,109 @@ public class SnmpThread extends Thread {
 			snmpLib.setConn(ipName, iPort, scanCfg.snmpVer, scanCfg.community, 
 					scanCfg.authType, scanCfg.privType, scanCfg.username, 
 					scanCfg.authPSW, scanCfg.privPSW, scanCfg.timeout, scanCfg.retry);
-			news = new SnmpDevice(ipName, iPort);
+			device = new SnmpDevice(ipName, iPort);
 			for(int ii = 0; ii < scanOIDs.size(); ii++){
-				String[] cellCofM = scanOIDs.get(ii);
-				if(cellCofM[0].equals("autoBasic")){
-					news.autoBasic = snmpLib.getObject(cellCofM[1], 
-							Integer.parseInt(cellCofM[2]), Integer.parseInt(cellCofM[3]));
-					checko++;
-				}else if(cellCofM[0].equals("autoRating")){
-					news.autoRating = snmpLib.getObject(cellCofM[1], 
-							Integer.parseInt(cellCofM[2]), Integer.parseInt(cellCofM[3]));
-					checko++;
-				}else if(cellCofM[0].equals("UUID")){
-					news.devUUID = snmpLib.getObject(cellCofM[1], 
-							Integer.parseInt(cellCofM[2]), Integer.parseInt(cellCofM[3]));
-				}else if(cellCofM[0].equals("model")){
-					news.modelName = snmpLib.getObject(cellCofM[1],
-							Integer.parseInt(cellCofM[2]), Integer.parseInt(cellCofM[3]));
-				}else if(cellCofM[0].equals("name")){
-					news.devName = snmpLib.getObject(cellCofM[1], 
-							Integer.parseInt(cellCofM[2]), Integer.parseInt(cellCofM[3]));
-				}else if(cellCofM[0].equals("portnum")){
-					String portno = snmpLib.getObject(cellCofM[1],
-							Integer.parseInt(cellCofM[2]), Integer.parseInt(cellCofM[3]));
+				String[] oidCell = scanOIDs.get(ii);
+				if(oidCell[0].equals("autoBasic")){
+					device.autoBasic = snmpLib.getObject(oidCell[1], 
+							Integer.parseInt(oidCell[2]), Integer.parseInt(oidCell[3]));
+					autoCount++;
+				}else if(oidCell[0].equals("autoRating")){
+					device.autoRating = snmpLib.getObject(oidCell[1], 
+							Integer.parseInt(oidCell[2]), Integer.parseInt(oidCell[3]));
+					autoCount++;
+				}else if(oidCell[0].equals("UUID")){
+					device.devUUID = snmpLib.getObject(oidCell[1], 
+							Integer.parseInt(oidCell[2]), Integer.parseInt(oidCell[3]));
+				}else if(oidCell[0].equals("model")){
+					device.modelName = snmpLib.getObject(oidCell[1],
+							Integer.parseInt(oidCell[2]), Integer.parseInt(oidCell[3]));
+				}else if(oidCell[0].equals("name")){
+					device.devName = snmpLib.getObject(oidCell[1], 
+							Integer.parseInt(oidCell[2]), Integer.parseInt(oidCell[3]));
+				}else if(oidCell[0].equals("portnum")){
+					String portno = snmpLib.getObject(oidCell[1],
+							Integer.parseInt(oidCell[2]), Integer.parseInt(oidCell[3]));
 					try {
-						news.portNum = Integer.valueOf(portno);
+						device.portNum = Integer.parseInt(portno);
 					}catch(Exception ex) {
-						news.portNum = 0;
+						device.portNum = 0;
 						System.out.println(ex.getMessage() + ": " + portno + ", port number from " + ipName);
 						return null;
 					}
-				}else if(cellCofM[0].equals("httpPort")) {
-					String strPort = snmpLib.getObject(cellCofM[1],
-							Integer.parseInt(cellCofM[2]), Integer.parseInt(cellCofM[3]));
+				}else if(oidCell[0].equals("httpPort")) {
+					String strPort = snmpLib.getObject(oidCell[1],
+							Integer.parseInt(oidCell[2]), Integer.parseInt(oidCell[3]));
 					try {
-						news.httpPort = Integer.valueOf(strPort);
+						device.httpPort = Integer.parseInt(strPort);
 					}catch(Exception ex) {
-						news.httpPort = 80;
+						device.httpPort = 80;
 						System.out.println(ex.getMessage() + ": " + strPort + ", http port from " + ipName);
 						return null;
 					}
-				}else if(cellCofM[0].equals("httpsPort")) {
-					String strPort = snmpLib.getObject(cellCofM[1],
-							Integer.parseInt(cellCofM[2]), Integer.parseInt(cellCofM[3]));
+				}else if(oidCell[0].equals("httpsPort")) {
+					String strPort = snmpLib.getObject(oidCell[1],
+							Integer.parseInt(oidCell[2]), Integer.parseInt(oidCell[3]));
 					try {
-						news.httpsPort = Integer.valueOf(strPort);
+						device.httpsPort = Integer.parseInt(strPort);
 					}catch(Exception ex) {
-						news.httpsPort = 443;
+						device.httpsPort = 443;
 						System.out.println(ex.getMessage() + ": " + strPort + ", https port from " + ipName);
 						return null;
 					}
 				}
 			}//end for(int ii...
-			if(news.autoBasic == null || news.autoRating == null || news.devUUID == null ||
-			   news.modelName == null || news.devName == null) {
+			if(device.autoBasic == null || device.autoRating == null || device.devUUID == null ||
+			   device.modelName == null || device.devName == null) {
 				return null;
-			}else if(checko > 0){
-				if((news.autoBasic.equals("Null") || news.autoRating.equals("Null")) || 
-				   !(news.autoBasic.contains("MN="))){						
+			}else if(autoCount > 0){
+				if((device.autoBasic.equals("Null") || device.autoRating.equals("Null")) || 
+				   !(device.autoBasic.contains("MN="))){						
 					System.out.println("Don't support auto-detect function, ip=" + ipName);
 					return null;
 				}
 			}
-			if(news.httpPort>0 && news.autoRating.length()>0)
-				news.autoRating += "httpPort=" + news.httpPort + ";";
-			if(news.httpsPort>0 && news.autoRating.length()>0) 
-				news.autoRating += "httpsPort=" + news.httpsPort + ";";
+			if(device.httpPort>0 && device.autoRating.length()>0)
+				device.autoRating += "httpPort=" + device.httpPort + ";";
+			if(device.httpsPort>0 && device.autoRating.length()>0) 
+				device.autoRating += "httpsPort=" + device.httpsPort + ";";
 			//group information
-			int nowPortNumber = news.portNum;
+			int nowPortNumber = device.portNum;
 			if(nowPortNumber > 0) {
-				for(int ii = 0; ii < scanGrups.size(); ii++){
-					String[] cellGrup = scanGrups.get(ii);
-					if(cellGrup[0].equals("cldname")){
-						if(Integer.parseInt(cellGrup[2]) == 2){//for table
-							news.portName = snmpLib.getObjectArray_byCount(cellGrup[1],
-									Integer.parseInt(cellGrup[2]), nowPortNumber);
+				for(int ii = 0; ii < scanGroups.size(); ii++){
+					String[] groupCell = scanGroups.get(ii);
+					if(groupCell[0].equals("cldname")){
+						if(Integer.parseInt(groupCell[2]) == 2){//for table
+							device.portName = snmpLib.getObjectArray_byCount(groupCell[1],
+									Integer.parseInt(groupCell[2]), nowPortNumber);
 						}else{//for leaf-node
-							String dotoid = cellGrup[1].substring(0, cellGrup[1].lastIndexOf("."));
-							int onum = Integer.parseInt(cellGrup[1].substring(cellGrup[1].lastIndexOf(".") + 1));
-							news.portName = new String[nowPortNumber];
+							String dotoid = groupCell[1].substring(0, groupCell[1].lastIndexOf("."));
+							int onum = Integer.parseInt(groupCell[1].substring(groupCell[1].lastIndexOf(".") + 1));
+							device.portName = new String[nowPortNumber];
 							for(int kk = 0; kk < nowPortNumber; kk++){
 								String tmpoid = dotoid + "." + (onum + kk);
-								news.portName[kk] = snmpLib.getObject(tmpoid, 
-										Integer.parseInt(cellGrup[2]), 0);
+								device.portName[kk] = snmpLib.getObject(tmpoid, 
+										Integer.parseInt(groupCell[2]), 0);
 							}
 						}
-					}else if(cellGrup[0].equals("cldpowerst")) {
-						if(Integer.parseInt(cellGrup[2]) == 2){//for table
-							news.portPStatus = snmpLib.getObjectArray_byCount(cellGrup[1],
-									Integer.parseInt(cellGrup[2]), nowPortNumber);
+					}else if(groupCell[0].equals("cldpowerst")) {
+						if(Integer.parseInt(groupCell[2]) == 2){//for table
+							device.portPStatus = snmpLib.getObjectArray_byCount(groupCell[1],
+									Integer.parseInt(groupCell[2]), nowPortNumber);
 						}else{//for leaf-node
-							String dotoid = cellGrup[1].substring(0, cellGrup[1].lastIndexOf("."));
-							int onum = Integer.parseInt(cellGrup[1].substring(cellGrup[1].lastIndexOf(".") + 1));
-							news.portPStatus = new String[nowPortNumber];
+							String dotoid = groupCell[1].substring(0, groupCell[1].lastIndexOf("."));
+							int onum = Integer.parseInt(groupCell[1].substring(groupCell[1].lastIndexOf(".") + 1));
+							device.portPStatus = new String[nowPortNumber];
 							for(int kk = 0; kk < nowPortNumber; kk++){
 								String tmpoid = dotoid + "." + (onum + kk);
-								news.portPStatus[kk] = snmpLib.getObject(tmpoid, 
-										Integer.parseInt(cellGrup[2]), 0);
+								device.portPStatus[kk] = snmpLib.getObject(tmpoid, 
+										Integer.parseInt(groupCell[2]), 0);
 							}
 						}
 					}
 				}//end for
 			}//end if
-			return news;
+			return device;
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}finally {
@@ -179,72 +179,72 @@ public class SnmpThread extends Thread {
 			snmpLib.setConn(scanCfg.agentIP, scanCfg.port, scanCfg.snmpVer, scanCfg.community, 
 					scanCfg.authType, scanCfg.privType, scanCfg.username, 
 					scanCfg.authPSW, scanCfg.privPSW, scanCfg.timeout, scanCfg.retry);
-			SnmpDevice news = new SnmpDevice(ipName, iPort);
+			SnmpDevice device = new SnmpDevice(ipName, iPort);
 			//single values
 			for(int ii = 0; ii < scanOIDs.size(); ii++){
-				String[] cellCofM = scanOIDs.get(ii);
-				if(cellCofM[0].equals("UUID")){
-					news.devUUID = snmpLib.getObject(cellCofM[1], 
-							Integer.parseInt(cellCofM[2]), Integer.parseInt(cellCofM[3]));
-				}else if(cellCofM[0].equals("devCurrent")) {
-					news.devCurrent = snmpLib.getObject(cellCofM[1], 
-							Integer.parseInt(cellCofM[2]), Integer.parseInt(cellCofM[3]));
-				}else if(cellCofM[0].equals("devVoltage")) {
-					news.devVoltage = snmpLib.getObject(cellCofM[1], 
-							Integer.parseInt(cellCofM[2]), Integer.parseInt(cellCofM[3]));
-				}else if(cellCofM[0].equals("devPower")) {
-					news.devPower = snmpLib.getObject(cellCofM[1], 
-							Integer.parseInt(cellCofM[2]), Integer.parseInt(cellCofM[3]));
-				}else if(cellCofM[0].equals("devPowerDP")) {
-					news.devPowerDP = snmpLib.getObject(cellCofM[1], 
-							Integer.parseInt(cellCofM[2]), Integer.parseInt(cellCofM[3]));
-				}else if(cellCofM[0].equals("devDoorSS")) {
-					news.devDoorSS = snmpLib.getObject(cellCofM[1], 
-							Integer.parseInt(cellCofM[2]), Integer.parseInt(cellCofM[3]));
+				String[] oidCell = scanOIDs.get(ii);
+				if(oidCell[0].equals("UUID")){
+					device.devUUID = snmpLib.getObject(oidCell[1], 
+							Integer.parseInt(oidCell[2]), Integer.parseInt(oidCell[3]));
+				}else if(oidCell[0].equals("devCurrent")) {
+					device.devCurrent = snmpLib.getObject(oidCell[1], 
+							Integer.parseInt(oidCell[2]), Integer.parseInt(oidCell[3]));
+				}else if(oidCell[0].equals("devVoltage")) {
+					device.devVoltage = snmpLib.getObject(oidCell[1], 
+							Integer.parseInt(oidCell[2]), Integer.parseInt(oidCell[3]));
+				}else if(oidCell[0].equals("devPower")) {
+					device.devPower = snmpLib.getObject(oidCell[1], 
+							Integer.parseInt(oidCell[2]), Integer.parseInt(oidCell[3]));
+				}else if(oidCell[0].equals("devPowerDP")) {
+					device.devPowerDP = snmpLib.getObject(oidCell[1], 
+							Integer.parseInt(oidCell[2]), Integer.parseInt(oidCell[3]));
+				}else if(oidCell[0].equals("devDoorSS")) {
+					device.devDoorSS = snmpLib.getObject(oidCell[1], 
+							Integer.parseInt(oidCell[2]), Integer.parseInt(oidCell[3]));
 				}
 			}
 			//grouped values
-			for(int ii = 0; ii < scanGrups.size(); ii++){
-				String[] cellGrup = scanGrups.get(ii);
-				if(cellGrup[0].equals("sensorT")){
-					news.sensorT = snmpLib.getObjectArray_byCount(cellGrup[1],
-							Integer.parseInt(cellGrup[2]), sensorNum);
-				}else if(cellGrup[0].equals("sensorH")) {
-					news.sensorH = snmpLib.getObjectArray_byCount(cellGrup[1],
-							Integer.parseInt(cellGrup[2]), sensorNum);
-				}else if(cellGrup[0].equals("sensorP")) {
-					news.sensorP = snmpLib.getObjectArray_byCount(cellGrup[1],
-							Integer.parseInt(cellGrup[2]), sensorNum);
-				}else if(cellGrup[0].equals("bankCurrent")) {
-					news.bankC = snmpLib.getObjectArray_byCount(cellGrup[1],
-							Integer.parseInt(cellGrup[2]), bankNum);
-				}else if(cellGrup[0].equals("bankVoltage")) {
-					news.bankV = snmpLib.getObjectArray_byCount(cellGrup[1],
-							Integer.parseInt(cellGrup[2]), bankNum);
-				}else if(cellGrup[0].equals("bankPower")) {
-					news.bankP = snmpLib.getObjectArray_byCount(cellGrup[1],
-							Integer.parseInt(cellGrup[2]), bankNum);
-				}else if(cellGrup[0].equals("bankPowerDP")) {
-					news.bankPD = snmpLib.getObjectArray_byCount(cellGrup[1],
-							Integer.parseInt(cellGrup[2]), bankNum);
-				}else if(cellGrup[0].equals("portStatus")) {
-					news.portPStatus = snmpLib.getObjectArray_byCount4Monitor(cellGrup[1],
-							Integer.parseInt(cellGrup[2]), portNum, this.monPortNum);
-				}else if(cellGrup[0].equals("portCurrent")) {
-					news.portC = snmpLib.getObjectArray_byCount4Monitor(cellGrup[1],
-							Integer.parseInt(cellGrup[2]), portNum, this.monPortNum);
-				}else if(cellGrup[0].equals("portVoltage")) {
-					news.portV = snmpLib.getObjectArray_byCount4Monitor(cellGrup[1],
-							Integer.parseInt(cellGrup[2]), portNum, this.monPortNum);
-				}else if(cellGrup[0].equals("portPower")) {
-					news.portP = snmpLib.getObjectArray_byCount4Monitor(cellGrup[1],
-							Integer.parseInt(cellGrup[2]), portNum, this.monPortNum);
-				}else if(cellGrup[0].equals("portPowerDP")) {
-					news.portPD = snmpLib.getObjectArray_byCount4Monitor(cellGrup[1],
-							Integer.parseInt(cellGrup[2]), portNum, this.monPortNum);
+			for(int ii = 0; ii < scanGroups.size(); ii++){
+				String[] groupCell = scanGroups.get(ii);
+				if(groupCell[0].equals("sensorT")){
+					device.sensorT = snmpLib.getObjectArray_byCount(groupCell[1],
+							Integer.parseInt(groupCell[2]), sensorNum);
+				}else if(groupCell[0].equals("sensorH")) {
+					device.sensorH = snmpLib.getObjectArray_byCount(groupCell[1],
+							Integer.parseInt(groupCell[2]), sensorNum);
+				}else if(groupCell[0].equals("sensorP")) {
+					device.sensorP = snmpLib.getObjectArray_byCount(groupCell[1],
+							Integer.parseInt(groupCell[2]), sensorNum);
+				}else if(groupCell[0].equals("bankCurrent")) {
+					device.bankC = snmpLib.getObjectArray_byCount(groupCell[1],
+							Integer.parseInt(groupCell[2]), bankNum);
+				}else if(groupCell[0].equals("bankVoltage")) {
+					device.bankV = snmpLib.getObjectArray_byCount(groupCell[1],
+							Integer.parseInt(groupCell[2]), bankNum);
+				}else if(groupCell[0].equals("bankPower")) {
+					device.bankP = snmpLib.getObjectArray_byCount(groupCell[1],
+							Integer.parseInt(groupCell[2]), bankNum);
+				}else if(groupCell[0].equals("bankPowerDP")) {
+					device.bankPD = snmpLib.getObjectArray_byCount(groupCell[1],
+							Integer.parseInt(groupCell[2]), bankNum);
+				}else if(groupCell[0].equals("portStatus")) {
+					device.portPStatus = snmpLib.getObjectArray_byCount4Monitor(groupCell[1],
+							Integer.parseInt(groupCell[2]), portNum, this.monPortNum);
+				}else if(groupCell[0].equals("portCurrent")) {
+					device.portC = snmpLib.getObjectArray_byCount4Monitor(groupCell[1],
+							Integer.parseInt(groupCell[2]), portNum, this.monPortNum);
+				}else if(groupCell[0].equals("portVoltage")) {
+					device.portV = snmpLib.getObjectArray_byCount4Monitor(groupCell[1],
+							Integer.parseInt(groupCell[2]), portNum, this.monPortNum);
+				}else if(groupCell[0].equals("portPower")) {
+					device.portP = snmpLib.getObjectArray_byCount4Monitor(groupCell[1],
+							Integer.parseInt(groupCell[2]), portNum, this.monPortNum);
+				}else if(groupCell[0].equals("portPowerDP")) {
+					device.portPD = snmpLib.getObjectArray_byCount4Monitor(groupCell[1],
+							Integer.parseInt(groupCell[2]), portNum, this.monPortNum);
 				}
 			}
-			return news;
+			return device;
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}finally {
