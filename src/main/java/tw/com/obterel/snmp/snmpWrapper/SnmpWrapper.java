@@ -10,7 +10,7 @@ public class SnmpWrapper {
 	private volatile int threadCount = 0; //number of scan threads still running
 	private Object lock = new Object();	//thread lock
 	private ArrayList<String[]> scanOIDs = new ArrayList<String[]>();	//String[]{OIDName, OIDString, OIDAttr, ValueOperator}
-	private ArrayList<String[]> scanGrups = new ArrayList<String[]>();	//String[]{GroupType, NodeOIDName, NodeType(same as OID Attr)}
+	private ArrayList<String[]> scanGroups = new ArrayList<String[]>();	//String[]{GroupType, NodeOIDName, NodeType(same as OID Attr)}
 	
 	private SnmpSettings scanCfg = new SnmpSettings();
 	
@@ -50,11 +50,11 @@ public class SnmpWrapper {
 	 * @return	void
 	 */
 	public void addScanGroup(String strTableName, String strUniqueName, int node1TableRow){
-		scanGrups.add(new String[]{strTableName, strUniqueName, node1TableRow+""});
+		scanGroups.add(new String[]{strTableName, strUniqueName, node1TableRow+""});
 	}
 	
 	public void addScanGroup(String strTableName, String strUniqueName, String strTableRow){
-		scanGrups.add(new String[]{strTableName, strUniqueName, strTableRow});
+		scanGroups.add(new String[]{strTableName, strUniqueName, strTableRow});
 	}	
 
 	public ArrayList<SnmpDevice> ScanSnmpDevice(String strBeginIP, String strEndIP, int intAlterPort, int intSNMPVer, String strCommunity,
@@ -78,7 +78,6 @@ public class SnmpWrapper {
 		int threadGroupRuns = 30;	//run thread per batch
 		int idxBeg = 0;
 		int idxEnd = 0;
-		String ip = scanCfg.beginIP;
 		ArrayList<String> tIPSs = getTargetIPs(scanCfg.beginIP, scanCfg.endIP);
 		if (tIPSs == null || tIPSs.size() <= 0) return targets;
 		int group = tIPSs.size()/threadGroupRuns;
@@ -94,7 +93,7 @@ public class SnmpWrapper {
 			int beg = idxBeg;
 			while(beg < idxEnd){
 				String IPKey = tIPSs.get(beg);
-				SnmpThread thread = new SnmpThread(SnmpWrapper.this, scanCfg, IPKey, intAlterPort, scanOIDs, scanGrups, 0);
+				SnmpThread thread = new SnmpThread(this, scanCfg, IPKey, intAlterPort, scanOIDs, scanGroups, 0);
 				new Thread(thread).start();
 				synchronized(lock){
 					threadCount++;
@@ -129,7 +128,6 @@ public class SnmpWrapper {
 		int threadGroupRuns = 30;	//run thread per batch
 		int idxBeg = 0;
 		int idxEnd = 0;
-		String ip = scanCfg.beginIP;
 		ArrayList<String> tIPSs = IPs;
 		if (tIPSs == null || tIPSs.size() <= 0) return targets;
 		int group = tIPSs.size()/threadGroupRuns;
@@ -145,7 +143,7 @@ public class SnmpWrapper {
 			int beg = idxBeg;
 			while(beg < idxEnd){
 				String IPKey = tIPSs.get(beg);
-				SnmpThread thread = new SnmpThread(SnmpWrapper.this, scanCfg, IPKey, intAlterPort, scanOIDs, scanGrups, 0);
+				SnmpThread thread = new SnmpThread(this, scanCfg, IPKey, intAlterPort, scanOIDs, scanGroups, 0);
 				new Thread(thread).start();
 				synchronized(lock){
 					threadCount++;
@@ -214,7 +212,7 @@ public class SnmpWrapper {
 		threadCount = 0;
 		targets.clear();
 		String ip = scanCfg.beginIP;
-		SnmpThread thread = new SnmpThread(SnmpWrapper.this, scanCfg, ip, intPort, scanOIDs, scanGrups, 0);
+		SnmpThread thread = new SnmpThread(this, scanCfg, ip, intPort, scanOIDs, scanGroups, 0);
 		new Thread(thread).start();
 		synchronized(lock){
 			threadCount++;
@@ -231,13 +229,13 @@ public class SnmpWrapper {
 	/**取值
 	 * @return SnmpDevice or null
 	 */
-	public SnmpDevice getMonitorValues(SnmpSettings snmpSettings, int intQueryDevice, int intQueryVM, int intTimeOut, String UUID, int intCacheActive){
+	public SnmpDevice getMonitorValues(SnmpSettings snmpSettings, int sensorNum, int bankNum, int portNum, String UUID, int monPortNum){
 		scanCfg = snmpSettings;
 		targets.clear();
 		String ip = scanCfg.beginIP;
 		int port = scanCfg.port;
-		SnmpThread thread = new SnmpThread(SnmpWrapper.this, scanCfg, ip, port, scanOIDs, scanGrups, 1);
-		thread.setParameter(intQueryDevice, intQueryVM, intTimeOut, UUID, intCacheActive);
+		SnmpThread thread = new SnmpThread(this, scanCfg, ip, port, scanOIDs, scanGroups, 1);
+		thread.setParameter(sensorNum, bankNum, portNum, UUID, monPortNum);
 		new Thread(thread).start();
 		synchronized(lock){
 			threadCount++;
@@ -284,7 +282,6 @@ public class SnmpWrapper {
 		}
 		String sURL = "https://" + strTargetIP + ":" + value + "/" + strContext;
 		snmpLib.disConn();
-		snmpLib = null;
 		return sURL;
 	}
 }
