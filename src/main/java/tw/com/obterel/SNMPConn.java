@@ -8,7 +8,7 @@ public abstract class SNMPConn {
 
   public abstract void disConn();
 
-  public abstract String setOID(String oid, String type, String value)
+  public abstract String setOID(String oidType, String oid, String value)
     throws IOException;
 
   public abstract String getOID(String oid)

@@ -81,8 +81,7 @@ public class SNMPLib extends SNMPConn {
         int nTimeOut = timeout*1000;
         version = nVersion;
 
-        Address targetAddress = null;
-        targetAddress = GenericAddress.parse("udp:" + address +"/"+ String.valueOf(nPort));
+        Address targetAddress = GenericAddress.parse("udp:" + address +"/"+ String.valueOf(nPort));
 
         //"Wrong BER encoding of" could lead to length encoding problems.
         BER.setCheckSequenceLength(false);
@@ -529,7 +528,6 @@ public class SNMPLib extends SNMPConn {
     public HashMap<String, String> getOIDList(String[] strOIDs) throws IOException {
 
         HashMap<String, String> map = new HashMap<String, String>();
-        String result = "";
 
         if(version != 1 && version != 2) {
             ScopedPDU pdu = new ScopedPDU();
@@ -555,8 +553,6 @@ public class SNMPLib extends SNMPConn {
     }
 
     public HashMap<String, String> setOIDList(String[] oidType, String[] oidKey, String[] strValue) throws IOException {
-        String result = "";
-
         HashMap<String, String> map = new HashMap<String, String>();
 
         if(version != 1 && version != 2) {
