@@ -184,7 +184,7 @@ public class HyperV {
 			IJIDispatch dsp = (IJIDispatch) JIObjectFactory
 					.narrowObject((results[0].getObjectAsComObject()));
 
-			JIVariant propEnum = (JIVariant) (dsp.get("_NewEnum"));
+			JIVariant propEnum = dsp.get("_NewEnum");
 			IJIComObject enumComObject = propEnum.getObjectAsComObject();
 			IJIEnumVariant enumVARIANT = (IJIEnumVariant) JIObjectFactory
 					.narrowObject(enumComObject
@@ -275,7 +275,7 @@ public class HyperV {
 		IJIDispatch dsp = (IJIDispatch) JIObjectFactory
 				.narrowObject((results[0].getObjectAsComObject()));
 
-		JIVariant propEnum = (JIVariant) (dsp.get("_NewEnum"));
+		JIVariant propEnum = dsp.get("_NewEnum");
 		IJIComObject enumComObject = propEnum.getObjectAsComObject();
 		IJIEnumVariant enumVARIANT = (IJIEnumVariant) JIObjectFactory
 				.narrowObject(enumComObject
@@ -337,7 +337,7 @@ public class HyperV {
 		IJIDispatch dsp = (IJIDispatch) JIObjectFactory
 				.narrowObject((results[0].getObjectAsComObject()));
 
-		JIVariant propEnum = (JIVariant) (dsp.get("_NewEnum"));
+		JIVariant propEnum = dsp.get("_NewEnum");
 		IJIComObject enumComObject = propEnum.getObjectAsComObject();
 		IJIEnumVariant enumVARIANT = (IJIEnumVariant) JIObjectFactory
 				.narrowObject(enumComObject
@@ -399,7 +399,7 @@ public class HyperV {
 		IJIDispatch dsp = (IJIDispatch) JIObjectFactory
 				.narrowObject((results[0].getObjectAsComObject()));
 
-		JIVariant propEnum = (JIVariant) (dsp.get("_NewEnum"));
+		JIVariant propEnum = dsp.get("_NewEnum");
 		IJIComObject enumComObject = propEnum.getObjectAsComObject();
 		IJIEnumVariant enumVARIANT = (IJIEnumVariant) JIObjectFactory
 				.narrowObject(enumComObject
@@ -474,7 +474,7 @@ public class HyperV {
 			IJIDispatch dsp = (IJIDispatch) JIObjectFactory
 					.narrowObject((results[0].getObjectAsComObject()));
 
-			JIVariant propEnum = (JIVariant) (dsp.get("_NewEnum"));
+			JIVariant propEnum = dsp.get("_NewEnum");
 			IJIComObject enumComObject = propEnum
 					.getObjectAsComObject();
 			IJIEnumVariant enumVARIANT = (IJIEnumVariant) JIObjectFactory
@@ -504,8 +504,6 @@ public class HyperV {
 
 				} // for i
 			} // for n
-			
-			return;
 	}
 	
 	public String getVMInfo()
@@ -515,7 +513,6 @@ public class HyperV {
 	
 	public HyperVObj getHyperVObj(String target)
 	{
-		HyperVObj pVMObj = null;
 		String data = "";
 		
 		
@@ -533,8 +530,7 @@ public class HyperV {
 			return null;
 		
 		
-		pVMObj = new HyperVObj(data);
-		return pVMObj;
+		return new HyperVObj(data);
 		
 		
 	}

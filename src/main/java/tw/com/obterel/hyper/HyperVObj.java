@@ -46,23 +46,22 @@ public class HyperVObj {
 
 	private String getProperty(String prop, String info)
 	{
-		String lsOldStr[];
+		String lines[];
 		
 		String val = "";
 		
 		
 		//  ElementName = "vm-example-01";
 		
-		String oldStr = info;
-		lsOldStr = oldStr.split("\n\t");
+		lines = info.split("\n\t");
 		
-		for(int m = 0; m < lsOldStr.length; m++)
+		for(int m = 0; m < lines.length; m++)
 		{
-			lsOldStr[m] = lsOldStr[m].replaceAll("\"", "");
-			lsOldStr[m] = lsOldStr[m].replaceAll(";", "");
-			if(lsOldStr[m].indexOf(prop + " =") == 0)
+			lines[m] = lines[m].replaceAll("\"", "");
+			lines[m] = lines[m].replaceAll(";", "");
+			if(lines[m].indexOf(prop + " =") == 0)
 			{
-				val = lsOldStr[m];
+				val = lines[m];
 				val = val.substring(prop.length() + 2).trim();
 				break;
 			}

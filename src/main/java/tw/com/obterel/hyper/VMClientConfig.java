@@ -76,20 +76,17 @@ public class VMClientConfig
         
         public static String getVmClientRDP(String hyper, String name, String version, String bits, String serverVersion)
           {
-            boolean isFound, is2, is3; // current os bits no. need to in the list
-            String os;
-            String loader;
+            boolean isFound; // current os bits no. need to in the list
             
             if (_consoleRDP.size() <= 0)
               return "";
             
             for (String key : _consoleRDP.keySet())
               {
-                isFound = is2 = is3 = false;
+                isFound = false;
                 
                 // key = [hypervisor]	[name]	[version]	[bitsize list]	[option]	[server version]
                 //        esxi         win           ex. *.*, 2.0-3.0, platform 2.0-*.*
-                os = loader = "";
                 String[] items = key.split("\t");
                 if (items.length >= 5)
                   if (!items[0].equalsIgnoreCase(hyper))
@@ -111,13 +108,11 @@ public class VMClientConfig
                       if (!isMatchedVersion(items[2].trim(), version))
                         continue;
                       
-                      os = items[4];
-                      
                       // Also check server version
                       if (items.length > 5)
                         {
-                          loader = items[5].trim();
-                          if (!loader.isEmpty() && !isMatchedVersion(loader, serverVersion))
+                          String serverRange = items[5].trim();
+                          if (!serverRange.isEmpty() && !isMatchedVersion(serverRange, serverVersion))
                             continue;
                         }
                       
@@ -130,8 +125,7 @@ public class VMClientConfig
         
         public static String getVmClientPath(String TypeId, String name, String version, String bits, String serverVersion)
           {
-            boolean isFound, is2, is3; // current os bits no. need to in the list
-            String os;
+            boolean isFound; // current os bits no. need to in the list
             String client_path = "";
             
             if (_consolePath.size() <= 0)
@@ -139,11 +133,11 @@ public class VMClientConfig
             
             for (String key : _consolePath.keySet())
               {
-                isFound = is2 = is3 = false;
+                isFound = false;
                 
                 // key = [hypervisor]	[name]	[version]	[bitsize list]	[option]	[server version]
                 //        esxi         win           ex. *.*, 2.0-3.0, platform 2.0-*.*
-                os = client_path = "";
+                client_path = "";
                 String[] items = key.split("\t");
                 if (items.length >= 5)
                   if (!items[0].equalsIgnoreCase(TypeId))
@@ -165,13 +159,11 @@ public class VMClientConfig
                       if (!isMatchedVersion(items[2].trim(), version))
                         continue;
                       
-                      os = items[4];
-                      
                       // Also check server version
                       if (items.length > 5)
                         {
-                          String loader = items[5].trim();
-                          if (!loader.isEmpty() && !isMatchedVersion(loader, serverVersion))
+                          String serverRange = items[5].trim();
+                          if (!serverRange.isEmpty() && !isMatchedVersion(serverRange, serverVersion))
                             continue;
                         }
                       client_path = _consolePath.get(key);
@@ -248,10 +240,6 @@ public class VMClientConfig
                                {
                                  _lastVM = attr.getNodeValue().trim();
                                }
-                             else if (attr.getNodeName().equalsIgnoreCase("freerdp"))
-                               {
-                                 String vm = attr.getNodeValue().trim().toLowerCase();
-                               }
                            }
                        }
                   }
@@ -271,8 +259,7 @@ public class VMClientConfig
                   if ( nname.equalsIgnoreCase("client_os"))
                     {
                       //  key = vm_type id, name, version, bitsize, option and server_version, separated by tabs
-                      String key = "";
-                      key = _lastVM + "\t";
+                      String key = _lastVM + "\t";
                       
                       // Get "name" 
                       key += attrs.getNamedItem("name").getNodeValue() + "\t";
