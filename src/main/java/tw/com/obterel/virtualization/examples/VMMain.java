@@ -46,11 +46,7 @@ public class VMMain {
             while (!stack.isEmpty()) {
                 AtenManagedEntity current = stack.pop();
 
-                if (current.getName().equals("Ubuntu 9.10")) {
-                    AtenManagedEntity tempVM = current;
-                } else if (current.getName().equals("10.3.164.51")) {
-                    AtenManagedEntity tempHS = current;
-                }else if(current.getName().equals("XP-SP3")){
+                if(current.getName().equals("XP-SP3")){
                     atenManagedEntity = current;
                 }
 

@@ -45,7 +45,6 @@ public class VMwareDataCenter extends AtenManagedEntity {
             }
         } catch (InvalidProperty ex) {
         } catch (RuntimeFault ex) {
-            ex.getMessage();
         } catch (RemoteException ex) {
         }
 

@@ -45,7 +45,6 @@ public class VMwareFolder extends AtenManagedEntity {
             }
         } catch (InvalidProperty ex) {
         } catch (RuntimeFault ex) {
-            ex.getMessage();
         } catch (RemoteException ex) {
         }
         return list;

@@ -49,7 +49,6 @@ public class VMwareHostSystem extends AtenManagedEntity implements VMwareServer 
             }
         } catch (InvalidProperty ex) {
         } catch (RuntimeFault ex) {
-            ex.getMessage();
         } catch (RemoteException ex) {
         }
         return list;
